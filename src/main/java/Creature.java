@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A falling piece of four segments whose offsets are relative to col and row on the grid.
+ */
+public final class Creature {
+    public static Graphics graphics;
+
+    public int col;
+    public int row;
+    public Cell[] segments;
+    private int timer;
+    private int speedX;
+    private int speedY;
+    private int pendingFrame;
+    public boolean autoMove;
+    private int moveDelay;
+    public boolean tailEmpty;
+    private int minCol;
+    private int maxCol;
+    private int minX;
+    private int maxX;
+    private boolean climbing;
+    private int probeX;
+    private int probeY;
+
+    public Creature() {
+        segments = new Cell[4];
+        for (int i = 0; i < 4; i++) {
+            segments[i] = new Cell();
+        }
+    }
+
+    public final void initBounds(int minX, int maxX) {
+        timer = 0;
+        this.minX = minX;
+        this.maxX = maxX;
+    }
+
+    public final void clampAndMove(int minX, int maxX) {
+        this.minX = minX;
+        this.maxX = maxX;
+        // Column is kept within one of the new bounds before trying to nudge the piece into a free
+        // spot; if none is free it is placed where it stands.
+        if (col < this.minX - 1) {
+            col = this.minX - 1;
+        }
+        if (col > this.maxX - 1) {
+            col = this.maxX - 1;
+        }
+        if (canMove(0, 0)) {
+            return;
+        }
+        if (canMove(1, 0)) {
+            col++;
+        } else if (canMove(-1, 0)) {
+            col--;
+        } else {
+            commit();
+        }
+    }
+
+    public final void setPosition(int col, int row) {
+        this.col = col;
+        this.row = row;
+    }
+
+    public final void setSpeed(int spdX, int spdY) {
+        speedX = spdX * 100;
+        speedY = spdY * 100;
+    }
+
+    public final void rotate(boolean clockwise) {
+        for (int i = 0; i < 4; i++) {
+            segments[i].rotate(clockwise);
+            // With an empty fourth segment, the rotated shape is shifted by one column or row to
+            // stay aligned.
+            if (tailEmpty) {
+                if (clockwise) {
+                    segments[i].x += 7;
+                } else {
+                    segments[i].y += 7;
+                }
+            }
+        }
+        if (canMove(0, 0)) {
+            return;
+        }
+        if (canMove(1, 0)) {
+            col++;
+            return;
+        }
+        if (canMove(-1, 0)) {
+            col--;
+            return;
+        }
+        // No position fits, so the rotation and its shift are undone in the opposite direction.
+        for (int i = 0; i < 4; i++) {
+            segments[i].rotate(!clockwise);
+            if (tailEmpty) {
+                if (!clockwise) {
+                    segments[i].x += 7;
+                } else {
+                    segments[i].y += 7;
+                }
+            }
+        }
+    }
+
+    public final boolean canMove(int dx, int dy) {
+        for (int i = 0; i < 4; i++) {
+            probeX = segments[i].getCol() + dx + col;
+            probeY = segments[i].getRow() + dy + row;
+            // Rows above the grid count as free; only column bounds and occupied grid cells block.
+            if (probeX < minX || probeX >= maxX || (probeY >= 0 && GameScreen.cellAt(probeX, probeY).type != 10)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final int countDrop(boolean resetRow) {
+        // A piece still at the spawn row is not dropped unless resetRow is given.
+        if (!resetRow && row == -2) {
+            return 0;
+        }
+        return moveSteps(0, 3);
+    }
+
+    public final void moveLeft() {
+        tryMove(-1, 0);
+        moveDelay = 2;
+    }
+
+    public final void moveRight() {
+        tryMove(1, 0);
+        moveDelay = 2;
+    }
+
+    public final int moveSteps(int dx, int maxSteps) {
+        if (dx != 0) {
+            // Sideways moves wait while moveDelay is not yet negative, giving key repeat a delay
+            // after a single step.
+            moveDelay--;
+            if (moveDelay >= 0) {
+                return 0;
+            }
+            int dir = dx > 0 ? 1 : -1;
+            int steps = 0;
+            while (steps != dx && tryMove(dir, 0)) {
+                // The trail frame appears only from the second step, so a single step shows none.
+                if (steps != 0) {
+                    pendingFrame = dir > 0 ? 4 : 5;
+                }
+                steps += dir;
+            }
+            return steps;
+        }
+        int steps;
+        for (steps = 0; steps < maxSteps && tryMove(0, 1); steps++) {
+            if (steps != 0) {
+                pendingFrame = 3;
+            }
+        }
+        return steps;
+    }
+
+    public final boolean tryMove(int dx, int dy) {
+        boolean allFree = true;
+        int exposedCount = 0;
+        for (int i = 0; i < 4; i++) {
+            probeX = segments[i].getCol() + dx + col;
+            if (probeX < minX || probeX >= maxX) {
+                return false;
+            }
+            probeY = segments[i].getRow() + dy + row;
+            // Counts segments below row 0; when any is on the grid a blocked fall locks the piece.
+            if (probeY > 0) {
+                exposedCount++;
+            }
+            if (probeY >= 0 && GameScreen.cellAt(probeX, probeY).type != 10) {
+                allFree = false;
+            }
+        }
+        // While climbing no free move is taken, so a type 9 piece keeps settling through
+        // trySettle.
+        if (allFree && !climbing) {
+            col += dx;
+            row += dy;
+            return true;
+        } else if (dy > 0) {
+            if (segments[0].type == 9) {
+                if (GameScreen.trySettle(col, row, row >= 7)) {
+                    climbing = true;
+                    row += dy;
+                    timer = speedX - 2;
+                }
+            } else if (exposedCount > 0) {
+                commit();
+            } else if (canMove(dx + 1, dy)) {
+                col++;
+                moveDelay = 0;
+                row = -1;
+                return true;
+            } else if (canMove(dx - 1, dy)) {
+                col--;
+                moveDelay = 0;
+                row = -1;
+                return true;
+            } else {
+                GameScreen.landCreature(false, this);
+            }
+        } else {
+            // A blocked sideways move clears the trail frame.
+            pendingFrame = -1;
+            GameScreen.liftCreature(true, this);
+        }
+        return false;
+    }
+
+    public final void updateFall() {
+        // The fall timer accumulates dropSpeed and moves one row each time it reaches speedX.
+        timer = (int) (timer + GameScreen.dropSpeed);
+        if (timer >= speedX) {
+            timer = 0;
+            moveSteps(0, 1);
+        }
+    }
+
+    public final void spawn(int col, Cell[] pieces) {
+        this.col = col;
+        row = -2;
+        moveDelay = 2;
+        if (this == GameScreen.currentCreature) {
+            GameScreen.clearCurrent();
+        }
+        if (pieces != null) {
+            for (int i = 0; i < 4; i++) {
+                segments[i].copyFrom(pieces[i]);
+            }
+        }
+        tailEmpty = segments[3].type == 10;
+        // Starting at speedX - speedY makes the first drop come after speedY units.
+        timer = speedX - speedY;
+        pendingFrame = -1;
+        if (GameScreen.mode == 0 && GameScreen.phase == 0 && GameScreen.level < 9) {
+            // Bonus index grows by one every two levels from level 3, only in mode 0, phase 0,
+            // below level 9.
+            GameScreen.bonusIndex = 34 + (GameScreen.level - 3) / 2;
+        } else {
+            GameScreen.bonusIndex = 0;
+        }
+        climbing = false;
+    }
+
+    public final void commit() {
+        for (int i = 0; i < 4; i++) {
+            probeY = segments[i].getRow() + row;
+            // Segments still above the grid are discarded on commit.
+            if (probeY >= 0) {
+                GameScreen.placeCell(segments[i].getCol() + col, probeY, segments[i]);
+            }
+        }
+        GameScreen.commitCreature(this);
+    }
+
+    public final void draw(SpriteSheet sprites, int worldX, int worldY, int highlightMode) {
+        graphics.setClip(0, 10, 130, 130);
+        // Flag 0x8000 on the first segment draws the piece as one single sprite instead of four
+        // cells.
+        if ((segments[0].flags & 0x8000) == 0) {
+            if (row == -2 && highlightMode > 0) {
+                if (highlightMode == 1) {
+                    graphics.setColor(16711680);
+                } else {
+                    graphics.setColor(30975);
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (segments[i].type != 10) {
+                        graphics.drawRect((worldX + segments[i].x - 2) + 1, (worldY + segments[i].y - 2) + 1, 10, 10);
+                    }
+                }
+                if (highlightMode == 1) {
+                    graphics.setColor(6553600);
+                } else {
+                    graphics.setColor(100);
+                }
+                for (int i = 0; i < 4; i++) {
+                    if (segments[i].type != 10) {
+                        graphics.fillRect((worldX + segments[i].x - 1) + 1, (worldY + segments[i].y - 1) + 1, 9, 9);
+                    }
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                segments[i].draw(sprites, worldX, worldY);
+            }
+        } else {
+            if (row == -2 && highlightMode > 0) {
+                if (highlightMode == 1) {
+                    graphics.setColor(16711680);
+                } else {
+                    graphics.setColor(30975);
+                }
+                graphics.drawRect(worldX - 1, worldY - 1, 16, 16);
+                if (highlightMode == 1) {
+                    graphics.setColor(6553600);
+                } else {
+                    graphics.setColor(100);
+                }
+                graphics.fillRect(worldX, worldY, 14, 14);
+            }
+            GameScreen.sprites[35].drawSequence(288, worldX, worldY);
+        }
+    }
+
+    public final void drawAt(SpriteSheet sprites, int highlightMode) {
+        // Grid origin is pixel (7,44) with 7-pixel cells, matching drawCellMap.
+        draw(sprites, 7 + (col * 7), 44 + (row * 7), highlightMode);
+    }
+
+    public final void drawPending(SpriteSheet sprites) {
+        if (autoMove && pendingFrame > 0 && sprites != null) {
+            sprites.stepSequence(pendingFrame, 0, 7 + (col * 7), 44 + (row * 7), false);
+            pendingFrame = -1;
+        }
+    }
+
+    public final void computeColumnRange() {
+        minCol = segments[0].getCol();
+        maxCol = minCol;
+        for (int i = 1; i < 4; i++) {
+            probeX = segments[i].getCol();
+            if (minCol > probeX) {
+                minCol = probeX;
+            }
+            if (maxCol < probeX) {
+                maxCol = probeX;
+            }
+        }
+    }
+}
