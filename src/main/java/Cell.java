@@ -195,11 +195,11 @@ public final class Cell {
                     break;
             }
         }
-        if (moveTimer >= 0 && GameScreen.mode != 7) {
+        if (moveTimer >= 0 && GameScreen.gameState != 7) {
             // The label rises 2 pixels per tick and is dropped after phase 15; starting at 50
             // keeps phase in range but selects colour 27.
             int phase = moveTimer++ % 50;
-            GameScreen.drawLabel(frame, x + 7 + 13, (y + 44) - (phase * 2), 4, moveTimer >= 50 ? 27 : 7, GameScreen.sprites[22]);
+            GameScreen.drawDigits(frame, x + 7 + 13, (y + 44) - (phase * 2), 4, moveTimer >= 50 ? 27 : 7, GameScreen.sprites[22]);
             if (phase > 15) {
                 frame = 0;
                 moveTimer = -1;

@@ -112,7 +112,7 @@ public final class Creature {
             probeX = segments[i].getCol() + dx + col;
             probeY = segments[i].getRow() + dy + row;
             // Rows above the grid count as free; only column bounds and occupied grid cells block.
-            if (probeX < minX || probeX >= maxX || (probeY >= 0 && GameScreen.cellAt(probeX, probeY).type != 10)) {
+            if (probeX < minX || probeX >= maxX || (probeY >= 0 && GameScreen.getCell(probeX, probeY).type != 10)) {
                 return false;
             }
         }
@@ -178,7 +178,7 @@ public final class Creature {
             if (probeY > 0) {
                 exposedCount++;
             }
-            if (probeY >= 0 && GameScreen.cellAt(probeX, probeY).type != 10) {
+            if (probeY >= 0 && GameScreen.getCell(probeX, probeY).type != 10) {
                 allFree = false;
             }
         }
@@ -190,7 +190,7 @@ public final class Creature {
             return true;
         } else if (dy > 0) {
             if (segments[0].type == 9) {
-                if (GameScreen.trySettle(col, row, row >= 7)) {
+                if (GameScreen.detonate(col, row, row >= 7)) {
                     climbing = true;
                     row += dy;
                     timer = speedX - 2;
@@ -208,19 +208,19 @@ public final class Creature {
                 row = -1;
                 return true;
             } else {
-                GameScreen.landCreature(false, this);
+                GameScreen.changeState(false, this);
             }
         } else {
             // A blocked sideways move clears the trail frame.
             pendingFrame = -1;
-            GameScreen.liftCreature(true, this);
+            GameScreen.updateAiHold(true, this);
         }
         return false;
     }
 
     public final void updateFall() {
         // The fall timer accumulates dropSpeed and moves one row each time it reaches speedX.
-        timer = (int) (timer + GameScreen.dropSpeed);
+        timer = (int) (timer + GameScreen.elapsedTime2);
         if (timer >= speedX) {
             timer = 0;
             moveSteps(0, 1);
@@ -231,8 +231,8 @@ public final class Creature {
         this.col = col;
         row = -2;
         moveDelay = 2;
-        if (this == GameScreen.currentCreature) {
-            GameScreen.clearCurrent();
+        if (this == GameScreen.leftPanel) {
+            GameScreen.clearKeys();
         }
         if (pieces != null) {
             for (int i = 0; i < 4; i++) {
@@ -243,12 +243,12 @@ public final class Creature {
         // Starting at speedX - speedY makes the first drop come after speedY units.
         timer = speedX - speedY;
         pendingFrame = -1;
-        if (GameScreen.mode == 0 && GameScreen.phase == 0 && GameScreen.level < 9) {
+        if (GameScreen.gameState == 0 && GameScreen.blockOffset == 0 && GameScreen.currentRow < 9) {
             // Bonus index grows by one every two levels from level 3, only in mode 0, phase 0,
             // below level 9.
-            GameScreen.bonusIndex = 34 + (GameScreen.level - 3) / 2;
+            GameScreen.cursorEffect = 34 + (GameScreen.currentRow - 3) / 2;
         } else {
-            GameScreen.bonusIndex = 0;
+            GameScreen.cursorEffect = 0;
         }
         climbing = false;
     }
@@ -258,10 +258,10 @@ public final class Creature {
             probeY = segments[i].getRow() + row;
             // Segments still above the grid are discarded on commit.
             if (probeY >= 0) {
-                GameScreen.placeCell(segments[i].getCol() + col, probeY, segments[i]);
+                GameScreen.setCell(segments[i].getCol() + col, probeY, segments[i]);
             }
         }
-        GameScreen.commitCreature(this);
+        GameScreen.layoutBoard(this);
     }
 
     public final void draw(SpriteSheet sprites, int worldX, int worldY, int highlightMode) {

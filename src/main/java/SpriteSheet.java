@@ -232,7 +232,7 @@ public final class SpriteSheet {
         if (img == null) {
             // Clearing a slot also drops the shared cache entry so the image can be reloaded or
             // collected.
-            GameScreen.imageCache[imageIds[idx]] = null;
+            GameScreen.images[imageIds[idx]] = null;
         }
     }
     public final void setImages(Image[] newImages) {
@@ -241,7 +241,7 @@ public final class SpriteSheet {
             while (i >= 0) {
                 images[i] = null;
                 if (newImages == null) {
-                    GameScreen.imageCache[imageIds[i]] = null;
+                    GameScreen.images[imageIds[i]] = null;
                 }
                 i--;
             }
