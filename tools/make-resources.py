@@ -2,10 +2,10 @@
 """Writes placeholder runtime resources to src/main/resources (stdlib only).
 
 string.bin  short N, N modified-UTF-8 strings (GameScreen.loadStrings); ids 0..171 are texts,
-            172 is the one image file name (every sheet uses image slot 0).
+            172 and 173 are the image file names (p.png; f.png for sheets 22 and 39).
 sprite.bin  41 SpriteSheet.load records back to back, no count (big-endian shorts).
 data.bin    tables read by GameScreen.loadTables (see /tmp/loader_snippet.java layout comment).
-p.png, zz   blank 8x8 transparent PNGs.  m0  one-note MIDI (colY[+4] = 0x6D30 -> "/m0").
+p.png, zz   blank 8x8 transparent PNGs; f.png, for the font and digit sheets, flat white.  m0  one-note MIDI (colY[+4] = 0x6D30 -> "/m0").
 """
 import os, struct, zlib
 
@@ -38,7 +38,7 @@ T.update({71 + i: 'STAGE %d' % (i + 1) for i in range(9)})
 T.update({80 + i: s for i, s in enumerate(['CONTROLS', 'VOLUME', 'NAME', 'RESET DATA', 'BACKGROUND',
                                            'TIPS', 'TYPE', 'OFF', 'LOW', 'MEDIUM', 'HIGH'])})
 T.update({165 + i: 'GAME %d' % (i + 1) for i in range(3)})
-texts = [T.get(i, '') for i in range(172)] + ['p.png']
+texts = [T.get(i, '') for i in range(172)] + ['p.png', 'f.png']
 assert not any(c.islower() for c in ''.join(texts[:172])) and '~' in texts[106]
 
 
@@ -47,25 +47,25 @@ def utf(s):
     return struct.pack('>H', len(b)) + b
 
 
-def sheet(t, w=7, h=7, imgs=1, twice=()):
+def sheet(t, w=7, h=7, imgs=1, twice=(), img=172):
     """t timings, t sequences (timing i shows sequence i); one part {0,0,w,h,slot 0}."""
-    d = H(imgs, *[172] * imgs) + H(1, 0, 0, w, h, 0) + H(t, *range(0, 4 * t + 1, 4)) + H(*[0] * 4 * t)
+    d = H(imgs, *[img] * imgs) + H(1, 0, 0, w, h, 0) + H(t, *range(0, 4 * t + 1, 4)) + H(*[0] * 4 * t)
     tm = [[1, i, 1, i] if i in twice else [1, i] for i in range(t)]
     off = [0]
     for e in tm: off.append(off[-1] + len(e))
     return d + H(t, *off) + H(*sum(tm, []))
 
 
-sheets = [sheet(9)] * 11 + [sheet(2)] * 11 + [sheet(40, 4), sheet(1), sheet(4)] + [sheet(1)] * 9 + [
+sheets = [sheet(9)] * 11 + [sheet(2)] * 11 + [sheet(40, 4, img=173), sheet(1), sheet(4)] + [sheet(1)] * 9 + [
     sheet(45), sheet(306, imgs=2), sheet(58, imgs=6, twice=(1, 3)), sheet(21), sheet(3),
-    sheet(136, 5, imgs=2), sheet(83)]
+    sheet(136, 5, imgs=2, img=173), sheet(83)]
 assert len(sheets) == 41
 
 
-def png(w, h):
+def png(w, h, px=b'\0' * 4):
     c = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     return (b'\x89PNG\r\n\x1a\n' + c(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) +
-            c(b'IDAT', zlib.compress((b'\0' + b'\0' * 4 * w) * h)) + c(b'IEND', b''))
+            c(b'IDAT', zlib.compress((b'\0' + px * w) * h)) + c(b'IEND', b''))
 
 
 SA = lambda a: H(len(a), *a)                       # short n, n shorts
@@ -84,7 +84,7 @@ data = (H(8, 1) + SA([5, 10, 0, 20, 0]) + SA([10, 50, 1000, 5000, 1] * 3) + SA(c
 trk = bytes([0, 0x90, 60, 64, 0x60, 0x80, 60, 64, 0, 0xFF, 0x2F, 0])
 files = {'string.bin': H(len(texts)) + b''.join(map(utf, texts)),
          'sprite.bin': b''.join(sheets), 'data.bin': data,
-         'p.png': png(8, 8), 'zz': png(8, 8),
+         'p.png': png(8, 8), 'f.png': png(8, 8, b'\xff' * 4), 'zz': png(8, 8),
          'm0': b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk}
 os.makedirs(OUT, exist_ok=True)
 for n, b in files.items():
