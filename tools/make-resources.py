@@ -2,10 +2,12 @@
 """Writes placeholder runtime resources to src/main/resources (stdlib only).
 
 string.bin  short N, N modified-UTF-8 strings (GameScreen.loadStrings); ids 0..171 are texts,
-            172 and 173 are the image file names (p.png; f.png for sheets 22 and 39).
+            172 to 174 are the image file names (p.png; f.png for sheets 22 and 39; b.png,
+            the menu backdrop, sheet 36 slot 1).
 sprite.bin  41 SpriteSheet.load records back to back, no count (big-endian shorts).
-data.bin    tables read by GameScreen.loadTables (see /tmp/loader_snippet.java layout comment).
-p.png, zz   blank 8x8 transparent PNGs; f.png, for the font and digit sheets, flat white.  m0  one-note MIDI (colY[+4] = 0x6D30 -> "/m0").
+data.bin    tables read by GameScreen.loadTables (layout in its comment).
+p.png, zz   blank 8x8 transparent PNGs; f.png, for the font and digit sheets, flat white;
+            b.png opaque black 130x130.  m0  one-note MIDI (colY[+4] = 0x6D30 -> "/m0").
 """
 import os, struct, zlib
 
@@ -38,7 +40,7 @@ T.update({71 + i: 'STAGE %d' % (i + 1) for i in range(9)})
 T.update({80 + i: s for i, s in enumerate(['CONTROLS', 'VOLUME', 'NAME', 'RESET DATA', 'BACKGROUND',
                                            'TIPS', 'TYPE', 'OFF', 'LOW', 'MEDIUM', 'HIGH'])})
 T.update({165 + i: 'GAME %d' % (i + 1) for i in range(3)})
-texts = [T.get(i, '') for i in range(172)] + ['p.png', 'f.png']
+texts = [T.get(i, '') for i in range(172)] + ['p.png', 'f.png', 'b.png']
 assert not any(c.islower() for c in ''.join(texts[:172])) and '~' in texts[106]
 
 
@@ -47,9 +49,16 @@ def utf(s):
     return struct.pack('>H', len(b)) + b
 
 
-def sheet(t, w=7, h=7, imgs=1, twice=(), img=172):
-    """t timings, t sequences (timing i shows sequence i); one part {0,0,w,h,slot 0}."""
-    d = H(imgs, *[img] * imgs) + H(1, 0, 0, w, h, 0) + H(t, *range(0, 4 * t + 1, 4)) + H(*[0] * 4 * t)
+def sheet(t, w=7, h=7, imgs=1, twice=(), img=172, back=-1):
+    """t timings, t sequences (timing i shows sequence i); part 0 {0,0,w,h,slot 0}. Sequence
+    back, if any, shows part 1: the 130x130 backdrop b.png in slot 1, centred."""
+    ids = [img] * imgs
+    seqs = [0] * 4 * t
+    if back >= 0:
+        ids[1] = 174
+        seqs[4 * back:4 * back + 4] = [1, 0, -65, -65]
+    d = (H(imgs, *ids) + H(2, 0, 0, w, h, 0, 0, 0, 130, 130, 1) + H(t, *range(0, 4 * t + 1, 4)) +
+         H(*seqs))
     tm = [[1, i, 1, i] if i in twice else [1, i] for i in range(t)]
     off = [0]
     for e in tm: off.append(off[-1] + len(e))
@@ -57,7 +66,7 @@ def sheet(t, w=7, h=7, imgs=1, twice=(), img=172):
 
 
 sheets = [sheet(9)] * 11 + [sheet(2)] * 11 + [sheet(40, 4, img=173), sheet(1), sheet(4)] + [sheet(1)] * 9 + [
-    sheet(45), sheet(306, imgs=2), sheet(58, imgs=6, twice=(1, 3)), sheet(21), sheet(3),
+    sheet(45), sheet(306, imgs=2), sheet(58, imgs=6, twice=(1, 3), back=16), sheet(21), sheet(3),
     sheet(136, 5, imgs=2, img=173), sheet(83)]
 assert len(sheets) == 41
 
@@ -84,7 +93,7 @@ data = (H(8, 1) + SA([5, 10, 0, 20, 0]) + SA([10, 50, 1000, 5000, 1] * 3) + SA(c
 trk = bytes([0, 0x90, 60, 64, 0x60, 0x80, 60, 64, 0, 0xFF, 0x2F, 0])
 files = {'string.bin': H(len(texts)) + b''.join(map(utf, texts)),
          'sprite.bin': b''.join(sheets), 'data.bin': data,
-         'p.png': png(8, 8), 'f.png': png(8, 8, b'\xff' * 4), 'zz': png(8, 8),
+         'p.png': png(8, 8), 'f.png': png(8, 8, b'\xff' * 4), 'b.png': png(130, 130, b'\0\0\0\xff'), 'zz': png(8, 8),
          'm0': b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk}
 os.makedirs(OUT, exist_ok=True)
 for n, b in files.items():
