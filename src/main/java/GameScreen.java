@@ -6913,7 +6913,11 @@ private static void drawFrame2()
                 }
                 break;
             case 17: {
+                // Back to the menus: the level's images and music go, the menu backdrop that
+                // the level's loading freed (loadStageImages case 1) comes back.
                 releaseImages();
+                loadSpriteImages(36, 1);
+                loadSpriteImages(36, 2);
                 initSound();
                 int next = nextScreen;
                 nextScreen = 0;
@@ -6955,6 +6959,12 @@ private static void drawFrame2()
         if (i == 3 || i == 7) {
             level = 0;
         }
+        // Screen 3 loads a new game: its score and progress start again, and the loader's last
+        // step sets up a new round (initRound) instead of going on to the next turn.
+        if (i == 3) {
+            initStage();
+            flashTimer = 2;
+        }
     }
 
 
@@ -6965,11 +6975,12 @@ private static void drawFrame2()
     }
 
 
-    /** The score of a new game or a restarted stage. */
+    /** The score and progress of a new game or a restarted stage. */
     private static void initStage() {
         coins = 0;
         bestCoins = 0;
         colIndex = 0;
+        currentRow = -1;
     }
 
 

@@ -35,6 +35,17 @@ final class Emu {
         }
     }
 
+    /** A first start, through the name entry and the avatar, to the main menu. */
+    static void startAtMenu() throws Exception {
+        start(true);
+        waitFor("screen", 13, 3000);
+        key(SOFT2);
+        waitFor("screen", 14, 2000);
+        key(FIRE);
+        waitFor("screen", 2, 2000);
+        Thread.sleep(300);
+    }
+
     private static void delete(File f) {
         File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
