@@ -15,7 +15,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 H = lambda *v: struct.pack('>%dh' % len(v), *v)
 
 # Texts 0..171 ('^' = new line; upper case only: the font has no lower case).
-T = {0: 'MORE GAMES', 2: 'SHOW TIPS?', 3: 'CHALLENGE', 4: 'CANCEL', 5: 'OK', 7: 'YES', 8: 'NO',
+T = {0: 'MORE GAMES', 1: 'CHALLENGE COMPLETE', 6: 'ALL OPPONENTS BEATEN', 15: 'EXTRAS UNLOCKED', 2: 'SHOW TIPS?', 3: 'CHALLENGE', 4: 'CANCEL', 5: 'OK', 7: 'YES', 8: 'NO',
      9: 'ON', 10: 'OFF', 11: 'START', 12: 'SELECT', 13: 'BACK', 14: 'NEXT', 16: 'PRESS A KEY',
      17: 'STATS', 18: 'CLEARED', 19: 'TIME', 20: 'SCORE', 21: 'BLOCKS', 22: 'SCORE', 23: 'BONUS',
      24: 'TOTAL', 25: 'FAILED', 26: 'NEW AVATAR!', 27: 'YOU WIN!', 28: 'YOU LOSE', 29: 'SOLVED!',

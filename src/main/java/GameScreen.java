@@ -6803,8 +6803,10 @@ private static void drawFrame2()
         loadSpriteImages(40, -1);
         clock = System.currentTimeMillis();
         startTiming(120, clock);
-        // The first call only allocates the board cells.
+        // The first call only allocates the board cells; the player's piece has the whole width
+        // until a VS bout moves the divider.
         initRound();
+        columnIndex = COLS;
         if (syncSaveStore(false)) {
             statusText = getSaveString(0);
             doubleSpeed = getSaveByte(6) > 0;
@@ -6925,7 +6927,23 @@ private static void drawFrame2()
                 break;
             }
             case 19:
+                // The stage-clear tally: a key stores it and goes on to the next row of the map
+                // entry, or at the entry's end back to the map, where the next entry opens.
                 runStatsScreen();
+                if (anyKeyPressed()) {
+                    syncSaveStore(true);
+                    if (getCellValue(2) == 1) {
+                        nextScreen = 20;
+                        setScreen(17);
+                    } else {
+                        advanceTurn();
+                    }
+                }
+                break;
+            case 26:
+            case 28:
+            case 29:
+                drawEnding();
                 break;
             case 20:
                 runPuzzleMenu();
@@ -6948,6 +6966,31 @@ private static void drawFrame2()
             default:
                 g.setColor(0);
                 g.fillRect(0, 0, 130, 130);
+        }
+    }
+
+
+    /**
+     * Screens 26 (a difficulty's map finished), 28 (the last CPU opponent beaten) and 29 (extras
+     * unlocked), each with its notice (strings 1, 6, 15): then a key goes back to the menus through 17. A finished map is
+     * stored as entry 12 of its difficulty.
+     */
+    private static void drawEnding() {
+        drawBars(100, 0);
+        sprites[39].selectImage(1);
+        drawProgressScreen(0, 1, strings[screen == 26 ? 1 : screen == 28 ? 6 : 15], -1, -1);
+        sprites[39].selectImage(0);
+        drawStringById(16, 0, 122, 0);
+        if (anyKeyPressed()) {
+            if (screen == 26) {
+                setSaveByte(16 + difficulty, 12);
+                syncSaveStore(true);
+                inputLocked = false;
+                columnIndex = 16;
+                gameState = 0;
+                nextScreen = 20;
+            }
+            setScreen(17);
         }
     }
 
