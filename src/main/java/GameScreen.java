@@ -7051,6 +7051,8 @@ private static void drawFrame2()
         stopMusic();
         if (close) {
             closePlayer();
+            // What the menus set since the last write (map position, difficulty) is kept.
+            syncSaveStore(true);
         }
     }
 

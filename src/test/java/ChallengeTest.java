@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Challenge mode: the map, a stage to its clear and stars, the retry, continue, and shuffle. */
+public class ChallengeTest {
+    /** Keys fire until the screen is reached (briefing pages, prompts, loading). */
+    static void fireUntil(int screen) throws Exception {
+        for (int i = 0; i < 12 && Emu.i("screen") != screen; i++) {
+            Emu.key(Emu.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals(screen, Emu.i("screen"));
+    }
+
+    static byte save(int offset) throws Exception {
+        return (Byte) Emu.call(null, "getSaveByte", offset);
+    }
+
+    /**
+     * Clears the stage as if played for the given seconds: the count is set one short of the
+     * target and a piece of one colour is dropped into a square; the next piece that comes in
+     * ends the stage (19).
+     */
+    static void clearStage(int seconds) throws Exception {
+        assertEquals(4, Emu.waitFor("screen", 4, 5000));
+        Emu.set("colIndex", Emu.i("baseCost") - 1);
+        Emu.set("lastInputTime", ((Number) Emu.get("clock")).longValue() - seconds * 1000L);
+        Object piece = Emu.get("leftPanel");
+        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
+        for (int i = 0; i < 4; i++) {
+            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
+        }
+        Emu.key(Emu.DOWN);
+        assertTrue(waitTrue("levelComplete", 25000));
+        Emu.key(Emu.DOWN);
+        assertEquals(19, Emu.waitFor("screen", 19, 5000));
+    }
+
+    static boolean waitTrue(String name, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!(Boolean) Emu.get(name) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return (Boolean) Emu.get(name);
+    }
+
+    /** Play › a difficulty › hints yes, to the map. */
+    static void toMap(int difficulty) throws Exception {
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < difficulty; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        fireUntil(20);
+    }
+
+    @Test
+    public void aStageFromTheMapIsClearedAndItsStarsStandOnTheMapAfterARestart() throws Exception {
+        Emu.startAtMenu();
+        toMap(0);
+        // Only the first entry is open.
+        Emu.key(Emu.DOWN);
+        assertEquals(0, Emu.i("bonusIndex"));
+        Emu.key(Emu.FIRE);
+        // Entry 0 holds rows 0 to 2; the stars come from the seconds taken against 30, 60, 90.
+        int[] seconds = {5, 45, 100};
+        int[] stars = {4, 3, 1};
+        for (int row = 0; row < 3; row++) {
+            fireUntil(4);
+            assertEquals(row, Emu.i("currentRow"));
+            clearStage(seconds[row]);
+            assertEquals(stars[row], save(19 + row));
+            Thread.sleep(300);
+            Emu.key(Emu.FIRE);
+        }
+        // The group's end goes back to the map, where entry 1 opens.
+        assertEquals(20, Emu.waitFor("screen", 20, 5000));
+        assertEquals(1, Emu.waitFor("maxCol", 1, 5000));
+        assertEquals(1, save(16));
+        Emu.stop();
+
+        Emu.start(false);
+        Thread.sleep(800);
+        assertEquals(4, save(19));
+        assertEquals(3, save(20));
+        assertEquals(1, save(21));
+        toMap(0);
+        assertEquals(1, Emu.i("bonusIndex"));
+        // Entry 1 begins after the group end at row 2.
+        fireUntil(4);
+        assertEquals(3, Emu.i("currentRow"));
+        Emu.stop();
+    }
+
+    @Test
+    public void aLostStageOffersTheRetryOrGoesBackToTheMap() throws Exception {
+        Emu.startAtMenu();
+        toMap(0);
+        for (int round = 0; round < 2; round++) {
+            fireUntil(4);
+            int lives = Emu.i("lives");
+            for (int i = 0; i < 80 && Emu.i("screen") == 4; i++) {
+                Emu.key(Emu.DOWN);
+            }
+            assertEquals(9, Emu.waitFor("screen", 9, 3000));
+            assertTrue(waitTrue("blinkOn", 5000));
+            if (round == 0) {
+                // Yes: the same row again, its life spent and its turn counted again.
+                Emu.key(Emu.FIRE);
+                assertEquals(4, Emu.waitFor("screen", 4, 5000));
+                assertEquals(0, Emu.i("currentRow"));
+                assertEquals(lives, Emu.i("lives"));
+            } else {
+                Emu.key(Emu.SOFT1);
+                assertEquals(20, Emu.waitFor("screen", 20, 5000));
+            }
+        }
+        Emu.stop();
+    }
+
+    @Test
+    public void continueReturnsToTheSavedDifficultyAndMapPosition() throws Exception {
+        Emu.startAtMenu();
+        toMap(1);
+        // The 1-3-6-0 code opens every entry of the map; back stores the position.
+        for (int key : new int[] {'1', '3', '6', '0'}) {
+            Emu.key(key);
+        }
+        assertEquals(11, Emu.i("maxCol"));
+        Emu.key(Emu.SOFT1);
+        assertEquals(2, Emu.waitFor("screen", 2, 2000));
+        Emu.stop();
+
+        Emu.start(false);
+        Thread.sleep(800);
+        // Play goes straight to the saved difficulty's map.
+        fireUntil(20);
+        assertEquals(1, Emu.i("difficulty"));
+        assertEquals(11, Emu.i("bonusIndex"));
+        Emu.stop();
+    }
+
+    @Test
+    public void shuffleIsShownOnceStagesAreOpenAndPlaysAnotherStageAfterEach() throws Exception {
+        Emu.startAtMenu();
+        // Modes › stages: the 1-3-6-0 code opens all stages, which shows shuffle on the modes page.
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        assertEquals(25, Emu.waitFor("screen", 25, 2000));
+        for (int key : new int[] {'1', '3', '6', '0'}) {
+            Emu.key(key);
+        }
+        Emu.key(Emu.SOFT1);
+        assertEquals(2, Emu.waitFor("screen", 2, 2000));
+        for (int i = 0; i < 3; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+        assertEquals(4, Emu.waitFor("screen", 4, 8000));
+        assertEquals(2, Emu.i("gameState"));
+        int stage = Emu.i("currentLevel");
+        // The stage's target reached: the next stage is another one of those open.
+        Emu.set("colIndex", Emu.i("baseCost") - 1);
+        Object piece = Emu.get("leftPanel");
+        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
+        for (int i = 0; i < 4; i++) {
+            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
+        }
+        Emu.key(Emu.DOWN);
+        assertEquals(1, Emu.waitFor("blockOffset", 1, 25000));
+        Thread.sleep(500);
+        assertEquals(4, Emu.waitFor("screen", 4, 8000));
+        assertNotEquals(stage, Emu.i("currentLevel"));
+        assertTrue(Emu.i("currentLevel") < 8);
+        Emu.stop();
+    }
+}
