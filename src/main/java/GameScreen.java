@@ -1951,6 +1951,7 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         case 8:
           setSaveByte(6, doubleSpeed ? 1 : 0);
+          syncSaveStore(true);
           delayCounter = bonusEnabled ? 3 : 7;
           break;
         case 9:
@@ -4251,8 +4252,8 @@ private static void drawFrame2()
 	public static final void playMusic() {
 		if( player != null && choice != 0 ) {
 			try {
-				applyVolume();
 				player.start();
+				applyVolume();
 
 			}
 			catch( Exception e ) {
