@@ -6909,7 +6909,12 @@ private static void drawFrame2()
                 drawLevelSelect();
                 break;
             case 16:
-                drawMenuItem(0);
+                // The text starts below the view: help is then held at the top, where down and up
+                // scroll it while held; the about text rolls up through the view on its own.
+                if (animFrame2 == 1) {
+                    anchorY = 113;
+                }
+                drawMenuItem(bgOffset == 106 ? 1 : isKeyHeld(33024) ? 2 : isKeyHeld(16388) ? -2 : 0);
                 if (isKeyPressed(0x20000)) {
                     setScreen(2);
                 }
