@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+
+/** Help and about, the more-games links, the pause menu and the 1-3-6-0 code. */
+public class MenusTest {
+    /** Moves the cursor of a fresh menu page down n items and confirms. */
+    static void pick(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Emu.key(Emu.DOWN);
+        }
+        Emu.key(Emu.FIRE);
+    }
+
+    /** Holds a key for ms. */
+    static void hold(int code, int ms) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
+        d.keyPressed(code);
+        Thread.sleep(ms);
+        d.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void helpScrollsAndBackReturnsToItsPageAboutShowsTheVersion() throws Exception {
+        Emu.startAtMenu();
+        Thread.sleep(500);
+        pick(4);
+        assertEquals(9, Emu.waitFor("delayCounter", 9, 2000));
+        Emu.key(Emu.FIRE);
+        assertEquals(16, Emu.waitFor("screen", 16, 2000));
+        assertEquals(50, Emu.waitFor("anchorY", 50, 1000));
+        // Down scrolls to the last line and stops there; up scrolls back to the top.
+        hold(Emu.DOWN, 2000);
+        int end = Emu.i("anchorY");
+        assertTrue(end < 50);
+        hold(Emu.DOWN, 300);
+        assertEquals(end, Emu.i("anchorY"));
+        hold(Emu.UP, 3000);
+        assertEquals(50, Emu.i("anchorY"));
+        Emu.key(Emu.SOFT1);
+        assertEquals(2, Emu.waitFor("screen", 2, 2000));
+        assertEquals(9, Emu.i("delayCounter"));
+        Emu.key(Emu.SOFT1);
+        assertEquals(0, Emu.waitFor("delayCounter", 0, 2000));
+        pick(2);
+        assertEquals(16, Emu.waitFor("screen", 16, 2000));
+        int y = Emu.i("anchorY");
+        Thread.sleep(300);
+        assertTrue(Emu.i("anchorY") < y);
+        // The JAD's MIDlet-Version stands in place of the '~' of the about text.
+        String about = ((String[]) Emu.get("strings"))[106];
+        assertTrue(about, about.indexOf('~') < 0 && about.endsWith(" 1.0.0"));
+        Emu.key(Emu.SOFT1);
+        assertEquals(2, Emu.waitFor("screen", 2, 2000));
+        assertEquals(0, Emu.i("delayCounter"));
+        Emu.stop();
+    }
+
+    @Test
+    public void moreGamesMovesBetweenEntriesAndOpensALinkThroughPlatformRequest() throws Exception {
+        final StringBuffer seen = new StringBuffer();
+        Message.addListener((level, title, text, t) -> seen.append(text));
+        Emu.startAtMenu();
+        Thread.sleep(500);
+        pick(2);
+        assertEquals(23, Emu.waitFor("screen", 23, 2000));
+        Emu.key(Emu.RIGHT);
+        assertEquals(1, Emu.i("frameRate"));
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.LEFT);
+        assertEquals(3, Emu.i("frameRate"));
+        // Right soft key leaves for the menu's pop-up page 10; its back returns to the links.
+        Emu.key(Emu.SOFT2);
+        assertEquals(2, Emu.waitFor("screen", 2, 2000));
+        assertEquals(10, Emu.i("delayCounter"));
+        Emu.key(Emu.SOFT1);
+        assertEquals(23, Emu.waitFor("screen", 23, 2000));
+        Emu.key(Emu.FIRE);
+        assertTrue((Boolean) Emu.get("soundReady"));
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < 50 && seen.indexOf("http://localhost/operator") < 0; i++) {
+            Thread.sleep(40);
+        }
+        assertTrue(seen.toString(), seen.indexOf("http://localhost/operator") >= 0);
+        assertEquals(false, Emu.get("running"));
+    }
+
+    @Test
+    public void pauseResumesRetriesAndQuitsPlay() throws Exception {
+        Emu.startAtMenu();
+        Thread.sleep(500);
+        ArcadeTest.startArcade();
+        Emu.key(Emu.SOFT2);
+        assertEquals(5, Emu.waitFor("screen", 5, 2000));
+        Thread.sleep(300);
+        Emu.key(Emu.FIRE);
+        assertEquals(4, Emu.waitFor("screen", 4, 2000));
+        // The screen hidden (a call coming in) pauses; shown again, it stays in the pause menu.
+        Emu.call(Emu.screen, "hideNotify");
+        assertEquals(5, Emu.i("screen"));
+        Emu.call(Emu.screen, "showNotify");
+        Thread.sleep(1000);
+        assertEquals(5, Emu.i("screen"));
+        pick(1);
+        assertEquals(4, Emu.waitFor("menuState", 4, 2000));
+        Emu.key(Emu.FIRE);
+        assertEquals(3, Emu.waitFor("screen", 3, 2000));
+        assertEquals(4, Emu.waitFor("screen", 4, 5000));
+        Emu.key(Emu.SOFT2);
+        assertEquals(5, Emu.waitFor("screen", 5, 2000));
+        Thread.sleep(300);
+        pick(2);
+        assertEquals(4, Emu.waitFor("menuState", 4, 2000));
+        Emu.key(Emu.FIRE);
+        // An arcade game quit ends on its result, then the menu.
+        assertEquals(9, Emu.waitFor("screen", 9, 3000));
+        for (int i = 0; i < 20 && Emu.i("screen") != 2; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        assertEquals(2, Emu.i("screen"));
+        Emu.stop();
+    }
+
+    @Test
+    public void theCodeUnlocksAllStagesAndAnotherKeyStartsItAgain() throws Exception {
+        Emu.startAtMenu();
+        Thread.sleep(500);
+        pick(1);
+        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
+        pick(3);
+        assertEquals(25, Emu.waitFor("screen", 25, 2000));
+        assertEquals(1, Emu.i("difficulty2"));
+        for (char c : "13960".toCharArray()) {
+            Emu.key(c);
+        }
+        assertEquals(1, Emu.i("difficulty2"));
+        for (char c : "1360".toCharArray()) {
+            Emu.key(c);
+        }
+        assertEquals(8, Emu.i("difficulty2"));
+        Emu.stop();
+    }
+}
