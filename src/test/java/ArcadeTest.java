@@ -46,9 +46,14 @@ public class ArcadeTest {
         Emu.key(Emu.LEFT);
         assertEquals(col - 1, Emu.field(piece.getClass(), "col").getInt(piece));
         int score = Emu.i("coins");
+        // Down drops a piece once it has left the spawn row.
+        while (Emu.field(piece.getClass(), "row").getInt(piece) == -2) {
+            Thread.sleep(20);
+        }
         Emu.key(Emu.DOWN);
-        // The sweep line crosses the board within one beat period and clears the square.
-        long end = System.currentTimeMillis() + 3000;
+        // The piece lands (down moves it three rows a frame while held, then it falls on its
+        // own); the sweep line crosses the board within one beat period and clears the square.
+        long end = System.currentTimeMillis() + 12000;
         while (boardEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

@@ -33,6 +33,10 @@ public class ChallengeTest {
         for (int i = 0; i < 4; i++) {
             Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
         }
+        // Down drops a piece once it has left the spawn row.
+        while (Emu.field(piece.getClass(), "row").getInt(piece) == -2) {
+            Thread.sleep(20);
+        }
         Emu.key(Emu.DOWN);
         assertTrue(waitTrue("levelComplete", 25000));
         Emu.key(Emu.DOWN);
