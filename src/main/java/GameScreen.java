@@ -7003,9 +7003,11 @@ private static void drawFrame2()
             level = 0;
         }
         // Screen 3 loads a new game: its score and progress start again, and the loader's last
-        // step sets up a new round (initRound) instead of going on to the next turn.
+        // step sets up a new round (initRound) instead of going on to the next turn. The stage
+        // count starts at 0 too, so the first stage loads its images and VS meets the first CPU.
         if (i == 3) {
             initStage();
+            blockOffset = 0;
             flashTimer = 2;
         }
     }
