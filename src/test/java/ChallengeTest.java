@@ -64,8 +64,8 @@ public class ChallengeTest {
     public void aStageFromTheMapIsClearedAndItsStarsStandOnTheMapAfterARestart() throws Exception {
         Emu.startAtMenu();
         toMap(0);
-        // Only the first entry is open.
-        Emu.key(Emu.DOWN);
+        // Only the first entry is open (up goes on to the next).
+        Emu.key(Emu.UP);
         assertEquals(0, Emu.i("bonusIndex"));
         Emu.key(Emu.FIRE);
         // Entry 0 holds rows 0 to 2; the stars come from the seconds taken against 30, 60, 90.
@@ -182,6 +182,40 @@ public class ChallengeTest {
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
         assertNotEquals(stage, Emu.i("currentLevel"));
         assertTrue(Emu.i("currentLevel") < 8);
+        Emu.stop();
+    }
+
+    @Test
+    public void theLastEntryIsABoutWhoseWinEndsTheDifficultyOn26() throws Exception {
+        Emu.startAtMenu();
+        toMap(0);
+        for (int key : new int[] {'1', '3', '6', '0'}) {
+            Emu.key(key);
+        }
+        Thread.sleep(300);
+        for (int i = 0; i < 11; i++) {
+            Emu.key(Emu.UP);
+            Thread.sleep(200);
+        }
+        assertEquals(11, Emu.i("bonusIndex"));
+        fireUntil(4);
+        assertEquals(5, Emu.i("gameState"));
+        // The CPU's side filled up: its next piece has no room and the bout is won.
+        for (int x = 8; x < 16; x++) {
+            for (int y = 0; y < 10; y++) {
+                Emu.call(null, "setCell", x, y, Emu.make("Cell", (x + y) % 2));
+            }
+        }
+        assertEquals(9, Emu.waitFor("screen", 9, 8000));
+        assertEquals(12, save(16));
+        for (int i = 0; i < 20 && Emu.i("screen") != 26; i++) {
+            Emu.key(Emu.FIRE);
+            Thread.sleep(300);
+        }
+        assertEquals(26, Emu.i("screen"));
+        Emu.key(Emu.FIRE);
+        assertEquals(20, Emu.waitFor("screen", 20, 3000));
+        assertEquals(0, Emu.i("gameState"));
         Emu.stop();
     }
 }
