@@ -7,11 +7,7 @@ import org.junit.Test;
 public class ArcadeTest {
     /** Main menu › play modes (page 2) › arcade, to play (screen 4). */
     static void startArcade() throws Exception {
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
+        Emu.openMode(1);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
         assertEquals(1, Emu.i("gameState"));
     }
@@ -36,21 +32,13 @@ public class ArcadeTest {
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 2000));
 
-        // The falling piece is given one colour; left moves it, down drops it onto the floor.
+        // Left moves the falling piece; given one colour, down drops it onto the floor.
         Object piece = Emu.get("leftPanel");
-        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
-        for (int i = 0; i < 4; i++) {
-            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
-        }
         int col = Emu.field(piece.getClass(), "col").getInt(piece);
         Emu.key(Emu.LEFT);
         assertEquals(col - 1, Emu.field(piece.getClass(), "col").getInt(piece));
         int score = Emu.i("coins");
-        // Down drops a piece once it has left the spawn row.
-        while (Emu.field(piece.getClass(), "row").getInt(piece) == -2) {
-            Thread.sleep(20);
-        }
-        Emu.key(Emu.DOWN);
+        Emu.dropOneColourSquare();
         // The piece lands (down moves it three rows a frame while held, then it falls on its
         // own); the sweep line crosses the board within one beat period and clears the square.
         long end = System.currentTimeMillis() + 12000;

@@ -28,16 +28,7 @@ public class ChallengeTest {
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
         Emu.set("colIndex", Emu.i("baseCost") - 1);
         Emu.set("lastInputTime", ((Number) Emu.get("clock")).longValue() - seconds * 1000L);
-        Object piece = Emu.get("leftPanel");
-        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
-        for (int i = 0; i < 4; i++) {
-            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
-        }
-        // Down drops a piece once it has left the spawn row.
-        while (Emu.field(piece.getClass(), "row").getInt(piece) == -2) {
-            Thread.sleep(20);
-        }
-        Emu.key(Emu.DOWN);
+        Emu.dropOneColourSquare();
         assertTrue(waitTrue("levelComplete", 25000));
         Emu.key(Emu.DOWN);
         assertEquals(19, Emu.waitFor("screen", 19, 5000));
@@ -129,9 +120,7 @@ public class ChallengeTest {
         Emu.startAtMenu();
         toMap(1);
         // The 1-3-6-0 code opens every entry of the map; back stores the position.
-        for (int key : new int[] {'1', '3', '6', '0'}) {
-            Emu.key(key);
-        }
+        Emu.enterCode();
         assertEquals(11, Emu.i("maxCol"));
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
@@ -150,16 +139,9 @@ public class ChallengeTest {
     public void shuffleIsShownOnceStagesAreOpenAndPlaysAnotherStageAfterEach() throws Exception {
         Emu.startAtMenu();
         // Modes › stages: the 1-3-6-0 code opens all stages, which shows shuffle on the modes page.
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        for (int i = 0; i < 3; i++) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
+        Emu.openMode(3);
         assertEquals(25, Emu.waitFor("screen", 25, 2000));
-        for (int key : new int[] {'1', '3', '6', '0'}) {
-            Emu.key(key);
-        }
+        Emu.enterCode();
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
         for (int i = 0; i < 3; i++) {
@@ -171,12 +153,7 @@ public class ChallengeTest {
         int stage = Emu.i("currentLevel");
         // The stage's target reached: the next stage is another one of those open.
         Emu.set("colIndex", Emu.i("baseCost") - 1);
-        Object piece = Emu.get("leftPanel");
-        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
-        for (int i = 0; i < 4; i++) {
-            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
-        }
-        Emu.key(Emu.DOWN);
+        Emu.dropOneColourSquare();
         assertEquals(1, Emu.waitFor("blockOffset", 1, 25000));
         Thread.sleep(500);
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
@@ -189,9 +166,7 @@ public class ChallengeTest {
     public void theLastEntryIsABoutWhoseWinEndsTheDifficultyOn26() throws Exception {
         Emu.startAtMenu();
         toMap(0);
-        for (int key : new int[] {'1', '3', '6', '0'}) {
-            Emu.key(key);
-        }
+        Emu.enterCode();
         Thread.sleep(300);
         for (int i = 0; i < 11; i++) {
             Emu.key(Emu.UP);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -105,6 +107,40 @@ final class Emu {
         Thread.sleep(120);
         d.keyReleased(code);
         Thread.sleep(120);
+    }
+
+    /** Main menu › play modes (page 2) › the item, pressed with fire. */
+    static void openMode(int item) throws Exception {
+        key(DOWN);
+        key(FIRE);
+        assertEquals(2, waitFor("delayCounter", 2, 2000));
+        for (int i = 0; i < item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Types the 1-3-6-0 code. */
+    static void enterCode() throws Exception {
+        for (int k : new int[] {'1', '3', '6', '0'}) {
+            key(k);
+        }
+    }
+
+    /**
+     * Gives the falling piece one colour (a field set for speed) and drops it, once it has left
+     * the spawn row (down does nothing before): a 2x2 square of one colour.
+     */
+    static void dropOneColourSquare() throws Exception {
+        Object piece = get("leftPanel");
+        Object[] cells = (Object[]) field(piece.getClass(), "segments").get(piece);
+        for (int i = 0; i < 4; i++) {
+            field(cells[i].getClass(), "type").setInt(cells[i], 0);
+        }
+        while (field(piece.getClass(), "row").getInt(piece) == -2) {
+            Thread.sleep(20);
+        }
+        key(DOWN);
     }
 
     /** Waits up to ms for the named int static to reach the value; returns the last value. */

@@ -130,9 +130,7 @@ public class MenusTest {
     public void theCodeUnlocksAllStagesAndAnotherKeyStartsItAgain() throws Exception {
         Emu.startAtMenu();
         Thread.sleep(500);
-        pick(1);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
-        pick(3);
+        Emu.openMode(3);
         assertEquals(25, Emu.waitFor("screen", 25, 2000));
         assertEquals(1, Emu.i("difficulty2"));
         for (char c : "13960".toCharArray()) {

@@ -9,7 +9,7 @@ public class StageTest {
     public void aSingleStageGameStoresItsBestAndGoesBackToTheList() throws Exception {
         Emu.startAtMenu();
         Emu.call(null, "setSaveByte", 131, 2); // two stages open, as an arcade game leaves them
-        VsTest.mode(3);
+        Emu.openMode(3);
         assertEquals(25, Emu.waitFor("screen", 25, 2000));
         Thread.sleep(500);
         Emu.key(Emu.UP);

@@ -6,25 +6,9 @@ import org.junit.Test;
 public class TimeAttackAndPuzzleTest {
     /** Main menu › modes (page 2) › item, to the page that lists its entries. */
     static void openModesItem(int item) throws Exception {
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
-        for (int i = 0; i < item; i++) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
+        Emu.openMode(item);
         assertEquals(item, Emu.waitFor("delayCounter", item, 2000));
         Thread.sleep(300);
-    }
-
-    /** Gives the falling piece one colour (a field set for speed) and drops it: a 2x2 square. */
-    static void dropOneColourSquare() throws Exception {
-        Object piece = Emu.get("leftPanel");
-        Object[] cells = (Object[]) Emu.field(piece.getClass(), "segments").get(piece);
-        for (int i = 0; i < 4; i++) {
-            Emu.field(cells[i].getClass(), "type").setInt(cells[i], 0);
-        }
-        Emu.key(Emu.DOWN);
     }
 
     /** Moves the game's own start of play back, instead of waiting seconds of play. */
@@ -39,7 +23,7 @@ public class TimeAttackAndPuzzleTest {
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
         assertEquals(4, Emu.i("gameState"));
-        dropOneColourSquare();
+        Emu.dropOneColourSquare();
         long end = System.currentTimeMillis() + 30000;
         while (Emu.i("bestCoins") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -85,7 +69,7 @@ public class TimeAttackAndPuzzleTest {
         Thread.sleep(500);
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
-        dropOneColourSquare();
+        Emu.dropOneColourSquare();
         assertEquals(9, Emu.waitFor("screen", 9, 20000));
         assertEquals(true, Emu.get("gameOver"));
         assertEquals((byte) 1, Emu.call(null, "getSaveByte", 132));

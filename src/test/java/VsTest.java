@@ -6,21 +6,10 @@ import org.junit.Test;
 
 /** VS CPU from the play-modes menu: bouts lost and won, the divider and the CPU's plan. */
 public class VsTest {
-    /** Main menu › play modes (page 2) › item, pressed with FIRE. */
-    static void mode(int item) throws Exception {
-        Emu.key(Emu.DOWN);
-        Emu.key(Emu.FIRE);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
-        for (int i = 0; i < item; i++) {
-            Emu.key(Emu.DOWN);
-        }
-        Emu.key(Emu.FIRE);
-    }
-
     /** A VS bout: the first one shows its briefing (21), FIRE starts it. */
     static void startVs() throws Exception {
         Emu.startAtMenu();
-        mode(2);
+        Emu.openMode(2);
         assertEquals(21, Emu.waitFor("screen", 21, 5000));
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 3000));
@@ -46,9 +35,7 @@ public class VsTest {
     }
 
     static void cheatWin() throws Exception {
-        for (int k : new int[] {'1', '3', '6', '0'}) {
-            Emu.key(k);
-        }
+        Emu.enterCode();
         assertEquals(9, Emu.waitFor("screen", 9, 2000));
         assertTrue((Boolean) Emu.get("gameOver"));
     }
