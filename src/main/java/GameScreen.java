@@ -1709,6 +1709,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 1:
           difficulty = menuChoice;
           setSaveByte(12, difficulty);
+          maxCol = getSaveByte(16 + difficulty);
           // Difficulty 0 uses blockY2, 2 uses layoutHard, and any other value uses blockX2.
           if (difficulty == 0) {
             blockRot = blockY2;
@@ -1779,6 +1780,7 @@ public final class GameScreen extends Canvas implements Runnable {
             requestRestart();
             delayCounter = prevState;
             resumed = 1;
+            pendingAnim = 0;
           } else {
             if (menuChoice == 1) {
               if (confirmPrompt(113)) {
@@ -1801,6 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   setScreen(11);
                 } else {
                   changeState(false, null);
+                  syncSaveStore(true);
                   releaseImages();
                   setScreen(3);
                 }
@@ -1822,6 +1825,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 changeState(false, null);
                 delayCounter = 0;
+                bonusEnabled = false;
                 boardDirty = false;
                 if (gameState != 1) {
                   setScreen(17);
@@ -3166,7 +3170,10 @@ private static void drawFrame2()
                     setSaveByte(16 + difficulty, bonusIndex + 1);
                 }
                 if (difficulty2 <= currentLevel && difficulty2 < 8)
-                    setSaveByte(131, currentLevel + 1);
+                {
+                    difficulty2 = currentLevel + 1;
+                    setSaveByte(131, difficulty2);
+                }
             }
             stopMusic();
             blinkTimer = 0;

@@ -86,6 +86,12 @@ public class ChallengeTest {
         // Entry 1 begins after the group end at row 2.
         fireUntil(4);
         assertEquals(3, Emu.i("currentRow"));
+        // Entry 1's group end opens stage 2; the count is raised in memory with its byte, so a
+        // lower stage cleared next can't lower it.
+        Emu.set("currentRow", 5);
+        clearStage(5);
+        assertEquals(2, save(131));
+        assertEquals(2, Emu.i("difficulty2"));
         Emu.stop();
     }
 
@@ -132,6 +138,13 @@ public class ChallengeTest {
         fireUntil(20);
         assertEquals(1, Emu.i("difficulty"));
         assertEquals(11, Emu.i("bonusIndex"));
+        // Back to the difficulty page: easy opens at its own position.
+        Emu.key(Emu.SOFT1);
+        assertEquals(1, Emu.waitFor("delayCounter", 1, 2000));
+        Thread.sleep(300);
+        fireUntil(20);
+        assertEquals(0, Emu.i("difficulty"));
+        assertEquals(0, Emu.i("bonusIndex"));
         Emu.stop();
     }
 

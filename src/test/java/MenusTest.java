@@ -106,6 +106,8 @@ public class MenusTest {
         Emu.call(Emu.screen, "showNotify");
         Thread.sleep(1000);
         assertEquals(5, Emu.i("screen"));
+        // A retried game's score is ranked and written, so the next game's quit keeps it.
+        Emu.set("coins", 17);
         pick(1);
         assertEquals(4, Emu.waitFor("menuState", 4, 2000));
         Emu.key(Emu.FIRE);
@@ -123,6 +125,17 @@ public class MenusTest {
             Emu.key(Emu.FIRE);
         }
         assertEquals(2, Emu.i("screen"));
+        String top = "";
+        for (int k = 0; k < 7; k++) {
+            top += Emu.call(null, "getSaveInt", 133 + 4 * k) + " ";
+        }
+        assertTrue(top, top.contains(" 17 ") || top.startsWith("17 "));
+        // Left by the pause menu, the menus are the menus again: back from modes leads to the
+        // main menu, not to the pause menu.
+        Emu.key(Emu.FIRE);
+        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
+        Emu.key(Emu.SOFT1);
+        assertEquals(0, Emu.waitFor("delayCounter", 0, 2000));
         Emu.stop();
     }
 

@@ -116,13 +116,16 @@ public class OptionsTest {
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
         Thread.sleep(300);
         assertEquals(true, Emu.call(null, "isPlaying"));
-        keys(Emu.SOFT2);
+        // A call pauses; the resume restarts the music, so no later call starts it again.
+        Emu.call(Emu.screen, "hideNotify");
+        Emu.call(Emu.screen, "showNotify");
         assertEquals(5, Emu.waitFor("screen", 5, 2000));
         assertEquals(false, Emu.call(null, "isPlaying"));
         Thread.sleep(300);
         keys(F);
         assertEquals(4, Emu.waitFor("screen", 4, 2000));
         assertEquals(true, Emu.call(null, "isPlaying"));
+        assertEquals(0, Emu.i("pendingAnim"));
         // The emulator's VolumeControl keeps no level: a Player that records state and level.
         final int[] s = {300, -1};
         ClassLoader cl = Emu.cls("GameScreen").getClassLoader();
