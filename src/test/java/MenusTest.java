@@ -125,11 +125,11 @@ public class MenusTest {
             Emu.key(Emu.FIRE);
         }
         assertEquals(2, Emu.i("screen"));
-        String top = "";
+        String top = " ";
         for (int k = 0; k < 7; k++) {
             top += Emu.call(null, "getSaveInt", 133 + 4 * k) + " ";
         }
-        assertTrue(top, top.contains(" 17 ") || top.startsWith("17 "));
+        assertTrue(top, top.contains(" 17 "));
         // Left by the pause menu, the menus are the menus again: back from modes leads to the
         // main menu, not to the pause menu.
         Emu.key(Emu.FIRE);
