@@ -402,7 +402,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Only levels from maxUnlocked to bestLevel - 1 are listed; the arrows above show
             // whether a move is possible each way.
             if (blockOffset + i >= maxUnlocked && blockOffset + i < bestLevel) {
-                drawRowHighlight(blockOffset + i, pendingAction - 40 * i - 18);
+                drawRowHighlight(blockOffset + i, pendingAction - 40 * i);
             }
             ++i;
         } while (true);
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							sprites[34].advanceTimed(effect, 1, 7 + col * 7, 44 + row * 7, true);
 						}
 						scriptPiece.drawAt(sprites[35], 0);
-						if (kind >= 3 && shape == 7 && doubleSpeed) {
+						if (kind == 6 && shape == 7 && doubleSpeed) {
 							scriptPiece.rotate(false);
 							scriptPiece.rotate(false);
 						}
@@ -5153,14 +5153,14 @@ private static void drawFrame2()
          for (int i = 0; i < 8; i++) {
             Cell neighborCell;
             // A special neighbour explodes first. That clears it to type 10, so the check below
-            // does not score it a second time.
+            // does not score it a second time. A tile still exploding (0x2000) clears itself.
             if ((neighborCell = getCell(col + dir[i * 2], row + dir[i * 2 + 1])).type >= 3 && neighborCell.type <= 6) {
                if ((neighborCell.flags & 0x2000) == 0) {
                   chainExplode(col + dir[i * 2], row + dir[i * 2 + 1]);
                }
             }
 
-            if (neighborCell.type < CELL_EMPTY) {
+            if (neighborCell.type < CELL_EMPTY && (neighborCell.flags & 0x2000) == 0) {
                int sc = cellScore;
 
                // Type 8 adds bonusScore and stores the total in frame.
@@ -5201,7 +5201,7 @@ private static void drawFrame2()
             }
 
             // The tile's own slot is skipped here and scored once at the end.
-            if (neighborCell.type < CELL_EMPTY && i != col) {
+            if (neighborCell.type < CELL_EMPTY && i != col && (neighborCell.flags & 0x2000) == 0) {
                int sc = cellScore;
                if (neighborCell.type == 8) {
                   sc += bonusScore;
@@ -5240,7 +5240,7 @@ private static void drawFrame2()
                }
             }
 
-            if (neighborCell.type < CELL_EMPTY && i != row) {
+            if (neighborCell.type < CELL_EMPTY && i != row && (neighborCell.flags & 0x2000) == 0) {
                int sc = cellScore;
                if (neighborCell.type == 8) {
                   sc += bonusScore;
@@ -6467,7 +6467,7 @@ private static void drawFrame2()
                         cand[i7 * 3 + 1] = i9;
                         int i10 = i9;
                         colorCache[i8]--;
-                        if (colorCache[i8] >= 0) {
+                        if (i10 >= 0) {
                             boardCopy[i8 + i10 * 16] = candidateTemp[i7 * 3 + 2];
                         }
                     }
@@ -6496,7 +6496,7 @@ private static void drawFrame2()
                 creature.rotate(false);
             }
         }
-        int i3 = 0;
+        int i3 = fromCol * 4;
         for (int i4 = fromCol * 4; i4 < (toCol + 1) * 4; i4++) {
             // With >=, ties go to the later candidate: the higher rotation, then the column
             // further right.

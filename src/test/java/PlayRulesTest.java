@@ -111,6 +111,23 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aRowAndColumnTileWhoseRowHoldsABombStillClearsItsColumnAndIsCountedOnce() throws Exception {
+        Emu.start(true);
+        // A row-and-column tile (6) with a bomb (3) beside it, two blocks below it in its column.
+        put(5, 5, 6);
+        put(6, 5, 3);
+        put(5, 8, 0);
+        put(5, 9, 0);
+        int before = Emu.i("colIndex");
+        Emu.call(null, "chainExplode", 5, 5);
+        assertEquals(10, f(cell(5, 8), "type"));
+        assertEquals(10, f(cell(5, 9), "type"));
+        // The bomb, the two blocks and the tile itself, each once.
+        assertEquals(4, Emu.i("colIndex") - before);
+        Emu.stop();
+    }
+
+    @Test
     public void aNewScoreTakesItsPlaceInTheTopSevenAndALowerOneIsNotEntered() throws Exception {
         Emu.start(true);
         // Filled here to reach the state quickly: 10 (seventh) up to 70 (first).

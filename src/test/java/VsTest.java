@@ -105,6 +105,8 @@ public class VsTest {
         }
         Object cpu = Emu.get("opponentPiece");
         Emu.field(cpu.getClass(), "row").setInt(cpu, -2);
+        // Column 0's entry keeps a higher score from an earlier plan: it lies outside the range.
+        ((int[]) Emu.get("candidateScores"))[2] = 999;
         Emu.call(null, "planPlacement", cpu);
         assertEquals(13, Emu.i("aiTargetX"));
         Emu.stop();
