@@ -113,7 +113,7 @@ public class PlayRulesTest {
     @Test
     public void aRowAndColumnTileWhoseRowHoldsABombStillClearsItsColumnAndIsCountedOnce() throws Exception {
         Emu.start(true);
-        // A row-and-column tile (6) with a bomb (3) beside it, two blocks below it in its column.
+        // A row-and-column tile (6), a bomb (3) beside it in its row and two blocks below it in its column.
         put(5, 5, 6);
         put(6, 5, 3);
         put(5, 8, 0);
