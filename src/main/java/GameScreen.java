@@ -6149,8 +6149,8 @@ private static void drawFrame2()
 
 
     private static void drawSlideHighlight() {
-        SpriteSheet lc = GameScreen.sprites[34];
-        SpriteSheet lc1 = GameScreen.sprites[37];
+        SpriteSheet effects = GameScreen.sprites[34];
+        SpriteSheet avatars = GameScreen.sprites[37];
         SpriteSheet.setClipRect(31, 0, 7 + GameScreen.columnIndex * 7, 130);
         if (GameScreen.bonusCell >= 0 && GameScreen.leftSideActive) {
             if (GameScreen.animFrame2 % 2 == 0) {
@@ -6174,22 +6174,19 @@ private static void drawFrame2()
             GameScreen.sprites[24].stepSequence(2, 0, 65, 65, false);
         }
         SpriteSheet.resetClip();
-        int i1 = 0;
-        i1 += GameScreen.bestRank * 2;
-        int i2 = blockRot[34 + blockOffset * 7];
-        i2 *= 2;
-        lc1.advanceTimed(i1, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 >> 1) + (GameScreen.leftSideActive ? GameScreen.comboCount : 0), 124, true);
+        int playerAvatar = GameScreen.bestRank * 2;
+        int cpuAvatar = blockRot[34 + blockOffset * 7] * 2;
+        avatars.advanceTimed(playerAvatar, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 >> 1) + (GameScreen.leftSideActive ? GameScreen.comboCount : 0), 124, true);
         // When both markers share one animation, one scrollY step is taken back so the shared
         // timer does not advance twice in a frame.
-        if (i1 == i2) {
-            lc1.timers[i2] -= GameScreen.scrollY;
+        if (playerAvatar == cpuAvatar) {
+            avatars.timers[cpuAvatar] -= GameScreen.scrollY;
         }
-        lc1.advanceTimed(i2, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 + 68 >> 1) - (GameScreen.leftSideActive ? 0 : GameScreen.comboCount), 124, true);
-        int i3 = GameScreen.columnIndex * 7 + 3;
-        int i4 = 0;
+        avatars.advanceTimed(cpuAvatar, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 + 68 >> 1) - (GameScreen.leftSideActive ? 0 : GameScreen.comboCount), 124, true);
+        int dividerX = GameScreen.columnIndex * 7 + 3;
         // The bonus animation keeps stepping until its frames run out, and it is cleared only once
         // the combo offset is back to 0.
-        if (GameScreen.bonusCell >= 0 && !lc.stepSequence(27, GameScreen.bonusCell++, i3, 121, false) && GameScreen.comboCount == 0) {
+        if (GameScreen.bonusCell >= 0 && !effects.stepSequence(27, GameScreen.bonusCell++, dividerX, 121, false) && GameScreen.comboCount == 0) {
             GameScreen.bonusCell = -1;
         }
         if (GameScreen.comboCount != 0) {
@@ -6212,14 +6209,14 @@ private static void drawFrame2()
 
 
     private static void drawClearEffects() {
-        int i1 = 12;
+        int counterY = 12;
         if (GameScreen.screen == 21) {
-            i1 += 72;
+            counterY += 72;
         }
         if (getCellValue(10) == 0) {
             return;
         }
-        GameScreen.sprites[22].stepSequence(1, 0, 110, i1, false);
+        GameScreen.sprites[22].stepSequence(1, 0, 110, counterY, false);
         if (GameScreen.lineCounter >= 0) {
             if (GameScreen.lineCounter >= 4) {
                 GameScreen.lineCounter = 3;
@@ -6230,7 +6227,7 @@ private static void drawFrame2()
                 GameScreen.cursorX -= 4;
                 GameScreen.collectAnim = 1;
             }
-            GameScreen.sprites[35].advanceTimed(302 + GameScreen.lineCounter, 1, 110, i1, true);
+            GameScreen.sprites[35].advanceTimed(302 + GameScreen.lineCounter, 1, 110, counterY, true);
         }
         if (GameScreen.collectAnim > 0) {
             // On screen 21 the counter is pinned, so the icon stays at its start point and the
@@ -6244,9 +6241,9 @@ private static void drawFrame2()
             if (GameScreen.collectAnim >= 8) {
                 // Over frames 8..20 the icon slides from x 110 to x 25. At frame 14: 110 + (-85 *
                 // 6) / 12 = 68.
-                int i2 = 110 + -85 * (GameScreen.collectAnim - 8) / 12;
-                int i3 = i1 + (10 - i1) * (GameScreen.collectAnim - 8) / 12;
-                GameScreen.sprites[35].stepSequence(288, 0, i2, i3, false);
+                int iconX = 110 + -85 * (GameScreen.collectAnim - 8) / 12;
+                int iconY = counterY + (10 - counterY) * (GameScreen.collectAnim - 8) / 12;
+                GameScreen.sprites[35].stepSequence(288, 0, iconX, iconY, false);
                 if (GameScreen.collectAnim >= 20 && GameScreen.screen != 21) {
                     GameScreen.nextCells[0].type = 9;
                     GameScreen.nextCells[0].flags |= 0x8000;
@@ -6263,31 +6260,31 @@ private static void drawFrame2()
         if (GameScreen.cursorY < 0) {
             return;
         }
-        for (int i2 = 0; i2 < 36; i2 += 3) {
-            if (GameScreen.bitmapPalette[i2 + 0] >= 0) {
+        for (int slot = 0; slot < 36; slot += 3) {
+            if (GameScreen.bitmapPalette[slot + 0] >= 0) {
                 // Timer 0..12 moves the effect linearly from its cell to the counter. For example,
                 // x = 20 at timer 6 gives 27 + (118 - 27) * 6 / 12 = 72.
-                if (GameScreen.bitmapPalette[i2 + 0] <= 12) {
-                    int i3;
-                    int i4 = (i3 = 7 + GameScreen.bitmapPalette[i2 + 1]) + (118 - i3) * GameScreen.bitmapPalette[i2 + 0] / 12;
-                    int i5;
-                    int i6 = (i5 = 44 + GameScreen.bitmapPalette[i2 + 2]) + (i1 + 8 - i5) * GameScreen.bitmapPalette[i2 + 0] / 12;
-                    GameScreen.sprites[34].stepSequence(31, GameScreen.bitmapPalette[i2 + 0], i4, i6, true);
+                if (GameScreen.bitmapPalette[slot + 0] <= 12) {
+                    int startX = 7 + GameScreen.bitmapPalette[slot + 1];
+                    int x = startX + (118 - startX) * GameScreen.bitmapPalette[slot + 0] / 12;
+                    int startY = 44 + GameScreen.bitmapPalette[slot + 2];
+                    int y = startY + (counterY + 8 - startY) * GameScreen.bitmapPalette[slot + 0] / 12;
+                    GameScreen.sprites[34].stepSequence(31, GameScreen.bitmapPalette[slot + 0], x, y, true);
                 } else {
-                    GameScreen.sprites[35].advanceTimed(302 + (GameScreen.lineCounter + 1 > 3 ? 3 : GameScreen.lineCounter + 1), 1, 110, i1, false);
-                    if (!GameScreen.sprites[34].stepSequence(27, GameScreen.bitmapPalette[i2 + 0] - 12, 110 + (GameScreen.lineCounter + 1) % 2 * 8,
-                            i1 + (GameScreen.lineCounter + 1) / 2 * 8, false)) {
+                    GameScreen.sprites[35].advanceTimed(302 + (GameScreen.lineCounter + 1 > 3 ? 3 : GameScreen.lineCounter + 1), 1, 110, counterY, false);
+                    if (!GameScreen.sprites[34].stepSequence(27, GameScreen.bitmapPalette[slot + 0] - 12, 110 + (GameScreen.lineCounter + 1) % 2 * 8,
+                            counterY + (GameScreen.lineCounter + 1) / 2 * 8, false)) {
                         GameScreen.cursorX++;
                         GameScreen.lineCounter++;
                         // -2 becomes -1 after the increment below, which the >= 0 test treats as
                         // an inactive slot.
-                        GameScreen.bitmapPalette[i2 + 0] = -2;
-                        if (GameScreen.cursorY == i2) {
+                        GameScreen.bitmapPalette[slot + 0] = -2;
+                        if (GameScreen.cursorY == slot) {
                             GameScreen.cursorY = -3;
                         }
                     }
                 }
-                GameScreen.bitmapPalette[i2 + 0]++;
+                GameScreen.bitmapPalette[slot + 0]++;
             }
         }
     }
@@ -6303,7 +6300,7 @@ private static void drawFrame2()
     }
 
 
-    public static final void updateAiHold(boolean flag, Creature creature) {
+    public static final void updateAiHold(boolean hold, Creature creature) {
         if (!inputLocked) {
             return;
         }
@@ -6313,7 +6310,7 @@ private static void drawFrame2()
         }
         // Holding sets the counter to targetTime, so the next runAi frame plans at once. Releasing
         // restarts the full delay.
-        if (flag) {
+        if (hold) {
             aiCounter = targetTime;
             return;
         }
@@ -6374,9 +6371,9 @@ private static void drawFrame2()
     }
 
 
-    public static final void planPlacement(Creature S) {
-        int targetCol = S.col;
-        int row = S.row + 1;
+    public static final void planPlacement(Creature piece) {
+        int targetCol = piece.col;
+        int row = piece.row + 1;
         if (row > 9) {
             row = 9;
         }
@@ -6392,31 +6389,31 @@ private static void drawFrame2()
         // Narrows the range to the run of empty cells (color 10) on the row below the piece. With
         // fewer than two columns there is no plan, and the previous targets stay.
         if (row >= 0) {
-            int i3;
-            for (i3 = targetCol; i3 <= 15 && boardCells[i3 + row * 16].type == 10; i3++) {
+            int right;
+            for (right = targetCol; right <= 15 && boardCells[right + row * 16].type == 10; right++) {
             }
-            toCol = i3 - 1;
-            int i4;
-            for (i4 = targetCol; i4 >= fromCol && boardCells[i4 + row * 16].type == 10; i4--) {
+            toCol = right - 1;
+            int left;
+            for (left = targetCol; left >= fromCol && boardCells[left + row * 16].type == 10; left--) {
             }
-            fromCol = i4 + 1;
+            fromCol = left + 1;
             if (toCol <= fromCol) {
                 return;
             }
         }
-        for (int i3 = 0; i3 < 160; i3++) {
-            boardCopy[i3] = boardCells[i3].type;
+        for (int i = 0; i < 160; i++) {
+            boardCopy[i] = boardCells[i].type;
         }
-        for (int i3 = 0; i3 < 16; i3++) {
-            int i4;
-            for (i4 = 0; i4 < 10 && boardCopy[i3 + i4 * 16] == 10; i4++) {
+        for (int col = 0; col < 16; col++) {
+            int filledRow;
+            for (filledRow = 0; filledRow < 10 && boardCopy[col + filledRow * 16] == 10; filledRow++) {
             }
             // Counts the empty cells from row 0 down. For example, rows 0..6 empty and row 7
             // filled gives 6; a filled row 0 gives -1; an all-empty column gives 9.
-            colorCache[i3] = i4 - 1;
+            colorCache[col] = filledRow - 1;
         }
 
-        evaluateColumns(fromCol, toCol, S);
+        evaluateColumns(fromCol, toCol, piece);
 
         aiTargetX = aiBestX;
         aiTargetRot = aiBestRot;
@@ -6426,99 +6423,94 @@ private static void drawFrame2()
 
 
     private static void evaluateColumns(int fromCol, int toCol, Creature creature) {
-        for (int i3 = fromCol; i3 <= toCol; i3++) {
-            for (int i4 = 0; i4 < 4; i4++) {
-                int i5 = 0;
-                int i6 = 0;
+        for (int col = fromCol; col <= toCol; col++) {
+            for (int rotation = 0; rotation < 4; rotation++) {
+                int score = 0;
+                int rejected = 0;
                 // Each segment is placed at this column and rotation. A segment falling outside
                 // columns 0..15, or into a full column, rejects the candidate with score 0.
-                for (int i7 = 0; i7 < 4; i7++) {
-                    int[] cand = candidateTemp;
-                    int i8 = creature.segments[i7].getCol() + i3;
-                    cand[i7 * 3 + 0] = i8;
-                    int i9 = i8;
-                    candidateTemp[i7 * 3 + 1] = creature.segments[i7].getRow() + creature.row;
-                    candidateTemp[i7 * 3 + 2] = creature.segments[i7].type;
-                    if (i9 < 0 || i9 > 15 || colorCache[i9] < 0) {
-                        i6 = 1;
+                for (int seg = 0; seg < 4; seg++) {
+                    int segCol = creature.segments[seg].getCol() + col;
+                    candidateTemp[seg * 3 + 0] = segCol;
+                    candidateTemp[seg * 3 + 1] = creature.segments[seg].getRow() + creature.row;
+                    candidateTemp[seg * 3 + 2] = creature.segments[seg].type;
+                    if (segCol < 0 || segCol > 15 || colorCache[segCol] < 0) {
+                        rejected = 1;
                         break;
                     }
                     // Sorts the segments by row, lowest on screen first, so a lower segment takes
                     // the deeper landing slot of its column before one above it.
-                    for (int i10 = 0; i10 < i7; i10++) {
-                        if (candidateTemp[i7 * 3 + 1] > candidateTemp[i10 * 3 + 1]) {
-                            int i11 = candidateTemp[i7 * 3 + 0];
-                            candidateTemp[i7 * 3 + 0] = candidateTemp[i10 * 3 + 0];
-                            candidateTemp[i10 * 3 + 0] = i11;
-                            int i12 = candidateTemp[i7 * 3 + 1];
-                            candidateTemp[i7 * 3 + 1] = candidateTemp[i10 * 3 + 1];
-                            candidateTemp[i10 * 3 + 1] = i12;
-                            int i13 = candidateTemp[i7 * 3 + 2];
-                            candidateTemp[i7 * 3 + 2] = candidateTemp[i10 * 3 + 2];
-                            candidateTemp[i10 * 3 + 2] = i13;
+                    for (int other = 0; other < seg; other++) {
+                        if (candidateTemp[seg * 3 + 1] > candidateTemp[other * 3 + 1]) {
+                            int swapCol = candidateTemp[seg * 3 + 0];
+                            candidateTemp[seg * 3 + 0] = candidateTemp[other * 3 + 0];
+                            candidateTemp[other * 3 + 0] = swapCol;
+                            int swapRow = candidateTemp[seg * 3 + 1];
+                            candidateTemp[seg * 3 + 1] = candidateTemp[other * 3 + 1];
+                            candidateTemp[other * 3 + 1] = swapRow;
+                            int swapType = candidateTemp[seg * 3 + 2];
+                            candidateTemp[seg * 3 + 2] = candidateTemp[other * 3 + 2];
+                            candidateTemp[other * 3 + 2] = swapType;
                         }
                     }
                 }
-                if (i6 == 0) {
-                    for (int i7 = 0; i7 < 4; i7++) {
-                        int i8 = candidateTemp[i7 * 3 + 0];
-                        int[] cand = candidateTemp;
-                        int i9 = colorCache[i8];
-                        cand[i7 * 3 + 1] = i9;
-                        int i10 = i9;
-                        colorCache[i8]--;
-                        if (i10 >= 0) {
-                            boardCopy[i8 + i10 * 16] = candidateTemp[i7 * 3 + 2];
+                if (rejected == 0) {
+                    for (int seg = 0; seg < 4; seg++) {
+                        int segCol = candidateTemp[seg * 3 + 0];
+                        int landingRow = colorCache[segCol];
+                        candidateTemp[seg * 3 + 1] = landingRow;
+                        colorCache[segCol]--;
+                        if (landingRow >= 0) {
+                            boardCopy[segCol + landingRow * 16] = candidateTemp[seg * 3 + 2];
                         }
                     }
-                    i5 = 0;
-                    i5 += scorePlacement(fromCol, toCol);
+                    score = scorePlacement(fromCol, toCol);
                     // Undoes the trial drop so every candidate is scored against the same
                     // boardCopy and colorCache.
-                    for (int i7 = 0; i7 < 4; i7++) {
-                        int i8 = candidateTemp[i7 * 3 + 0];
-                        int i9 = candidateTemp[i7 * 3 + 1];
-                        colorCache[i8]++;
-                        if (i9 >= 0) {
-                            boardCopy[i8 + i9 * 16] = 10;
+                    for (int seg = 0; seg < 4; seg++) {
+                        int segCol = candidateTemp[seg * 3 + 0];
+                        int landingRow = candidateTemp[seg * 3 + 1];
+                        colorCache[segCol]++;
+                        if (landingRow >= 0) {
+                            boardCopy[segCol + landingRow * 16] = 10;
                         }
                     }
                 }
                 // candidateScores holds 16 columns × 4 rotations × 3 ints (column, rotation,
                 // score), which is 192 entries.
-                int i7 = (i3 * 4 + i4) * 3;
-                candidateScores[i7 + 0] = i3;
-                candidateScores[i7 + 1] = i4;
-                candidateScores[i7 + 2] = i5;
+                int entry = (col * 4 + rotation) * 3;
+                candidateScores[entry + 0] = col;
+                candidateScores[entry + 1] = rotation;
+                candidateScores[entry + 2] = score;
                 // Four rotate(false) calls per column bring the piece back to its starting
                 // orientation. The stored rotation count is therefore the number of rotate(false)
                 // steps runAi must apply.
                 creature.rotate(false);
             }
         }
-        int i3 = fromCol * 4;
-        for (int i4 = fromCol * 4; i4 < (toCol + 1) * 4; i4++) {
+        int best = fromCol * 4;
+        for (int candidate = fromCol * 4; candidate < (toCol + 1) * 4; candidate++) {
             // With >=, ties go to the later candidate: the higher rotation, then the column
             // further right.
-            if (candidateScores[i4 * 3 + 2] >= candidateScores[i3 * 3 + 2]) {
-                i3 = i4;
+            if (candidateScores[candidate * 3 + 2] >= candidateScores[best * 3 + 2]) {
+                best = candidate;
             }
         }
         // In state 5 the choice is sometimes moved to a neighbouring rotation in the same column.
         // This happens when the index, taken modulo the level value, matches a random draw. The
         // level value must not be zero.
         if (gameState == 5) {
-            short s1 = blockRot[31 + blockOffset * 7];
-            if (i3 % s1 == nextRandom(s1)) {
-                if (i3 % 4 < 2) {
-                    i3++;
+            short missOdds = blockRot[31 + blockOffset * 7];
+            if (best % missOdds == nextRandom(missOdds)) {
+                if (best % 4 < 2) {
+                    best++;
                 } else {
-                    i3--;
+                    best--;
                 }
             }
         }
-        aiBestX = candidateScores[i3 * 3 + 0];
-        aiBestRot = candidateScores[i3 * 3 + 1];
+        aiBestX = candidateScores[best * 3 + 0];
+        aiBestRot = candidateScores[best * 3 + 1];
     }
 
 
@@ -6530,17 +6522,17 @@ private static void drawFrame2()
      */
     private static int scorePlacement(int fromCol, int toCol) {
         int score = 0;
-        for (int i4 = 0; i4 < 4; i4++) {
-            int i5;
+        for (int seg = 0; seg < 4; seg++) {
+            int cell;
             // A segment left without a landing row (-1) gives a negative index and is skipped.
-            if ((i5 = candidateTemp[i4 * 3 + 0] + candidateTemp[i4 * 3 + 1] * 16) >= 0) {
-                int i6 = (candidateTemp[i4 * 3 + 1] > 0 && boardCopy[i5] == boardCopy[i5 - 16]) ? 1 : 0;
-                int i7 = (candidateTemp[i4 * 3 + 0] > fromCol && boardCopy[i5] == boardCopy[i5 - 1]) ? 1 : 0;
-                int i8 = (candidateTemp[i4 * 3 + 1] < 9 && boardCopy[i5] == boardCopy[i5 + 16]) ? 1 : 0;
-                int i9 = (candidateTemp[i4 * 3 + 0] < toCol && boardCopy[i5] == boardCopy[i5 + 1]) ? 1 : 0;
-                if (i6 != 0) {
-                    if (i7 != 0) {
-                        if (boardCopy[i5] == boardCopy[i5 - 16 - 1]) {
+            if ((cell = candidateTemp[seg * 3 + 0] + candidateTemp[seg * 3 + 1] * 16) >= 0) {
+                int sameAbove = (candidateTemp[seg * 3 + 1] > 0 && boardCopy[cell] == boardCopy[cell - 16]) ? 1 : 0;
+                int sameLeft = (candidateTemp[seg * 3 + 0] > fromCol && boardCopy[cell] == boardCopy[cell - 1]) ? 1 : 0;
+                int sameBelow = (candidateTemp[seg * 3 + 1] < 9 && boardCopy[cell] == boardCopy[cell + 16]) ? 1 : 0;
+                int sameRight = (candidateTemp[seg * 3 + 0] < toCol && boardCopy[cell] == boardCopy[cell + 1]) ? 1 : 0;
+                if (sameAbove != 0) {
+                    if (sameLeft != 0) {
+                        if (boardCopy[cell] == boardCopy[cell - 16 - 1]) {
                             score += 16;
                         } else {
                             score += 6;
@@ -6548,35 +6540,8 @@ private static void drawFrame2()
                     } else {
                         score++;
                     }
-                    if (i9 != 0) {
-                        if (boardCopy[i5] == boardCopy[i5 - 16 + 1]) {
-                            score += 16;
-                        } else {
-                            score += 6;
-                        }
-                    } else {
-                        score++;
-                    }
-                } else {
-                    if (i7 != 0) {
-                        score++;
-                    }
-                    if (i9 != 0) {
-                        score++;
-                    }
-                }
-                if (i8 != 0) {
-                    if (i7 != 0) {
-                        if (boardCopy[i5] == boardCopy[i5 + 16 - 1]) {
-                            score += 16;
-                        } else {
-                            score += 6;
-                        }
-                    } else {
-                        score++;
-                    }
-                    if (i9 != 0) {
-                        if (boardCopy[i5] == boardCopy[i5 + 16 + 1]) {
+                    if (sameRight != 0) {
+                        if (boardCopy[cell] == boardCopy[cell - 16 + 1]) {
                             score += 16;
                         } else {
                             score += 6;
@@ -6585,14 +6550,41 @@ private static void drawFrame2()
                         score++;
                     }
                 } else {
-                    if (i7 != 0) {
+                    if (sameLeft != 0) {
                         score++;
                     }
-                    if (i9 != 0) {
+                    if (sameRight != 0) {
                         score++;
                     }
                 }
-                score += candidateTemp[i4 * 3 + 1];
+                if (sameBelow != 0) {
+                    if (sameLeft != 0) {
+                        if (boardCopy[cell] == boardCopy[cell + 16 - 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        if (boardCopy[cell] == boardCopy[cell + 16 + 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                } else {
+                    if (sameLeft != 0) {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        score++;
+                    }
+                }
+                score += candidateTemp[seg * 3 + 1];
             }
         }
         return score;
@@ -6633,10 +6625,10 @@ private static void drawFrame2()
 
 
     private static long getTempoRatio() {
-        long l1 = beatPeriod / 8L;
+        long eighth = beatPeriod / 8L;
         // Returns a digit 0..9: the tenth reached within the current eighth of beatPeriod.
-        // beatPeriod must be at least 8, or l1 is zero.
-        return (clock - lastTapTime) * 10L / l1 % 10L;
+        // beatPeriod must be at least 8, or eighth is zero.
+        return (clock - lastTapTime) * 10L / eighth % 10L;
     }
 
 
@@ -6671,11 +6663,11 @@ private static void drawFrame2()
             baseX = colIndex;
             keyboardEnabled = true;
         }
-        int i1 = (beatProgress >> 8) / 7 % 16;
+        int sweepColumn = (beatProgress >> 8) / 7 % 16;
         // Catches up over every column passed since the last frame, so each of the 16 columns is
         // resolved once per sweep even when a frame skips several. beatColumn starts at -1 after
         // resetBeat, so column 0 is included.
-        while (i1 != GameScreen.beatColumn) {
+        while (sweepColumn != GameScreen.beatColumn) {
             GameScreen.beatColumn = (GameScreen.beatColumn + 1) % 16;
             int columnValue = resolveColumn(GameScreen.beatColumn);
             GameScreen.beatScore += columnValue;
@@ -6711,9 +6703,9 @@ private static void drawFrame2()
             // Blinks: shown for 5 of every 10 ticks.
             if ((blinkTicks++) % 10 >= 5) {
                 graphics.setColor(16711680);
-                int i1 = (frameRate == 3) ? 33 : 0;
-                graphics.fillRect(27, 60 + i1, 76, 19);
-                drawStringById(frameRate < 3 ? 171 : 169, 0, 62 + i1, 0);
+                int offsetY = (frameRate == 3) ? 33 : 0;
+                graphics.fillRect(27, 60 + offsetY, 76, 19);
+                drawStringById(frameRate < 3 ? 171 : 169, 0, 62 + offsetY, 0);
             }
         }
     }
@@ -6786,7 +6778,7 @@ private static void drawFrame2()
 
 
     /*********************************
-     * Start, frame loop, screen dispatch, and the members that no piece held
+     * Start, frame loop and screen dispatch
      **********************************/
     public GameScreen() {
         setFullScreenMode(true);
