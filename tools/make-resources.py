@@ -7,7 +7,7 @@ string.bin  short N, N modified-UTF-8 strings (GameScreen.loadStrings); ids 0..1
 sprite.bin  41 SpriteSheet.load records back to back, no count (big-endian shorts).
 data.bin    tables read by GameScreen.loadTables (layout in its comment).
 p.png, zz   blank 8x8 transparent PNGs; f.png, for the font and digit sheets, flat white;
-            b.png opaque black 130x130.  m0  one-note MIDI (colY[+4] = 0x6D30 -> "/m0").
+            b.png opaque black 130x130.  m0  one-note MIDI (themeTable[+4] = 0x6D30 -> "/m0").
 """
 import os, struct, zlib
 
@@ -83,10 +83,10 @@ TAB = lambda rows, f: H(len(rows)) + b''.join(f(r) for r in rows)
 ends = (2, 5, 7, 10, 12, 15, 17, 19)               # 8 map groups per difficulty
 cell = [v for d in range(3) for r in range(20)
         for v in (5, 10, int(r in ends), 20, 0, 2, 0, 0, 0, 0, 0, 100, 100, 25, 50, 75, 30, 60, 90)]
-colY = [0, 0, 1, 1, 0x6D30, 120, 120, 120] + [4, 8, 12, 16] * 3
+themeRow = [0, 0, 1, 1, 0x6D30, 120, 120, 120] + [4, 8, 12, 16] * 3
 vs = [0] * 12 + [5, 10, 10] * 6 + [v for s in range(5) for v in (s, 4, 10, 5, 4 + s, 100, 100)]
 data = (H(8, 1) + SA([5, 10, 0, 20, 0]) + SA([10, 50, 1000, 5000, 1] * 3) + SA(cell) +
-        SA(colY * 11) + SA(vs) * 4 + SA([60, 120, 180, 300, 5, 10]) + SA([1] * 11) + SA([-1] * 66) +
+        SA(themeRow * 11) + SA(vs) * 4 + SA([60, 120, 180, 300, 5, 10]) + SA([1] * 11) + SA([-1] * 66) +
         TAB([[0, 0, 64]] * 11, SA) + BA([90] * 9 + [2] * 18 + [4, 0] * 9) +
         TAB([[0xAA] * 80] * 20, BA) + TAB([[0, 0, 1, 0, 0, 1, 1, 1]] * 9 + [[]] * 9, BA) +
         TAB([[]] * 61 + [[0, 0xAA, 0xAA, 0, 0xF0] * 10], BA))

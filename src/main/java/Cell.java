@@ -11,7 +11,7 @@ public final class Cell {
     public byte animFrame;
     public byte moveTimer;
     public byte state;
-    public boolean frozen;
+    public boolean falling;
 
     public Cell() {
         reset();
@@ -43,27 +43,27 @@ public final class Cell {
         flags = cell.flags;
         x = cell.x;
         y = cell.y;
-        frozen = cell.frozen;
+        falling = cell.falling;
     }
 
-    public final boolean canPass(int cellType) {
-        // Types 3 to 8 match any requested type; a frozen cell never matches.
+    public final boolean matchesType(int cellType) {
+        // Types 3 to 8 match any requested type; a falling cell never matches.
         if ((type != cellType) && (type < 3 || type > 8)) {
             return false;
         }
-        if (frozen) {
+        if (falling) {
             return false;
         }
         return true;
     }
 
-    public final boolean isFree(int cellType) {
+    public final boolean matchesUnvisited(int cellType) {
         // Flag 0x80 excludes the cell even when its type would match.
         if ((flags & 0x80) != 0) {
             return false;
         }
         if (type == cellType || (type >= 3 && type <= 8)) {
-            if (!frozen) {
+            if (!falling) {
                 return true;
             }
         }
@@ -74,7 +74,7 @@ public final class Cell {
         x = px;
         y = py;
         // A repositioned cell is always unfrozen.
-        frozen = false;
+        falling = false;
     }
 
     public final int getCol() {
@@ -195,7 +195,7 @@ public final class Cell {
                     break;
             }
         }
-        if (moveTimer >= 0 && GameScreen.gameState != 7) {
+        if (moveTimer >= 0 && GameScreen.gameMode != 7) {
             // The label rises 2 pixels per tick and is dropped after phase 15; starting at 50
             // keeps phase in range but selects colour 27.
             int phase = moveTimer++ % 50;

@@ -119,7 +119,7 @@ public final class Creature {
         return true;
     }
 
-    public final int countDrop(boolean resetRow) {
+    public final int softDrop(boolean resetRow) {
         // A piece still at the spawn row is not dropped unless resetRow is given.
         if (!resetRow && row == -2) {
             return 0;
@@ -183,7 +183,7 @@ public final class Creature {
             }
         }
         // While climbing no free move is taken, so a type 9 piece keeps settling through
-        // trySettle.
+        // GameScreen.detonate.
         if (allFree && !climbing) {
             col += dx;
             row += dy;
@@ -208,19 +208,19 @@ public final class Creature {
                 row = -1;
                 return true;
             } else {
-                GameScreen.changeState(false, this);
+                GameScreen.endGame(false, this);
             }
         } else {
             // A blocked sideways move clears the trail frame.
             pendingFrame = -1;
-            GameScreen.updateAiHold(true, this);
+            GameScreen.scheduleAiPlan(true, this);
         }
         return false;
     }
 
     public final void updateFall() {
-        // The fall timer accumulates dropSpeed and moves one row each time it reaches speedX.
-        timer = (int) (timer + GameScreen.elapsedTime2);
+        // The fall timer accumulates GameScreen.frameDelta and moves one row each time it reaches speedX.
+        timer = (int) (timer + GameScreen.frameDelta);
         if (timer >= speedX) {
             timer = 0;
             moveSteps(0, 1);
@@ -231,7 +231,7 @@ public final class Creature {
         this.col = col;
         row = -2;
         moveDelay = 2;
-        if (this == GameScreen.leftPanel) {
+        if (this == GameScreen.playerPiece) {
             GameScreen.clearKeys();
         }
         if (pieces != null) {
@@ -243,10 +243,10 @@ public final class Creature {
         // Starting at speedX - speedY makes the first drop come after speedY units.
         timer = speedX - speedY;
         pendingFrame = -1;
-        if (GameScreen.gameState == 0 && GameScreen.blockOffset == 0 && GameScreen.currentRow < 9) {
+        if (GameScreen.gameMode == 0 && GameScreen.stageIndex == 0 && GameScreen.levelIndex < 9) {
             // Bonus index grows by one every two levels from level 3, only in mode 0, phase 0,
             // below level 9.
-            GameScreen.cursorEffect = 34 + (GameScreen.currentRow - 3) / 2;
+            GameScreen.cursorEffect = 34 + (GameScreen.levelIndex - 3) / 2;
         } else {
             GameScreen.cursorEffect = 0;
         }
@@ -261,7 +261,7 @@ public final class Creature {
                 GameScreen.setCell(segments[i].getCol() + col, probeY, segments[i]);
             }
         }
-        GameScreen.layoutBoard(this);
+        GameScreen.spawnNextPiece(this);
     }
 
     public final void draw(SpriteSheet sprites, int worldX, int worldY, int highlightMode) {
@@ -318,7 +318,7 @@ public final class Creature {
         draw(sprites, 7 + (col * 7), 44 + (row * 7), highlightMode);
     }
 
-    public final void drawPending(SpriteSheet sprites) {
+    public final void drawTrail(SpriteSheet sprites) {
         if (autoMove && pendingFrame > 0 && sprites != null) {
             sprites.stepSequence(pendingFrame, 0, 7 + (col * 7), 44 + (row * 7), false);
             pendingFrame = -1;

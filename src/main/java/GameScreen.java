@@ -10,173 +10,173 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends Canvas implements Runnable {
     public static boolean running = true;
     public static boolean paused = false;
-    public static long elapsedTime = 0L;
+    public static long frameStartTime = 0L;
     private static boolean initialized;
     private static long clock;
-    public static long elapsedTime2;
+    public static long frameDelta;
     public static Graphics graphics;
     public static int screen = 0;
     private static int lastSceneId;
     private static int nextScreen;
-    public static int animFrame2;
+    public static int screenFrames;
     public static boolean introDone = false;
     private static int viewStart = 0;
-    private static int viewSize = 4;
+    private static int viewEnd = 4;
     public static boolean busy;
-    private static int lastMenu;
-    private static int gridSize;
+    private static int modeLevelRows;
+    private static int themeCount;
     private static int difficulty;
-    private static short[] animData;
-    private static short[] cellFlags;
-    private static short[] colY;
-    private static short[] blockX2;
-    private static short[] blockY2;
-    private static short[] blockRot;
-    private static short[] blockLen;
-    private static byte[][] bitmapData = new byte[20][];
+    private static short[] modeLevelParams;
+    private static short[] levelParams;
+    private static short[] themeTable;
+    private static short[] vsTableNormal;
+    private static short[] vsTableEasy;
+    private static short[] vsTable;
+    private static short[] timeAttackTable;
+    private static byte[][] levelBoards = new byte[20][];
     public static SpriteSheet[] sprites;
     public static Image[] images;
-    private static int maxUnlocked;
-    private static int bestLevel;
-    private static int pendingAction;
+    private static int themesUnlockedBefore;
+    private static int themesUnlockedAfter;
+    private static int listScrollOffset;
     private static boolean confirmed;
-    public static int currentLevel;
-    public static int dataOffset;
-    public static int difficulty2 = 1;
-    public static int level;
-    public static int linesCleared;
-    public static int blockOffset;
-    public static int bonusIndex;
-    public static int maxCol;
-    public static int lives;
-    public static int pendingSelection = -1;
-    public static boolean animating;
-    private static boolean musicFlag = false;
-    private static int menuScroll;
-    private static int delayCounter = 0;
-    private static int prevState;
-    private static int[] depthStack = new int[11];
-    public static int gameState;
-    private static int anim1;
+    public static int themeIndex;
+    public static int themeOffset;
+    public static int themesUnlocked = 1;
+    public static int loadStep;
+    public static int blockImageSlot;
+    public static int stageIndex;
+    public static int mapEntry;
+    public static int mapProgress;
+    public static int levelInStage;
+    public static int loadingTextId = -1;
+    public static boolean mapUnlockAnimating;
+    private static boolean themeCycleReset = false;
+    private static int helpPage;
+    private static int menuPage = 0;
+    private static int pauseReturnPage;
+    private static int[] menuCursors = new int[11];
+    public static int gameMode;
+    private static int timedEntryIndex;
     private static int menuState;
-    private static int flashTimer;
-    private static boolean gameOver;
+    private static int roundResetStep;
+    private static boolean roundWon;
     private static boolean inputLocked2;
-    private static int maxRetries = 2;
+    private static int tileMode = 2;
     private static boolean clearBackground;
-    private static boolean bonusPending;
-    private static int bonusCount;
-    private static int inputHoldTicks;
+    private static boolean skipHelpPages;
+    private static int nameCaret;
+    private static int gridCursor;
     private static long levelElapsed;
     private static long checkpointElapsed;
-    private static long lastInputTime;
-    public static int scrollY;
-    private static int costLimit;
-    private static int bestLines;
-    private static int baseY;
-    private static int colIndex;
+    private static long playStartTime;
+    public static int tickDelta;
+    private static int gaugeFlashThreshold;
+    private static int bestSweepClears;
+    private static int themeGroup;
+    private static int clearedCount;
     private static int displayProgress;
-    private static boolean blinkOn;
-    private static boolean showHint;
-    private static int flashStep = 0;
-    private static int choice;
-    private static boolean flashing;
+    private static boolean retryPromptOpen;
+    private static boolean avatarUnlocked;
+    private static int keysPressed = 0;
+    private static int musicVolume;
+    private static boolean musicLoopStarted;
     private static String[] strings;
-    private static boolean bonusEnabled;
-    private static String statusText;
-    private static int cursor;
+    private static boolean gameSuspended;
+    private static String playerName;
+    private static int helpDeclineCount;
     private static int bestScore;
-    private static int bestRank = -1;
-    private static int hoverIndex = -1;
-    public static int currentRow;
-    private static int coins;
-    private static int blockX;
-    private static int blockY;
-    private static int ghostY;
-    private static int levelY;
+    private static int avatarIndex = -1;
+    private static int newRankRow = -1;
+    public static int levelIndex;
+    private static int playerScore;
+    private static int levelStartScore;
+    private static int starBonus;
+    private static int starRating;
+    private static int themeMusicId;
     private static int cellScore;
-    static int animIndex = 0;
+    static int themeColorIndex = 0;
     private static int lineHeight;
-    private static boolean keyboardEnabled;
+    private static boolean sweepWrapped;
     private static short[]   obstacleTypes;
     private static short[]   obstacleProgress;
     private static short[]   pageTextIds = new short[66];
     private static byte[][]  pageScripts = new byte[62][];
-    private static boolean   turnActive = true;
+    private static boolean   reloadScript = true;
     private static byte[]    activeScript;
     private static Creature  scriptPiece = new Creature();
-    private static int       baseCost;
-    private static int       baseX;
-    private static boolean   animating2;
-    private static int       pendingAnim = 0;
-    private static int       animDelay = 0;
+    private static int       clearTarget;
+    private static int       clearedAtSweepStart;
+    private static boolean   barCatchingUp;
+    private static int       musicResumeState = 0;
+    private static int       resumeDelay = 0;
     private static boolean   boardDirty;
     private static boolean   patternCleared;
-    private static boolean   boardVisible;
-    private static boolean   chainActive;
+    private static boolean   piecesActive;
+    private static boolean   sweepActive;
     private static boolean   levelComplete;
-    private static boolean   doubleSpeed;
-    private static int       columnIndex;
-    private static int       frames;
-    public static Creature   leftPanel = new Creature();
+    private static boolean   swapRotation;
+    private static int       dividerColumn;
+    private static int       chainCells;
+    public static Creature   playerPiece = new Creature();
     private static Creature  opponentPiece = new Creature();
     private static Cell[]    boardCells;
-    private static int       comboFlash = 0;
-    private static int       dragY = 0;
-    private static int       hitCount;
-    private static int       bottomHits;
-    private static int       cursorX = 0;
-    private static int       lineCounter;
+    private static int       allClearFlash = 0;
+    private static int       singleColorFlash = 0;
+    private static int       leftClears;
+    private static int       rightClears;
+    private static int       collectedCount = 0;
+    private static int       collectCounterFrame;
     private static int       collectAnim;
-    private static int       cursorY;
-    private static int[]     bitmapPalette = new int[36];
-    private static long      lastTapTime;
+    private static int       effectSlot;
+    private static int[]     flyingEffects = new int[36];
+    private static long      tempoStartTime;
     private static long      lastBeatClock;
     private static long      beatPeriod;
-    private static boolean   needsReset;
-    private static short[] frameTable;
-    private static short[] spriteFrames;
-    private static short[] layoutHard;
+    private static boolean   beatRunning;
+    private static short[] scoringTable;
+    private static short[] vsTableVsCpu;
+    private static short[] vsTableHard;
     public static boolean extrasUnlocked;
-    public static Image backgroundImage;
+    public static Image linkImage;
 
   // first 11 entries: item count per menu page, next 11: first string of each page, then page titles
-    private static final int[] levelLayout = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2,
+    private static final int[] menuPages = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2,
       31, 42, 45, 52, 58, 62, 71, 80, 86, 39, 163, 54, 41, 32, 30, 49, 50, 48,
       34, 80, 35, 0};
     private static int menuAnimFrame;
-    private static int choiceIdx;
+    private static int menuPhase;
     private static int menuBackFlag;
     private static boolean introPlaying;
     private static boolean cycleBackward;
-    public static boolean paletteDirty;
-    private static int bgOffset = 106;
-    private static int lastChoice;
+    public static boolean newRecordShown;
+    private static int scrollTextId = 106;
+    private static int appliedVolume;
     private static Player player;
-    private static int bestLines2;
-    private static int keyDownTimer;
+    private static int bestBlockTotal;
+    private static int puzzlesUnlocked;
     private static int bonusScore;
-    private static int dragStartX;
-    private static int completeBonus;
-    private static int dragCount;
+    private static int singleColorBonus;
+    private static int allClearBonus;
+    private static int bonusMultiplier;
     private static boolean extrasVisited;
     private static int[] keyStates = new int[2];
-    private static short[][] animationTable;
+    private static short[][] themeColors;
     private static int animCount;
-    public static int menuMode;
-    private static StringBuffer textBuffer;
-    private static long fadeTime;
-    private static boolean needsRedraw;
-    private static boolean nameDone;
+    public static int recordsTable;
+    private static StringBuffer nameBuffer;
+    private static long resultShownTime;
+    private static boolean resultAnimPlaying;
+    private static boolean firstRunSetup;
 
     /**
-     * bestRank -1 means no level picked yet. lastSelected is how many level-select cells are open,
-     * four at the start. hoverIndex -1 means no score row flashes.
+     * avatarIndex -1 means no avatar picked yet. avatarsUnlocked is how many avatar-select cells are open,
+     * four at the start. newRankRow -1 means no score row flashes.
      */
-    private static int lastSelected = 4;
-    private static int bestCoins;
-    private static int blinkTimer, overlayMode;
-    private static boolean inputLocked;
+    private static int avatarsUnlocked = 4;
+    private static int blockTotal;
+    private static int barSlideTimer, gaugeProgress;
+    private static boolean aiEnabled;
 
 
 	// Keys
@@ -203,29 +203,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	// Files and store info
     private static final String STORE_FILE = "/lumines.sav";
-    private static short[] columnHeight;
-    private static byte[] levelData;
-    private static long lockTime;
-    private static boolean fastDrop = false;
-    private static int dropCounter;
-    private static int anchorY;
-    private static int animFrame = 0;
-    private static int keysPressedNow = 0;
-    private static int digitBuffer = 0;
-    private static int animSpeed = 0;
+    private static short[] themeColorCounts;
+    private static byte[] puzzleHeader;
+    private static long catchUpTime;
+    private static boolean clearInProgress = false;
+    private static int wipeColumn;
+    private static int scrollTextY;
+    private static int keysHeld = 0;
+    private static int keysPressedPending = 0;
+    private static int keysReleasedNow = 0;
+    private static int keysTapped = 0;
 
 	/**
-	 * Holds the next key expected by updateMenuCursor; any other key resets it to KEY_1.
+	 * Holds the next key expected by checkCheatCode; any other key resets it to KEY_1.
 	 */
-    private static int dropSpeedSetting = KEY_1;
+    private static int cheatNextKey = KEY_1;
     private static int stringCount;
-    private static int frameRate;
+    private static int linkIndex;
 
 
 	/*********************************
 	 * Store methods
 	 **********************************/
-    private static final byte[] buff_store_init1 = new byte[ 32 * 10 ];
+    private static final byte[] saveBuffer = new byte[ 32 * 10 ];
 
 
    //==========================================================================
@@ -240,25 +240,25 @@ public final class GameScreen extends Canvas implements Runnable {
    // Cell type of a cleared slot
     private static final int CELL_EMPTY = 10;
     private static long currentTick = 0;
-    private static long introTime = 0;
-    private static boolean rightHeld;
-    public static int mapPos;
+    private static long previousTick = 0;
+    private static boolean chainFinished;
+    public static int scriptedPieceIndex;
     private static int comboBonus;
-    private static int holdX;
-    private static int nextX;
-    private static int savedBest;
+    private static int scriptedPieceCount;
+    private static int savedBlockTotal;
+    private static int savedBestBlockTotal;
     private static int dropCount;
-    private static int bonusCell;
-    private static int garbageCount;
-    private static int garbageRow;
+    private static int dividerFlashFrame;
+    private static int previewOffsetX;
+    private static int previewOffsetY;
     private static Cell[] nextCells = new Cell[12];
     private static Cell[] opponentCells = new Cell[4];
-    private static int bonusCounter = 0;
-    private static int lineBonusCounter = 0;
-    private static int flashColor = 0;
+    private static int chainTileOdds = 0;
+    private static int specialTileOdds = 0;
+    private static int collectTileOdds = 0;
 
    /** State of the pseudo-random generator. */
-    private static int dragStyle = 0;
+    private static int randomSeed = 0;
 
 
    // Direction constants for board traversal
@@ -270,16 +270,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean aiMoving = false;
     private static boolean aiDropping = false;
     private static int dropTimer = 0;
-    private static int aiCounter = 0;
+    private static int aiPlanTimer = 0;
     private static byte[][] patternCells;
     private static boolean loaded;
     private static boolean patternFound;
-    private static int comboCount;
-    private static boolean leftSideActive;
+    private static int markerSlide;
+    private static boolean leftGained;
     private static Cell emptyCell = new Cell(11);
     public static int cursorEffect;
-    private static int bonusMarker;
-    private static int beatScore;
+    private static int themeIntroFrame;
+    private static int sweepBlocks;
     private static int beatCounter;
 
 
@@ -288,43 +288,43 @@ public final class GameScreen extends Canvas implements Runnable {
             LuminesMIDlet.instance.getAppProperty("URL-BBRK"), LuminesMIDlet.instance.getAppProperty("URL-MDPL"),
             LuminesMIDlet.instance.getAppProperty("URL-ASP2"), LuminesMIDlet.instance.getAppProperty("URL-OPERATOR")};
     private static int dropDelay;
-    private static int targetTime;
+    private static int aiPlanDelay;
     private static int aiTargetX;
     private static int aiTargetRot;
     private static int[] boardCopy = new int[160];
 
     // Topmost free row of each column in boardCopy
-    private static int[] colorCache = new int[16];
+    private static int[] landingRows = new int[16];
     private static int[] candidateScores = new int[192];
-    private static int[] candidateTemp = new int[12];
+    private static int[] candidateSegments = new int[12];
     private static int aiBestX;
     private static int aiBestRot;
     private static int beatProgress;
  // beat position in 8.8 fixed point
     private static int beatColumn;
-    private static boolean soundReady;
+    private static boolean linkConfirmOpen;
     private static int blinkTicks = 0;
 
 
-    private static void drawStartScreen() {
+    private static void runTipsPrompt() {
         sprites[36].stepSequence(16, 0, 65, 65, false);
         sprites[36].stepSequence(14, 0, 4, 27, false);
         sprites[39].selectImage(0);
         drawLines(new StringBuffer().append(strings[3]).append(" (").append(strings[42 + difficulty]).append(")").toString(), 0, 30, 0);
-        sprites[37].advanceTimed(0 + bestRank * 2, 1, 65, 115, true);
-        drawLines(statusText, 0, 125, 0);
+        sprites[37].advanceTimed(0 + avatarIndex * 2, 1, 65, 115, true);
+        drawLines(playerName, 0, 125, 0);
         sprites[39].selectImage(1);
         // confirmPrompt returns true while waiting, so this runs once, on the frame a key answers
-        // it. Confirming resets cursor to 0, any other answer advances it.
+        // it. Confirming resets helpDeclineCount to 0, any other answer advances it.
         if (!GameScreen.confirmPrompt(2)) {
             if (confirmed) {
-                cursor = 0;
+                helpDeclineCount = 0;
             } else {
-                cursor++;
+                helpDeclineCount++;
             }
 
-            setSaveByte(11, cursor);
-            bonusPending = !confirmed;
+            setSaveByte(11, helpDeclineCount);
+            skipHelpPages = !confirmed;
             setScreen(20);
         }
 
@@ -332,106 +332,106 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     private static void advancePhase() {
-        ++level;
+        ++loadStep;
         // Values below 1 only count up, so a negative start works as a delay of that many calls.
-        if (level < 1) return;
-        if (level == 1) {
+        if (loadStep < 1) return;
+        if (loadStep == 1) {
             GameScreen.advanceLevel();
             return;
         }
         // Steps 2 to 9 load one asset group per call (loadStageImages cases 1 to 8), and the bar
-        // shows level - 1 of 7. Example: level 5 fills 130 * 4 / 7 = 74 pixels.
-        if (level <= 9) {
-            loadStageImages(currentLevel);
+        // shows loadStep - 1 of 7. Example: loadStep 5 fills 130 * 4 / 7 = 74 pixels.
+        if (loadStep <= 9) {
+            loadStageImages(themeIndex);
             String s = null;
-            // s stays null for gameState 5 with a nonzero blockOffset and a negative bonusIndex;
+            // s stays null for gameMode 5 with a nonzero stageIndex and a negative mapEntry;
             // drawProgressScreen then puts the second line at y 74.
-            if (blockOffset == 0 || gameState == 5 && bonusIndex >= 0 || gameState == 0) {
+            if (stageIndex == 0 || gameMode == 5 && mapEntry >= 0 || gameMode == 0) {
                 s = strings[94];
-            } else if (gameState != 5) {
+            } else if (gameMode != 5) {
                 s = strings[95];
             }
             int i = -1;
-            if (pendingSelection == 71 || pendingSelection == 75) {
+            if (loadingTextId == 71 || loadingTextId == 75) {
                 i = 144;
-            } else if (pendingSelection == 72) {
+            } else if (loadingTextId == 72) {
                 i = 145;
             }
-            drawProgressScreen(level - 1, 7, s, pendingSelection, i);
+            drawProgressScreen(loadStep - 1, 7, s, loadingTextId, i);
             return;
         }
-        if (level <= 10) {
-            if (flashTimer > 1) {
-                flashTimer = 1;
+        if (loadStep <= 10) {
+            if (roundResetStep > 1) {
+                roundResetStep = 1;
                 initRound();
             } else {
-                advanceTurn();
+                nextLevel();
             }
-            pendingSelection = -1;
-            // Screen 21 with a 120 timer is taken for gameState 0, for gameState 6 while anim1 is
-            // 0 and cursor is under 2, and for some gameState 5 cases at blockOffset 0; every
+            loadingTextId = -1;
+            // Screen 21 with a 120 timer is taken for gameMode 0, for gameMode 6 while timedEntryIndex is
+            // 0 and helpDeclineCount is under 2, and for some gameMode 5 cases at stageIndex 0; every
             // other case goes to screen 11.
-            if (gameState != 0 && (gameState != 6 || anim1 != 0 || cursor >= 2)
-                    && (gameState != 5 || blockOffset != 0 || (bonusIndex < 0 || bonusPending) && (bonusIndex != -1 || cursor >= 2))) {
+            if (gameMode != 0 && (gameMode != 6 || timedEntryIndex != 0 || helpDeclineCount >= 2)
+                    && (gameMode != 5 || stageIndex != 0 || (mapEntry < 0 || skipHelpPages) && (mapEntry != -1 || helpDeclineCount >= 2))) {
                 setScreen(11);
             } else {
                 startTiming(120, clock);
                 setScreen(21);
             }
-            menuScroll = 0;
+            helpPage = 0;
         }
     }
 
 
-    private static void runLevelSelect() {
+    private static void runNewStagesScreen() {
         sprites[36].stepSequence(16, 0, 65, 65, false);
         sprites[39].selectImage(0);
         drawBars(100, 0);
-        drawChoice(-1, 14, 123);
+        drawSoftKeys(-1, 14, 123);
         drawStringById(138, 0, 8, 0);
-        if (blockOffset < bestLevel - 1) {
+        if (stageIndex < themesUnlockedAfter - 1) {
             sprites[36].advanceTimed(8, 1, 65, 22, true);
         }
-        if (blockOffset > maxUnlocked + 0) {
+        if (stageIndex > themesUnlockedBefore + 0) {
             sprites[36].advanceTimed(9, 1, 65, 92, true);
         }
         SpriteSheet.setClipRect(0, 27, 130, 87);
         int i = -2;
         do {
             if (i > 2) break;
-            // Only levels from maxUnlocked to bestLevel - 1 are listed; the arrows above show
+            // Only levels from themesUnlockedBefore to themesUnlockedAfter - 1 are listed; the arrows above show
             // whether a move is possible each way.
-            if (blockOffset + i >= maxUnlocked && blockOffset + i < bestLevel) {
-                drawRowHighlight(blockOffset + i, pendingAction - 40 * i);
+            if (stageIndex + i >= themesUnlockedBefore && stageIndex + i < themesUnlockedAfter) {
+                drawStageRow(stageIndex + i, listScrollOffset - 40 * i);
             }
             ++i;
         } while (true);
-        if (pendingAction > 0) {
-            pendingAction -= 10;
+        if (listScrollOffset > 0) {
+            listScrollOffset -= 10;
             return;
         }
-        if (pendingAction < 0) {
-            pendingAction += 10;
+        if (listScrollOffset < 0) {
+            listScrollOffset += 10;
             return;
         }
-        // Scrolling: a move sets pendingAction to 40 or -40 and each call eases it 10 toward 0, so
+        // Scrolling: a move sets listScrollOffset to 40 or -40 and each call eases it 10 toward 0, so
         // a scroll lasts 4 frames and keys are read only once it reaches 0.
         if (isKeyHeld(33024)) {
-            if (blockOffset > maxUnlocked + 0) {
-                --blockOffset;
-                pendingAction = 40;
+            if (stageIndex > themesUnlockedBefore + 0) {
+                --stageIndex;
+                listScrollOffset = 40;
                 return;
             }
         } else if (isKeyHeld(16388)) {
-            if (blockOffset < bestLevel - 1) {
-                // Row offset is pendingAction - 40 * i, so with -40 the row that was centred (now
+            if (stageIndex < themesUnlockedAfter - 1) {
+                // Row offset is listScrollOffset - 40 * i, so with -40 the row that was centred (now
                 // i = -1) is drawn at 0 and then slides away.
-                ++blockOffset;
-                pendingAction = -40;
+                ++stageIndex;
+                listScrollOffset = -40;
                 return;
             }
         } else if (isKeyPressed(0x50020)) {
-            if (hoverIndex >= 0) {
+            if (newRankRow >= 0) {
                 setScreen(12);
                 return;
             }
@@ -442,63 +442,63 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     private static void runStageSelect() {
-        if (pendingAction > 0) {
-            pendingAction -= 10;
-        } else if (pendingAction < 0) {
-            pendingAction += 10;
+        if (listScrollOffset > 0) {
+            listScrollOffset -= 10;
+        } else if (listScrollOffset < 0) {
+            listScrollOffset += 10;
         } else {
             if (isKeyPressed(0x50020)) {
                 inputLocked2 = true;
-                currentLevel = blockOffset;
+                themeIndex = stageIndex;
                 // Save ints take 4 bytes per stage from offset 83; puzzle scores use offset 203.
-                bestScore = getSaveInt(83 + currentLevel * 4);
-                gameState = 3;
+                bestScore = getSaveInt(83 + themeIndex * 4);
+                gameMode = 3;
                 difficulty = 1;
-                GameScreen.loadLayout(difficulty);
+                GameScreen.loadScoreValues(difficulty);
                 setScreen(3);
-                // pendingSelection is a string id; strings 71 onward name the stages and
+                // loadingTextId is a string id; strings 71 onward name the stages and
                 // drawProgressScreen prints it.
-                pendingSelection = 71 + currentLevel;
+                loadingTextId = 71 + themeIndex;
             } else if (isKeyPressed(0x20000)) {
                 setScreen(2);
             } else if (isKeyHeld(33024)) {
-                if (blockOffset > 0) {
-                    --blockOffset;
-                    pendingAction = 40;
+                if (stageIndex > 0) {
+                    --stageIndex;
+                    listScrollOffset = 40;
                 }
-            } else if (isKeyHeld(16388) && blockOffset < difficulty2 - 1 && blockOffset < 7) {
-                ++blockOffset;
-                pendingAction = -40;
+            } else if (isKeyHeld(16388) && stageIndex < themesUnlocked - 1 && stageIndex < 7) {
+                ++stageIndex;
+                listScrollOffset = -40;
             }
             // A true result unlocks all 8 stages.
-            if (GameScreen.updateMenuCursor()) difficulty2 = 8;
+            if (GameScreen.checkCheatCode()) themesUnlocked = 8;
         }
         sprites[36].stepSequence(16, 0, 65, 65, false);
         sprites[36].stepSequence(0, 0, 4, 27, false);
         sprites[39].selectImage(0);
         drawLines(strings[48], 20, 30, 0);
-        if (blockOffset < difficulty2 - 1) {
+        if (stageIndex < themesUnlocked - 1) {
             sprites[36].advanceTimed(8, 1, 65, 40, true);
         }
-        if (blockOffset > 0) {
+        if (stageIndex > 0) {
             sprites[36].advanceTimed(9, 1, 65, 110, true);
         }
         SpriteSheet.setClipRect(0, 45, 130, 105);
         int i = -2;
         do {
             if (i > 2) break;
-            if (blockOffset + i < difficulty2) {
-                drawRowHighlight(blockOffset + i, pendingAction - 40 * i);
+            if (stageIndex + i < themesUnlocked) {
+                drawStageRow(stageIndex + i, listScrollOffset - 40 * i);
             }
             ++i;
         } while (true);
         SpriteSheet.resetClip();
         sprites[39].selectImage(1);
-        drawChoice(13, 11, 123);
+        drawSoftKeys(13, 11, 123);
     }
 
 
-    private static void drawRowHighlight(int i, int j) {
+    private static void drawStageRow(int i, int j) {
         // Only rows 0 to 7 exist; other indices draw nothing.
         if (i < 8 && i >= 0) {
             // An offset of 0 means the row has settled at the centre; its frame then blinks,
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (j == 0) {
                 int k;
                 int l;
-                if (animFrame2 % 6 < 3) {
+                if (screenFrames % 6 < 3) {
                     k = 4718079;
                     l = 51927;
                 } else {
@@ -528,61 +528,61 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private static void runPuzzleMenu() {
-        GameScreen.advanceTick(bonusEnabled);
-        if (pendingAction > 0) {
-            pendingAction -= 10;
-        } else if (pendingAction < 0) {
-            pendingAction += 10;
-        } else if (animating) {
+    private static void runChallengeMap() {
+        GameScreen.advanceTick(gameSuspended);
+        if (listScrollOffset > 0) {
+            listScrollOffset -= 10;
+        } else if (listScrollOffset < 0) {
+            listScrollOffset += 10;
+        } else if (mapUnlockAnimating) {
             // Unlock animation: at frame 10 the list steps down one entry, from frame 20 sprite 27
-            // is drawn over three columns, and at frame 30 maxCol catches up to the new entry. It
-            // is cancelled early if maxCol is already past bonusIndex.
-            if (animFrame2 < 10 && maxCol > bonusIndex) {
-                animating = false;
-            } else if (animFrame2 == 30) {
-                animating = false;
-                maxCol = bonusIndex;
-            } else if (animFrame2 == 10) {
-                ++bonusIndex;
-                if (bonusIndex < 12) pendingAction = -40;
+            // is drawn over three columns, and at frame 30 mapProgress catches up to the new entry. It
+            // is cancelled early if mapProgress is already past mapEntry.
+            if (screenFrames < 10 && mapProgress > mapEntry) {
+                mapUnlockAnimating = false;
+            } else if (screenFrames == 30) {
+                mapUnlockAnimating = false;
+                mapProgress = mapEntry;
+            } else if (screenFrames == 10) {
+                ++mapEntry;
+                if (mapEntry < 12) listScrollOffset = -40;
             }
         } else {
             if (isKeyPressed(0x50020)) {
                 inputLocked2 = true;
-                if (bonusIndex % 3 == 2) {
+                if (mapEntry % 3 == 2) {
                     GameScreen.initStage();
-                    blockOffset = bonusIndex / 3;
-                    gameState = 5;
+                    stageIndex = mapEntry / 3;
+                    gameMode = 5;
                 } else {
-                    blockOffset = bonusIndex / 3 * 2 + bonusIndex % 3;
+                    stageIndex = mapEntry / 3 * 2 + mapEntry % 3;
                     // One below the chosen id; the default branch of advanceLevel advances it by
-                    // one, modulo gridSize.
-                    currentLevel = blockOffset - 1;
-                    currentRow = findNodeIndex(blockOffset) - 1;
-                    coins = 0;
+                    // one, modulo themeCount.
+                    themeIndex = stageIndex - 1;
+                    levelIndex = firstRowOfArea(stageIndex) - 1;
+                    playerScore = 0;
                 }
                 GameScreen.closePlayer();
-                lives = -1;
+                levelInStage = -1;
                 GameScreen.setScreen(7);
-                // Remembers the menu position per difficulty; maxCol is kept at 16 + difficulty.
-                setSaveByte(13 + difficulty, bonusIndex);
-                bestScore = getSaveInt(203 + blockOffset * 4);
-            } else if (!animating && isKeyPressed(0x20000)) {
+                // Remembers the menu position per difficulty; mapProgress is kept at 16 + difficulty.
+                setSaveByte(13 + difficulty, mapEntry);
+                bestScore = getSaveInt(203 + stageIndex * 4);
+            } else if (!mapUnlockAnimating && isKeyPressed(0x20000)) {
                 GameScreen.setScreen(2);
-                setSaveByte(13 + difficulty, bonusIndex);
+                setSaveByte(13 + difficulty, mapEntry);
             } else if (isKeyHeld(33024)) {
-                if (bonusIndex > 0) {
-                    --bonusIndex;
-                    pendingAction = 40;
+                if (mapEntry > 0) {
+                    --mapEntry;
+                    listScrollOffset = 40;
                 }
-            } else if (isKeyHeld(16388) && bonusIndex < maxCol && bonusIndex < 11) {
-                ++bonusIndex;
-                pendingAction = -40;
+            } else if (isKeyHeld(16388) && mapEntry < mapProgress && mapEntry < 11) {
+                ++mapEntry;
+                listScrollOffset = -40;
             }
-            if (GameScreen.updateMenuCursor()) {
-                maxCol = 11;
-                setSaveByte(16 + difficulty, maxCol);
+            if (GameScreen.checkCheatCode()) {
+                mapProgress = 11;
+                setSaveByte(16 + difficulty, mapProgress);
             }
         }
         sprites[36].stepSequence(16, 0, 65, 65, false);
@@ -593,26 +593,26 @@ public final class GameScreen extends Canvas implements Runnable {
         int i = -2;
         do {
             if (i > 2) break;
-            drawEntry(bonusIndex + i, pendingAction - 40 * i);
+            drawMapEntry(mapEntry + i, listScrollOffset - 40 * i);
             ++i;
         } while (true);
-        if (animating && animFrame2 >= 20) {
+        if (mapUnlockAnimating && screenFrames >= 20) {
             int j = -1;
             do {
                 if (j > 1) break;
-                sprites[34].stepSequence(27, animFrame2 - 20, 60 + j * 40, 88, false);
+                sprites[34].stepSequence(27, screenFrames - 20, 60 + j * 40, 88, false);
                 ++j;
             } while (true);
         }
         SpriteSheet.resetClip();
         graphics.setClip(0, 0, 130, 130);
-        if (!animating && screen != 7) {
-            drawChoice(animating ? -1 : 13, 11, 118);
+        if (!mapUnlockAnimating && screen != 7) {
+            drawSoftKeys(mapUnlockAnimating ? -1 : 13, 11, 118);
         }
     }
 
 
-    private static void drawEntry(int index, int yOffset) {
+    private static void drawMapEntry(int index, int yOffset) {
         if (index >= 12 || index < 0) return;
 
         // Maps a menu index to a level id, skipping every third entry, which is a bonus stage.
@@ -621,8 +621,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int j1 = index / 3 * 2 + index % 3;
         
         if (yOffset == 0) {
-            int frameColor = animFrame2 % 6 < 3 ? 4718079 : 16494429;
-            int borderColor = animFrame2 % 6 < 3 ? 51927 : 15366656;
+            int frameColor = screenFrames % 6 < 3 ? 4718079 : 16494429;
+            int borderColor = screenFrames % 6 < 3 ? 51927 : 15366656;
             graphics.setColor(borderColor);
             graphics.drawRect(23, 80 + yOffset - 2, 79, 18);
             graphics.setColor(frameColor);
@@ -634,15 +634,15 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.drawRect(24, 80 + yOffset - 1, 77, 16);
         }
         
-        if (index > maxCol) {
+        if (index > mapProgress) {
             graphics.setColor(0x666666);
             graphics.fillRect(25, 80 + yOffset, 76, 15);
             sprites[36].stepSequence(18, 0, 25, 80 + yOffset, false);
         } else if (index % 3 == 2) {
             sprites[36].stepSequence(47 + index / 3, 0, 25, 80 + yOffset, false);
-            // blockRot holds 7 shorts per bonus stage; this reads the field at 34, and
+            // vsTable holds 7 shorts per bonus stage; this reads the field at 34, and
             // advanceLevel reads the one at 30 of the same record.
-            sprites[37].advanceTimed(blockRot[34 + index / 3 * 7] * 2 + (yOffset == 0 ? 0 : 1), 1, 117, 80 + 10 + yOffset, true);
+            sprites[37].advanceTimed(vsTable[34 + index / 3 * 7] * 2 + (yOffset == 0 ? 0 : 1), 1, 117, 80 + 10 + yOffset, true);
         } else {
             sprites[36].stepSequence(38 + j1, 0, 25, 80 + yOffset, false);
         }
@@ -651,9 +651,9 @@ public final class GameScreen extends Canvas implements Runnable {
             sprites[36].stepSequence(34 + index / 3, 0, 23, 100 + yOffset, false);
         } else {
             sprites[36].stepSequence(25 + j1, 0, 23, 100 + yOffset, false);
-            int k1 = animFrame2 % 20;
-            int firstIdx = findNodeIndex(j1);
-            int last = findNodeIndex(j1 + 1);
+            int k1 = screenFrames % 20;
+            int firstIdx = firstRowOfArea(j1);
+            int last = firstRowOfArea(j1 + 1);
             int count = last - firstIdx;
 
             // Draws one icon per entry of group j1 from right to left, 11 pixels apart, and stops
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Save bytes hold 20 slots per difficulty, starting at 19.
                 int idx = getSaveByte(19 + difficulty * 20 + firstIdx);
                 sprites[36].stepSequence(20 + idx, k1, 115 - k * 11, 98 + yOffset, true);
-                if (cellFlags[firstIdx * 19 + 2] == 1) {
+                if (levelParams[firstIdx * 19 + 2] == 1) {
                     break;
                 }
                 ++firstIdx;
@@ -672,10 +672,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     // Skips i entries that end a group and returns the index after the last one
-    private static int findNodeIndex(int i) {
+    private static int firstRowOfArea(int i) {
         int j = 0;
         while (i != 0) {
-            if (cellFlags[j * 19 + 2] == 1) --i;
+            if (levelParams[j * 19 + 2] == 1) --i;
             ++j;
         }
         return j;
@@ -689,7 +689,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean confirmPrompt(int i) {
         sprites[39].selectImage(1);
         GameScreen.drawProgressScreen(0, 1, strings[i], 0, screen == 23 ? 0 : -1);
-        drawChoice(8, 7, 83);
+        drawSoftKeys(8, 7, 83);
         confirmed = false;
         if (isKeyPressed(0x50020)) {
             confirmed = true;
@@ -740,22 +740,22 @@ public final class GameScreen extends Canvas implements Runnable {
         drawStringById(19, 18, 44, 0);
         drawStringById(23, 18, 52, 0);
         drawStringById(20, 18, 60, 0);
-        sprites[36].advanceTimed(20 + ghostY, 1, 18, 88, true);
-        GameScreen.drawNumberProportional(colIndex, 112, 36, true, 27);
+        sprites[36].advanceTimed(20 + starRating, 1, 18, 88, true);
+        GameScreen.drawNumberProportional(clearedCount, 112, 36, true, 27);
         // Elapsed milliseconds turned into whole seconds.
         GameScreen.drawTime((int) ((levelElapsed - checkpointElapsed) / 1000L), 112, 44, 27);
-        // drawNumberProportional returns the left x of what it drew, so the glyph and bestLines
+        // drawNumberProportional returns the left x of what it drew, so the glyph and bestSweepClears
         // are chained leftward from the score.
         int j = GameScreen.drawNumberProportional(cellScore, 112, 52, false, 7);
         j -= 2;
         sprites[22].stepSequence(5, 0, j, 52, false);
         j -= 6;
-        GameScreen.drawNumberProportional(bestLines, j, 52, true, 27);
-        // Shows what is left of coins after blockX, blockY and bestLines * cellScore are taken
+        GameScreen.drawNumberProportional(bestSweepClears, j, 52, true, 27);
+        // Shows what is left of playerScore after levelStartScore, starBonus and bestSweepClears * cellScore are taken
         // out.
-        GameScreen.drawNumberProportional(coins - blockX - blockY - bestLines * cellScore, 112, 60, true, 27);
-        GameScreen.drawNumberProportional(blockY, 112, 88, true, 27);
-        GameScreen.drawNumberProportional(coins - blockX, 112, 103, true, 27);
+        GameScreen.drawNumberProportional(playerScore - levelStartScore - starBonus - bestSweepClears * cellScore, 112, 60, true, 27);
+        GameScreen.drawNumberProportional(starBonus, 112, 88, true, 27);
+        GameScreen.drawNumberProportional(playerScore - levelStartScore, 112, 103, true, 27);
         sprites[39].selectImage(0);
     }
 
@@ -791,8 +791,8 @@ public final class GameScreen extends Canvas implements Runnable {
             i1 = 71;
         }
         if (k == 98) {
-            // Adds blockOffset + 1 so the number shown starts at 1.
-            drawLines(new StringBuffer().append(strings[98]).append(" ").append(blockOffset + 1).toString(), 0, i1, 0);
+            // Adds stageIndex + 1 so the number shown starts at 1.
+            drawLines(new StringBuffer().append(strings[98]).append(" ").append(stageIndex + 1).toString(), 0, i1, 0);
         } else {
             drawStringById(k, 0, i1, 0);
         }
@@ -803,29 +803,29 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     public static final void advanceLevel() {
-        if (gameState == 3 || gameState == 4 || gameState == 6 || gameState == 7) {
-            // Setting level to 9 makes the next advancePhase call go straight to step 10, so no
+        if (gameMode == 3 || gameMode == 4 || gameMode == 6 || gameMode == 7) {
+            // Setting loadStep to 9 makes the next advancePhase call go straight to step 10, so no
             // assets are loaded again.
-            if (blockOffset > 0) level = 9;
+            if (stageIndex > 0) loadStep = 9;
         } else {
-            // Keep the old id before releaseImages, which sets currentLevel to -1; random mode
+            // Keep the old id before releaseImages, which sets themeIndex to -1; random mode
             // compares against it so the same level is never picked twice in a row.
-            int i = currentLevel;
+            int i = themeIndex;
             releaseImages();
-            if (gameState == 2) {
+            if (gameMode == 2) {
                 do {
-                    currentLevel = GameScreen.nextRandom(difficulty2);
-                } while (i == currentLevel);
-                pendingSelection = 71 + currentLevel;
-            } else if (gameState == 5) {
-                flashTimer = 2;
-                currentLevel = blockRot[30 + blockOffset * 7];
-                if (bonusIndex >= 0) pendingSelection = 98;
-                else if (blockOffset > 0) pendingSelection = 96;
+                    themeIndex = GameScreen.nextRandom(themesUnlocked);
+                } while (i == themeIndex);
+                loadingTextId = 71 + themeIndex;
+            } else if (gameMode == 5) {
+                roundResetStep = 2;
+                themeIndex = vsTable[30 + stageIndex * 7];
+                if (mapEntry >= 0) loadingTextId = 98;
+                else if (stageIndex > 0) loadingTextId = 96;
             } else {
-                currentLevel = musicFlag ? 0 : (i + 1) % gridSize;
-                pendingSelection = 71 + currentLevel;
-                musicFlag = false;
+                themeIndex = themeCycleReset ? 0 : (i + 1) % themeCount;
+                loadingTextId = 71 + themeIndex;
+                themeCycleReset = false;
             }
         }
         saveCheckpoint();
@@ -835,7 +835,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadSpriteImages(int i, int j) {
         // images is shared by image id across sheets, so an image is loaded once; a failed load
         // leaves null and is retried on the next call.
-        int k = sprites[i].spriteCount;
+        int k = sprites[i].imageCount;
         Image[] aimage = new Image[k];
         for (int l = 0; l < k; ++l) {
             if (j == -1 || j == l) {
@@ -857,18 +857,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void loadStageImages(int i) {
         int j;
-        switch (j = level - 1) {
+        switch (j = loadStep - 1) {
             case 1: {
                 sprites[36].setImage(1, null);
                 sprites[36].setImage(2, null);
-                // colY holds 20 shorts per level; cases 4 and 5 read fields 4 and 1 of this
+                // themeTable holds 20 shorts per level; cases 4 and 5 read fields 4 and 1 of this
                 // record.
-                GameScreen.dataOffset = currentLevel * 20;
+                GameScreen.themeOffset = themeIndex * 20;
                 break;
             }
 
             case 2: {
-                if (clearBackground && gameState != 6) {
+                if (clearBackground && gameMode != 6) {
                     break;
                 }
                 loadSpriteImages(0 + i, -1);
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             case 3: {
-                if (clearBackground && gameState != 6) {
+                if (clearBackground && gameMode != 6) {
                     i = 19;
                 } else {
                     i += 11;
@@ -886,20 +886,20 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             case 4: {
-                GameScreen.animIndex = 0;
-                levelY = colY[dataOffset + 4];
-                GameScreen.loadMusic(levelY);
+                GameScreen.themeColorIndex = 0;
+                themeMusicId = themeTable[themeOffset + 4];
+                GameScreen.loadMusic(themeMusicId);
                 break;
             }
 
             case 5: {
-                linesCleared = colY[dataOffset + 1];
-                loadSpriteImages(35, linesCleared);
-                sprites[35].selectImage(linesCleared);
-                // This order matters: the first call fills only slot linesCleared when the sheet
+                blockImageSlot = themeTable[themeOffset + 1];
+                loadSpriteImages(35, blockImageSlot);
+                sprites[35].selectImage(blockImageSlot);
+                // This order matters: the first call fills only slot blockImageSlot when the sheet
                 // has no images yet, and this second call then sets only the last slot on the
                 // existing array.
-                loadSpriteImages(35, sprites[35].spriteCount - 1);
+                loadSpriteImages(35, sprites[35].imageCount - 1);
                 break;
             }
 
@@ -916,12 +916,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             case 8: {
-                if (gameState == 5) {
+                if (gameMode == 5) {
                     loadSpriteImages(24, -1);
-                } else if (gameState == 4) {
+                } else if (gameMode == 4) {
                     loadSpriteImages(23, -1);
                 }
-                if (gameState >= 4) {
+                if (gameMode >= 4) {
                     loadSpriteImages(38, -1);
                 }
                 sprites[34].clearTimers();
@@ -931,14 +931,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     public static final void nextStage() {
-        if (gameState == 1 || gameState == 2) {
-            GameScreen.ensureStarted();
+        if (gameMode == 1 || gameMode == 2) {
+            GameScreen.suspendGame();
         }
-        GameScreen.level = 0;
+        GameScreen.loadStep = 0;
         GameScreen.closePlayer();
-        if (gameState != 0) {
-            ++blockOffset;
-            lives = -1;
+        if (gameMode != 0) {
+            ++stageIndex;
+            levelInStage = -1;
             GameScreen.setScreen(7);
         }
     }
@@ -946,19 +946,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void releaseImages() {
         // -1 marks that nothing is loaded, so a second call does nothing.
-        if (currentLevel == -1) return;
+        if (themeIndex == -1) return;
         GameScreen.closePlayer();
         sprites[38].setImages((Image[]) null);
         sprites[22].setImages((Image[]) null);
         sprites[23].setImages((Image[]) null);
         sprites[24].setImages((Image[]) null);
         sprites[35].setImages((Image[]) null);
-        if (currentLevel < 8) sprites[25 + currentLevel].setImages((Image[]) null);
+        if (themeIndex < 8) sprites[25 + themeIndex].setImages((Image[]) null);
         // Must use the same condition as case 3 of loadStageImages, so the sheet that was loaded
-        // (19 or 11 + currentLevel) is the one released.
-        sprites[clearBackground && gameState != 6 ? 19 : 11 + currentLevel].setImages((Image[]) null);
-        sprites[0 + currentLevel].setImages((Image[]) null);
-        currentLevel = -1;
+        // (19 or 11 + themeIndex) is the one released.
+        sprites[clearBackground && gameMode != 6 ? 19 : 11 + themeIndex].setImages((Image[]) null);
+        sprites[0 + themeIndex].setImages((Image[]) null);
+        themeIndex = -1;
     }
 
 
@@ -979,57 +979,57 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    public static final void startGame() {
-        GameScreen.advanceTick(bonusEnabled);
-        // flashing makes this setup run once per round; drawResultScreen clears it again.
-        if (!flashing && keyboardEnabled) {
-            if (choice != 0) {
+    public static final void runGameplay() {
+        GameScreen.advanceTick(gameSuspended);
+        // musicLoopStarted makes this setup run once per round; runRoundIntro clears it again.
+        if (!musicLoopStarted && sweepWrapped) {
+            if (musicVolume != 0) {
                 GameScreen.closePlayer();
-                GameScreen.loadMusic(levelY);
+                GameScreen.loadMusic(themeMusicId);
             }
-            // Music is started only when bonusEnabled is off.
-            if (!bonusEnabled) {
+            // Music is started only when gameSuspended is off.
+            if (!gameSuspended) {
                 GameScreen.playMusic();
             }
             GameScreen.initialized = true;
             GameScreen.startBeat();
-            flashing = true;
+            musicLoopStarted = true;
             lineHeight = 0;
-            baseY = 0;
-            GameScreen.animIndex = 0;
+            themeGroup = 0;
+            GameScreen.themeColorIndex = 0;
         }
         GameScreen.stepBoard();
-        drawFrame2();
+        drawPlayfield();
     }
 
 
-    private static void drawResultScreen() {
-        // Runs once when animFrame2 is 1. Timers are kept in gameStates 1 and 2 so their time adds
+    private static void runRoundIntro() {
+        // Runs once when screenFrames is 1. Timers are kept in gameStates 1 and 2 so their time adds
         // up across levels.
-        if (GameScreen.animFrame2 == 1) {
-            if (gameState != 1 && gameState != 2) {
+        if (GameScreen.screenFrames == 1) {
+            if (gameMode != 1 && gameMode != 2) {
                 levelElapsed = 0L;
                 checkpointElapsed = 0L;
             }
-            GameScreen.requestRestart();
+            GameScreen.resumeGame();
             startTiming(144, clock);
             sprites[38].clearTimers();
             sprites[37].clearTimers();
-            if (gameState == 4) {
+            if (gameMode == 4) {
                 sprites[21].clearTimers();
             } else {
-                sprites[11 + currentLevel].clearTimers();
+                sprites[11 + themeIndex].clearTimers();
             }
         }
         GameScreen.advanceTick(false);
-        // scrollY is used once per frame and reset to 0.
-        int k = scrollY;
-        scrollY = 0;
+        // tickDelta is used once per frame and reset to 0.
+        int k = tickDelta;
+        tickDelta = 0;
         boolean flag = false;
-        if (gameState >= 4) {
-            drawFrame2();
+        if (gameMode >= 4) {
+            drawPlayfield();
             sprites[38].advanceTimed(0, k, 65, 65, false);
-            if (gameState == 5) {
+            if (gameMode == 5) {
                 sprites[38].advanceTimed(2, k, 65, 65, true);
                 graphics.setColor(15728640);
                 graphics.fillRect(16, 93, 38, 14);
@@ -1038,20 +1038,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.drawRect(16, 93, 38, 14);
                 graphics.drawRect(74, 93, 38, 14);
-                GameScreen.drawLines(statusText, 0, 99, -29);
+                GameScreen.drawLines(playerName, 0, 99, -29);
                 drawStringById(102, 0, 99, 29);
             }
             flag = sprites[38].advanceTimed(1, k, 65, 65, false);
         }
-        // Below gameState 4 flag stays false and the screen ends at once; otherwise it lasts until
+        // Below gameMode 4 flag stays false and the screen ends at once; otherwise it lasts until
         // sequence 1 of sprite 38 ends.
         if (!flag) {
-            flashing = false;
-            if (flashTimer > 0) {
-                flashTimer = 0;
-                GameScreen.startGame2();
-            } else if (gameState != 1 && gameState != 2) {
-                lastInputTime = clock;
+            musicLoopStarted = false;
+            if (roundResetStep > 0) {
+                roundResetStep = 0;
+                GameScreen.restartLevelTimers();
+            } else if (gameMode != 1 && gameMode != 2) {
+                playStartTime = clock;
                 levelElapsed = 0L;
                 checkpointElapsed = 0L;
             }
@@ -1059,50 +1059,50 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.setScreen(4);
         }
         if (isKeyPressed(0x40000)) {
-            GameScreen.ensureStarted();
-            prevState = GameScreen.delayCounter;
-            GameScreen.delayCounter = 3;
-            GameScreen.depthStack[GameScreen.delayCounter] = 0;
-            // Keeps the current screen so screen 5 can return to it, with delayCounter saved in
-            // prevState.
+            GameScreen.suspendGame();
+            pauseReturnPage = GameScreen.menuPage;
+            GameScreen.menuPage = 3;
+            GameScreen.menuCursors[GameScreen.menuPage] = 0;
+            // Keeps the current screen so screen 5 can return to it, with menuPage saved in
+            // pauseReturnPage.
             lastSceneId = screen;
             GameScreen.setScreen(5);
         }
     }
 
 
-	private static void animate() {
-		setRedraw(false);
+	private static void runLevelBriefing() {
+		setIntroDone(false);
 		int     currentX;
 
-		switch (gameState) {
+		switch (gameMode) {
 		case 5:
 			currentX = 20;
 			break;
 		case 6:
 			currentX = 21;
-			if (flashTimer > 0) {
-				flashTimer = 0;
-				startGame2();
+			if (roundResetStep > 0) {
+				roundResetStep = 0;
+				restartLevelTimers();
 			}
 			break;
 		default:
-			currentX = currentRow;
+			currentX = levelIndex;
 			break;
 		}
 
-		if (bonusPending && (gameState == 0 || (gameState == 5 && bonusIndex >= 0))) {
-			if (flashTimer > 0) {
-				flashTimer = 0;
-				startGame2();
+		if (skipHelpPages && (gameMode == 0 || (gameMode == 5 && mapEntry >= 0))) {
+			if (roundResetStep > 0) {
+				roundResetStep = 0;
+				restartLevelTimers();
 			}
-			while (pageTextIds[currentX * 3 + menuScroll] >= 0 && menuScroll < 3) {
-				menuScroll++;
+			while (pageTextIds[currentX * 3 + helpPage] >= 0 && helpPage < 3) {
+				helpPage++;
 			}
 		}
 
 		// sin texto pendiente en la pagina actual
-		boolean hasGhost = menuScroll == 3 || pageTextIds[currentX * 3 + menuScroll] < 0;
+		boolean hasGhost = helpPage == 3 || pageTextIds[currentX * 3 + helpPage] < 0;
 
 		int topHeight = hasGhost ? 37 : 33;	// alto de la banda superior
 		int lineY = hasGhost ? 48 : 50;		// la Y a la que comienza la banda del centro
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setColor(0xa0a0a0);
 		graphics.fillRect(0, lineY, 130, (hasGhost ? 106 : 65));
 
-		if (gameState == 0 && hasGhost) {
+		if (gameMode == 0 && hasGhost) {
 			sprites[39].selectImage(1);
 			drawStringById(135, 0, 53, 0);
 			sprites[39].selectImage(0);
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			drawLines(strings[143], 0, 35, 0);
 
-			int  levelValue       = getCellValue(3);
+			int  levelValue       = getLevelParam(3);
 			boolean noExp = levelValue < 200;
 			drawDigits(levelValue, noExp ? (levelValue <= 99 ? 73 : 78) : 77, 34, 8, 72, sprites[40]);
 
@@ -1132,18 +1132,18 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (i == 3) {
 					sprites[22].stepSequence(37, 0, 82, 65 + i * 11, false);
 				} else {
-					drawTime(getCellValue(16 + i), 82, 65 + i * 11, 7);
+					drawTime(getLevelParam(16 + i), 82, 65 + i * 11, 7);
 				}
 			}
 		} else {
 			// This shifts the sequence up 2 px and then undoes the shift, so later drawing is not
 			// offset.
 			graphics.translate(0, -2);
-			playSequence();
+			playTipDemo();
 			graphics.translate(0, 2);
 			SpriteSheet.resetClip();
 
-			if (gameState == 6 && ((activeScript[45] & 0xf0) >> 4) == 1) {
+			if (gameMode == 6 && ((activeScript[45] & 0xf0) >> 4) == 1) {
 				drawProgressScreen(0, 1, strings[29], -1, -1);
 			}
 		}
@@ -1154,84 +1154,84 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawRect(0, 17, 129, 97);
 		graphics.drawLine(0, lineY, 130, lineY);
 
-		if (gameState == 5) {
-			drawSlideHighlight();
+		if (gameMode == 5) {
+			drawVsBar();
 		}
 
 		if (!hasGhost) {
 			sprites[39].selectImage(0);
-			drawStringById(pageTextIds[currentX * 3 + menuScroll], 0, 23, 0);
+			drawStringById(pageTextIds[currentX * 3 + helpPage], 0, 23, 0);
 			sprites[40].stepSequence(68, 0, 65, 5, false);
 		} else {
 			drawStats(5);
 		}
 
-		if (gameState == 0 && currentRow == 0 && menuScroll == 2) {
-			drawTimerBar();
+		if (gameMode == 0 && levelIndex == 0 && helpPage == 2) {
+			drawTargetBar();
 		}
 
-		if (gameState == 5) {
-			sprites[24].stepSequence(3, 0, 7 + (columnIndex * 7), 72, false);
+		if (gameMode == 5) {
+			sprites[24].stepSequence(3, 0, 7 + (dividerColumn * 7), 72, false);
 		}
 
-		if (gameState == 6 && ((activeScript[45] & 0xf0) >> 4) == 1) {
+		if (gameMode == 6 && ((activeScript[45] & 0xf0) >> 4) == 1) {
 			drawProgressScreen(0, 1, strings[29], -1, -1);
 		}
 
 		sprites[39].selectImage(0);
-		drawChoice(gameState == 0 && menuScroll > 0 && !bonusPending ? 13 : -1, ((!hasGhost && gameState == 0) ? 14 : 11), 123);
+		drawSoftKeys(gameMode == 0 && helpPage > 0 && !skipHelpPages ? 13 : -1, ((!hasGhost && gameMode == 0) ? 14 : 11), 123);
 
 		// Confirm moves to the next text page while text is pending. Otherwise it accepts and
 		// resets the board, counters and mode flags before switching to screen 11.
 		if (isKeyPressed(0x50020)) {
-			if (!hasGhost && gameState == 0) {
-				menuScroll++;
-				turnActive = true;
+			if (!hasGhost && gameMode == 0) {
+				helpPage++;
+				reloadScript = true;
 			} else {
 				// acepta
 				restoreCheckpoint();
 				resetBoard();
-				setSpeedFromLevel();
-				turnActive = true;
+				loadTileMode();
+				reloadScript = true;
 				activeScript = null;
-				if (gameState == 5) {
-					columnIndex = 8;
-					leftPanel.clampAndMove(0, columnIndex);
-					opponentPiece.clampAndMove(columnIndex, 16);
+				if (gameMode == 5) {
+					dividerColumn = 8;
+					playerPiece.clampAndMove(0, dividerColumn);
+					opponentPiece.clampAndMove(dividerColumn, 16);
 				}
 
-				frames = 0;
-				hitCount = 0;
-				bottomHits = 0;
-				if (!bonusPending) {
+				chainCells = 0;
+				leftClears = 0;
+				rightClears = 0;
+				if (!skipHelpPages) {
 					levelComplete = false;
 				}
-				comboFlash = 0;
-				dragY = 0;
-				if (gameState == 6) {
+				allClearFlash = 0;
+				singleColorFlash = 0;
+				if (gameMode == 6) {
 					patternCleared = false;
 				}
 				setScreen(11);
 			}
-		} else if (isKeyPressed(0x20000) && menuScroll > 0) {
+		} else if (isKeyPressed(0x20000) && helpPage > 0) {
 			// cancel
-			menuScroll--;
-			turnActive = true;
+			helpPage--;
+			reloadScript = true;
 		}
 	}
 
 
-	private static void playSequence() {
+	private static void playTipDemo() {
 		try {
-			if (turnActive) {
+			if (reloadScript) {
 				int scriptIndex;
-				if (gameState == 0) {
-					scriptIndex = currentRow * 3 + menuScroll;
-				} else if (gameState == 6) {
+				if (gameMode == 0) {
+					scriptIndex = levelIndex * 3 + helpPage;
+				} else if (gameMode == 6) {
 					scriptIndex = 61;
 					patternCleared = false;
 				} else {
-					scriptIndex = 60 + menuScroll;
+					scriptIndex = 60 + helpPage;
 				}
 
 				// The script is copied so the countdowns written into activeScript leave
@@ -1246,34 +1246,34 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				scriptPiece.clampAndMove(0, 16);
 
-				turnActive = false;
-				chainActive = false;
-				needsReset = false;
-				boardVisible = false;
-				baseCost = getCellValue(3);
-				colIndex = getCellValue(3) - 10;
-				displayProgress = colIndex;
-				animating2 = false;
-				baseX = colIndex;
+				reloadScript = false;
+				sweepActive = false;
+				beatRunning = false;
+				piecesActive = false;
+				clearTarget = getLevelParam(3);
+				clearedCount = getLevelParam(3) - 10;
+				displayProgress = clearedCount;
+				barCatchingUp = false;
+				clearedAtSweepStart = clearedCount;
 
-				if (gameState == 5) {
-					columnIndex = 8;
+				if (gameMode == 5) {
+					dividerColumn = 8;
 				}
 
 				resetBeat();
 
 				sprites[40].clearTimers();
 				for (int v0 = 0; v0 < 36; v0++) {
-					bitmapPalette[v0] = -1;
+					flyingEffects[v0] = -1;
 				}
 
-				cursorY = 3;
+				effectSlot = 3;
 				collectAnim = 0;
-				cursorX = 2;
+				collectedCount = 2;
 
-				lineCounter = 1;
+				collectCounterFrame = 1;
 
-				setSpeedFromLevel();
+				loadTileMode();
 				sprites[35].clearTimers();
 			}
 
@@ -1289,49 +1289,49 @@ public final class GameScreen extends Canvas implements Runnable {
 			while (i < length) {
 				int kind = (activeScript[i] & 0xf0) >> 4;
 				if (kind == 1 && activeScript[i + 4] > 0) {
-					// On page 0, frame 2, the countdown pauses while the bitmap animation runs or
-					// animCounter is below animThreshold.
-					if (currentRow == 0 && menuScroll == 2) {
-						if (!animating2 && displayProgress >= colIndex) {
-							activeScript[i + 4] -= scrollY;
+					// On page 0, frame 2, the countdown pauses while the bar catches up or
+					// displayProgress is below clearedCount.
+					if (levelIndex == 0 && helpPage == 2) {
+						if (!barCatchingUp && displayProgress >= clearedCount) {
+							activeScript[i + 4] -= tickDelta;
 						}
 					} else {
-						activeScript[i + 4] -= scrollY;
+						activeScript[i + 4] -= tickDelta;
 					}
 
 					if (activeScript[i + 4] < 0) {
 						activeScript[i + 4] = 0;
 					}
-					// When the last entry's countdown reaches zero, turnActive is set and the next
+					// When the last entry's countdown reaches zero, reloadScript is set and the next
 					// frame reloads the script from the start.
 					if (i == length - 5 && activeScript[i + 4] == 0) {
-						turnActive = true;
+						reloadScript = true;
 					}
 					break;
 				}
 
 				if (kind == 2) {
-					if (!needsReset) {
-						chainActive = true;
-						startGame2();
+					if (!beatRunning) {
+						sweepActive = true;
+						restartLevelTimers();
 						int skip = (activeScript[i + 3] & 0xf0) >> 4;
 						startTiming(200, clock);
 
 						// This moves the level window back by skip/16 of its length. For example,
 						// a duration of 1600 with skip 4 shifts both ends back by 400.
-						lastTapTime -= beatPeriod * skip / 16L;
+						tempoStartTime -= beatPeriod * skip / 16L;
 						lastBeatClock -= beatPeriod * skip / 16L;
-						colIndex = baseX;
+						clearedCount = clearedAtSweepStart;
 					}
 
 					// Byte 4 is masked to 0..255 here, so it is compared as an unsigned countdown.
-					if ((activeScript[i + 4] & 0xff) <= scrollY) {
+					if ((activeScript[i + 4] & 0xff) <= tickDelta) {
 						activeScript[i + 4] = 0;
-						chainActive = false;
-						needsReset = false;
+						sweepActive = false;
+						beatRunning = false;
 						activeScript[i] = 0x10;
 					} else {
-						activeScript[i + 4] -= scrollY;
+						activeScript[i + 4] -= tickDelta;
 					}
 					break;
 				} else if (kind == 0 || kind >= 3) {
@@ -1383,11 +1383,11 @@ public final class GameScreen extends Canvas implements Runnable {
 								scriptPiece.tryMove(0, 1);
 								activeScript[i + 3]++;
 							}
-						} else if ((activeScript[i + 4] & 0xf) <= scrollY) {
+						} else if ((activeScript[i + 4] & 0xf) <= tickDelta) {
 							activeScript[i] = 0x10;
 							activeScript[i + 4] = 0;
 						} else {
-							activeScript[i + 4] -= scrollY;
+							activeScript[i + 4] -= tickDelta;
 						}
 						scriptPiece.drawAt(sprites[35], 0);
 						break;
@@ -1403,17 +1403,17 @@ public final class GameScreen extends Canvas implements Runnable {
 						activeScript[i + 4] = 0;
 					} else {
 						// Only the low nibble counts down. The subtraction runs only when that
-						// nibble is larger than scrollY, so it never borrows from the command
+						// nibble is larger than tickDelta, so it never borrows from the command
 						// nibble.
-						if ((activeScript[i + 4] & 0xf) <= scrollY) {
+						if ((activeScript[i + 4] & 0xf) <= tickDelta) {
 							activeScript[i + 4] &= (byte)(~0xf);
 						} else {
-							activeScript[i + 4] -= scrollY;
+							activeScript[i + 4] -= tickDelta;
 						}
 
 						if (kind >= 3) {
 							int effect = 32 + kind - 3;
-							if (effect == 35 && doubleSpeed) {
+							if (effect == 35 && swapRotation) {
 								if (shape == 7) {
 									scriptPiece.rotate(false);
 									scriptPiece.rotate(false);
@@ -1423,7 +1423,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							sprites[34].advanceTimed(effect, 1, 7 + col * 7, 44 + row * 7, true);
 						}
 						scriptPiece.drawAt(sprites[35], 0);
-						if (kind == 6 && shape == 7 && doubleSpeed) {
+						if (kind == 6 && shape == 7 && swapRotation) {
 							scriptPiece.rotate(false);
 							scriptPiece.rotate(false);
 						}
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// Byte 45 is the first byte of the tenth entry. While its kind is 1 in state 6, the
 			// board is not stepped and the progress screen is drawn.
-			if (gameState != 6 || ((activeScript[45] & 0xf0) >> 4) != 1) {
+			if (gameMode != 6 || ((activeScript[45] & 0xf0) >> 4) != 1) {
 				stepBoard();
 			}
 
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (ss == 1) {
 			sprites[40].advanceTimed(58, 1, 65, 65, false);
 		} else if (ss == 2) {
-			int i = getCellValue(3);
+			int i = getLevelParam(3);
 			drawDigits(i, 45, 64, 8, 72, sprites[40]);
 			sprites[40].stepSequence(71, -1, 65, 65, false);
 
@@ -1482,26 +1482,26 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
   /**
-   * Runs one menu frame. choiceIdx 0 means the menu takes input. When drawMenu ends an animation
-   * it increments choiceIdx: 1 becomes 2, and 2 applies the highlighted entry below. Back sets -2,
-   * which becomes -1 and returns to the parent page. 3 becomes 4, which flips doubleSpeed. Page 10
+   * Runs one menu frame. menuPhase 0 means the menu takes input. When drawMenu ends an animation
+   * it increments menuPhase: 1 becomes 2, and 2 applies the highlighted entry below. Back sets -2,
+   * which becomes -1 and returns to the parent page. 3 becomes 4, which flips swapRotation. Page 10
    * sets 2 directly, skipping the animation.
    */
   private static void updateMenu() {
-    if (choiceIdx == 0) {
+    if (menuPhase == 0) {
       if (isKeyPressed(327712)) {
-        choiceIdx = 1;
+        menuPhase = 1;
         menuAnimFrame = 0;
-        int menuChoice = depthStack[delayCounter];
-        switch (delayCounter) {
+        int menuChoice = menuCursors[menuPage];
+        switch (menuPage) {
           case 0:
             if (menuChoice == 0) {
               menuState = 2;
               byte saveSlot = getSaveByte(12);
-              maxCol = getSaveByte(16 + saveSlot);
+              mapProgress = getSaveByte(16 + saveSlot);
               // With nothing saved the menu skips straight to page 2, so the sliding animation is
               // used instead of the flash.
-              if (saveSlot == 0 && maxCol == 0 && getSaveByte(19) == 0) {
+              if (saveSlot == 0 && mapProgress == 0 && getSaveByte(19) == 0) {
                 menuState = 1;
               }
               introPlaying = false;
@@ -1571,8 +1571,8 @@ public final class GameScreen extends Canvas implements Runnable {
           case 7:
             if (menuChoice == 0) {
               menuState = 2;
-              choiceIdx = 1;
-              depthStack[delayCounter] = 0;
+              menuPhase = 1;
+              menuCursors[menuPage] = 0;
             } else if (menuChoice == 1) {
               menuState = 3;
               cycleBackward = false;
@@ -1594,36 +1594,36 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
           case 10:
             menuState = 0;
-            choiceIdx = 2;
+            menuPhase = 2;
             break;
           default:
              break;
         }
       } else if (isKeyPressed(131072)) {
-        if (delayCounter == 3) {
+        if (menuPage == 3) {
           menuState = 2;
-          choiceIdx = 1;
-          depthStack[delayCounter] = 0;
-        } else if (delayCounter == 10) {
+          menuPhase = 1;
+          menuCursors[menuPage] = 0;
+        } else if (menuPage == 10) {
           setScreen(23);
-        } else if (delayCounter != 0) {
-          if (delayCounter == 7) {
-            depthStack[delayCounter] = 0;
+        } else if (menuPage != 0) {
+          if (menuPage == 7) {
+            menuCursors[menuPage] = 0;
           }
-          choiceIdx = -2;
+          menuPhase = -2;
           menuAnimFrame = 0;
           menuState = 1;
         }
       } else if (!isKeyPressed(4242) && !isKeyPressed(8776)) {
         moveSelection(getItemCount());
       } else {
-        int menuChoice = depthStack[delayCounter];
-        if (delayCounter == 8 && menuChoice == 0) {
-          choiceIdx = 3;
+        int menuChoice = menuCursors[menuPage];
+        if (menuPage == 8 && menuChoice == 0) {
+          menuPhase = 3;
           menuAnimFrame = 0;
           menuState = 3;
-        } else if (delayCounter == 7 && menuChoice == 1 || delayCounter == 3 && menuChoice == 4 || delayCounter == 7 && menuChoice == 4 || delayCounter == 7 && menuChoice == 5) {
-          choiceIdx = 1;
+        } else if (menuPage == 7 && menuChoice == 1 || menuPage == 3 && menuChoice == 4 || menuPage == 7 && menuChoice == 4 || menuPage == 7 && menuChoice == 5) {
+          menuPhase = 1;
           menuAnimFrame = 0;
           menuState = 3;
           // Records which of the two side keys was pressed, so the choice applied later steps
@@ -1634,24 +1634,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     drawMenu();
-    if (choiceIdx == 2) {
-      choiceIdx = 0;
-      int menuChoice = depthStack[delayCounter];
-      if (delayCounter == 0 && menuChoice == 0) {
+    if (menuPhase == 2) {
+      menuPhase = 0;
+      int menuChoice = menuCursors[menuPage];
+      if (menuPage == 0 && menuChoice == 0) {
         inputLocked2 = true;
-        delayCounter = 1;
+        menuPage = 1;
         // menuChoice is reused to hold the save slot byte. It then also picks the page 2 entry
         // below.
         menuChoice = getSaveByte(12);
-        maxCol = getSaveByte(16 + menuChoice);
-        // flashTimer 1 makes back from page 1, and entry 1 of page 2, return to page 0 rather than
+        mapProgress = getSaveByte(16 + menuChoice);
+        // menuBackFlag 1 makes back from page 1, and entry 1 of page 2, return to page 0 rather than
         // page 2.
-        menuBackFlag = maxCol < 12 ? 2 : 1;
+        menuBackFlag = mapProgress < 12 ? 2 : 1;
         // No slot, column or byte 19 in the save means nothing to continue, so the difficulty page
         // is skipped in favour of page 2.
-        if (menuChoice == 0 && maxCol == 0 && getSaveByte(19) == 0) {
+        if (menuChoice == 0 && mapProgress == 0 && getSaveByte(19) == 0) {
           menuBackFlag = 1;
-          delayCounter = 2;
+          menuPage = 2;
           menuChoice = 0;
           inputLocked2 = false;
         }
@@ -1659,45 +1659,45 @@ public final class GameScreen extends Canvas implements Runnable {
         // selected.
         if (getSaveByte(18) == 12) {
           menuBackFlag = 1;
-          delayCounter = 2;
+          menuPage = 2;
           menuChoice = 1;
         }
-        depthStack[2] = 0;
+        menuCursors[2] = 0;
       }
 
-      switch (delayCounter) {
+      switch (menuPage) {
         case 0:
           if (menuChoice == 1) {
-            delayCounter = 2;
-            difficulty2 = getSaveByte(131);
+            menuPage = 2;
+            themesUnlocked = getSaveByte(131);
             // Clamped to at least 1 so page 6 always offers one item.
-            if (difficulty2 < 1) {
-              difficulty2 = 1;
+            if (themesUnlocked < 1) {
+              themesUnlocked = 1;
             }
 
-            // Extras need difficulty2 of at least 4. Below that, getItemCount also hides the last
+            // Extras need themesUnlocked of at least 4. Below that, getItemCount also hides the last
             // entry of page 2.
-            extrasUnlocked = difficulty2 >= 4;
+            extrasUnlocked = themesUnlocked >= 4;
           } else if (menuChoice == 3) {
-            delayCounter = 7;
+            menuPage = 7;
           } else if (menuChoice == 4) {
-            delayCounter = 9;
+            menuPage = 9;
           } else if (menuChoice == 2) {
             setScreen(23);
             extrasVisited = true;
             setSaveByte(7, 1);
           } else if (menuChoice == 5) {
-            paletteDirty = false;
+            newRecordShown = false;
             setScreen(12);
           } else if (menuChoice == 6) {
-            bgOffset = 106;
+            scrollTextId = 106;
             setScreen(16);
           } else if (menuChoice == 7) {
-            // While confirmDialog returns true the question is still open, so choiceIdx is set
+            // While confirmPrompt returns true the question is still open, so menuPhase is set
             // back to 2 and this branch runs again next frame. The result is read from confirmed
             // only after the dialog returns false.
             if (confirmPrompt(112)) {
-              choiceIdx = 2;
+              menuPhase = 2;
               return;
             }
             if (confirmed) {
@@ -1709,30 +1709,30 @@ public final class GameScreen extends Canvas implements Runnable {
         case 1:
           difficulty = menuChoice;
           setSaveByte(12, difficulty);
-          maxCol = getSaveByte(16 + difficulty);
-          // Difficulty 0 uses blockY2, 2 uses layoutHard, and any other value uses blockX2.
+          mapProgress = getSaveByte(16 + difficulty);
+          // Difficulty 0 uses vsTableEasy, 2 uses vsTableHard, and any other value uses vsTableNormal.
           if (difficulty == 0) {
-            blockRot = blockY2;
+            vsTable = vsTableEasy;
           } else if (difficulty == 2) {
-            blockRot = layoutHard;
+            vsTable = vsTableHard;
           } else {
-            blockRot = blockX2;
+            vsTable = vsTableNormal;
           }
 
-          loadLayout(difficulty);
-          gameState = 0;
+          loadScoreValues(difficulty);
+          gameMode = 0;
           initStage();
-          blockOffset = 0;
-          // A maxCol of 12 takes the start level from the per-difficulty save bytes 13 to 15.
-          // Otherwise it resumes at maxCol.
-          if (maxCol == 12) {
-            bonusIndex = getSaveByte(13 + difficulty);
+          stageIndex = 0;
+          // A mapProgress of 12 takes the start level from the per-difficulty save bytes 13 to 15.
+          // Otherwise it resumes at mapProgress.
+          if (mapProgress == 12) {
+            mapEntry = getSaveByte(13 + difficulty);
           } else {
-            bonusIndex = maxCol;
+            mapEntry = mapProgress;
           }
 
-          if (cursor >= 2) {
-            bonusPending = true;
+          if (helpDeclineCount >= 2) {
+            skipHelpPages = true;
             setScreen(20);
           } else {
             setScreen(24);
@@ -1740,94 +1740,94 @@ public final class GameScreen extends Canvas implements Runnable {
           break;
         case 2:
           if (menuChoice == 0) {
-            delayCounter = 1;
+            menuPage = 1;
           } else if (menuChoice == 2) {
-            gameState = 5;
-            bonusIndex = -1;
-            blockRot = spriteFrames;
+            gameMode = 5;
+            mapEntry = -1;
+            vsTable = vsTableVsCpu;
             setScreen(3);
           } else if (menuChoice == 1) {
             if (menuBackFlag == 1) {
-              delayCounter = 0;
+              menuPage = 0;
             }
-            maxUnlocked = difficulty2;
-            gameState = 1;
+            themesUnlockedBefore = themesUnlocked;
+            gameMode = 1;
             bestScore = getSaveInt(157);
             setScreen(3);
           } else if (menuChoice == 3) {
             setScreen(25);
-            blockOffset = 0;
+            stageIndex = 0;
           } else if (menuChoice == 4) {
-            delayCounter = 4;
+            menuPage = 4;
           } else if (menuChoice == 5) {
-            delayCounter = 5;
-            keyDownTimer = getSaveByte(132);
+            menuPage = 5;
+            puzzlesUnlocked = getSaveByte(132);
             patternCleared = false;
           } else if (menuChoice == 6) {
-            gameState = 2;
+            gameMode = 2;
             bestScore = getSaveInt(79);
             setScreen(3);
           }
 
-          // Runs after every page 2 entry, so row 1 of frameTable is loaded whichever branch was
+          // Runs after every page 2 entry, so row 1 of scoringTable is loaded whichever branch was
           // taken.
-          loadLayout(1);
+          loadScoreValues(1);
           break;
         case 3: {
           int resumed = 0;
           if (menuChoice == 0) {
             setScreen(lastSceneId);
-            requestRestart();
-            delayCounter = prevState;
+            resumeGame();
+            menuPage = pauseReturnPage;
             resumed = 1;
-            pendingAnim = 0;
+            musicResumeState = 0;
           } else {
             if (menuChoice == 1) {
               if (confirmPrompt(113)) {
-                choiceIdx = 2;
+                menuPhase = 2;
                 return;
               }
               if (confirmed) {
-                if (gameState == 0) {
-                  lives--;
-                  currentRow--;
+                if (gameMode == 0) {
+                  levelInStage--;
+                  levelIndex--;
                   restoreCheckpoint();
-                  advanceTurn();
-                  flashTimer = 1;
+                  nextLevel();
+                  roundResetStep = 1;
                   setScreen(11);
-                } else if (gameState != 1 && gameState != 2) {
+                } else if (gameMode != 1 && gameMode != 2) {
                   initStage();
                   saveCheckpoint();
                   boardDirty = false;
                   initRound();
                   setScreen(11);
                 } else {
-                  changeState(false, null);
+                  endGame(false, null);
                   syncSaveStore(true);
                   releaseImages();
                   setScreen(3);
                 }
                 boardDirty = false;
-                delayCounter = prevState;
+                menuPage = pauseReturnPage;
               }
               return;
             }
             if (menuChoice == 2) {
               if (confirmPrompt(114)) {
-                choiceIdx = 2;
+                menuPhase = 2;
                 return;
               }
               if (confirmed) {
                 try {
-                  resetSaveData();
+                  reloadSaveData();
                 } catch (Exception e) {
                 }
 
-                changeState(false, null);
-                delayCounter = 0;
-                bonusEnabled = false;
+                endGame(false, null);
+                menuPage = 0;
+                gameSuspended = false;
                 boardDirty = false;
-                if (gameState != 1) {
+                if (gameMode != 1) {
                   setScreen(17);
                 }
 
@@ -1836,39 +1836,39 @@ public final class GameScreen extends Canvas implements Runnable {
               return;
             }
             if (menuChoice == 3) {
-              delayCounter = 8;
+              menuPage = 8;
             } else if (menuChoice == 4) {
               if (cycleBackward) {
-                // Adding 4 before the modulo keeps choice in 0 to 3, because Java's % keeps the
+                // Adding 4 before the modulo keeps musicVolume in 0 to 3, because Java's % keeps the
                 // sign of a negative operand. For example, 0 steps back to 3.
-                choice = (choice - 1 + 4) % 4;
+                musicVolume = (musicVolume - 1 + 4) % 4;
               } else {
-                choice = (choice + 1) % 4;
+                musicVolume = (musicVolume + 1) % 4;
               }
 
-              setSaveByte(8, choice);
+              setSaveByte(8, musicVolume);
               syncSaveStore(true);
             } else if (menuChoice == 5) {
               if (confirmPrompt(112)) {
-                choiceIdx = 2;
+                menuPhase = 2;
                 return;
               }
               if (confirmed) {
-                changeState(false, null);
+                endGame(false, null);
                 setScreen(6);
-                delayCounter = prevState;
+                menuPage = pauseReturnPage;
               }
               return;
             }
           }
 
-          // Only a resume from screen 4 reconciles the sound with a choice changed while paused.
-          // lastChoice is updated either way.
+          // Only a resume from screen 4 reconciles the sound with a volume changed while paused.
+          // appliedVolume is updated either way.
           if (resumed != 0) {
             if (screen == 4) {
-              if (lastChoice != choice) {
-                if (lastChoice == 0) {
-                  flashing = false;
+              if (appliedVolume != musicVolume) {
+                if (appliedVolume == 0) {
+                  musicLoopStarted = false;
                 } else {
                   resumeMusic();
                   applyVolume();
@@ -1878,44 +1878,44 @@ public final class GameScreen extends Canvas implements Runnable {
               }
             }
 
-            lastChoice = choice;
+            appliedVolume = musicVolume;
           }
           break;
         }
         case 4:
-          anim1 = menuChoice;
+          timedEntryIndex = menuChoice;
           // Saved entries are 4 bytes apart. Entry 2 reads from offset 123.
-          bestLines2 = getSaveInt(115 + anim1 * 4);
-          currentLevel = 10;
-          gameState = 4;
+          bestBlockTotal = getSaveInt(115 + timedEntryIndex * 4);
+          themeIndex = 10;
+          gameMode = 4;
           setScreen(3);
           break;
         case 5:
-          anim1 = menuChoice;
-          currentLevel = 9;
-          gameState = 6;
+          timedEntryIndex = menuChoice;
+          themeIndex = 9;
+          gameMode = 6;
           setScreen(3);
           break;
         case 6:
-          currentLevel = menuChoice;
+          themeIndex = menuChoice;
           // Per-level best scores are 4 bytes apart from offset 83. Level 3 reads from 95.
-          bestScore = getSaveInt(83 + currentLevel * 4);
-          gameState = 3;
+          bestScore = getSaveInt(83 + themeIndex * 4);
+          gameMode = 3;
           setScreen(3);
           break;
         case 7:
           if (menuChoice == 0) {
-            delayCounter = 8;
+            menuPage = 8;
           } else if (menuChoice == 1) {
             if (cycleBackward) {
-              choice = (choice - 1 + 4) % 4;
+              musicVolume = (musicVolume - 1 + 4) % 4;
             } else {
-              choice = (choice + 1) % 4;
+              musicVolume = (musicVolume + 1) % 4;
             }
 
-            setSaveByte(8, choice);
+            setSaveByte(8, musicVolume);
             syncSaveStore(true);
-            if (lastChoice == 0) {
+            if (appliedVolume == 0) {
               initSound();
             }
 
@@ -1925,17 +1925,17 @@ public final class GameScreen extends Canvas implements Runnable {
               applyVolume();
             }
 
-            lastChoice = choice;
+            appliedVolume = musicVolume;
           } else if (menuChoice == 2) {
             startNameEntry();
             setScreen(13);
           } else if (menuChoice == 3) {
             if (confirmPrompt(115)) {
-              choiceIdx = 2;
+              menuPhase = 2;
               return;
             }
             if (confirmed) {
-              resetGame();
+              eraseSaveData();
             }
             return;
           } else if (menuChoice == 4) {
@@ -1943,27 +1943,27 @@ public final class GameScreen extends Canvas implements Runnable {
             setSaveByte(307, clearBackground ? 1 : 0);
             syncSaveStore(true);
           } else if (menuChoice == 5) {
-            if (cursor >= 2) {
-              cursor = 0;
+            if (helpDeclineCount >= 2) {
+              helpDeclineCount = 0;
             } else {
-              cursor = 2;
+              helpDeclineCount = 2;
             }
 
-            setSaveByte(11, cursor);
+            setSaveByte(11, helpDeclineCount);
             syncSaveStore(true);
           }
           break;
         case 8:
-          setSaveByte(6, doubleSpeed ? 1 : 0);
+          setSaveByte(6, swapRotation ? 1 : 0);
           syncSaveStore(true);
-          delayCounter = bonusEnabled ? 3 : 7;
+          menuPage = gameSuspended ? 3 : 7;
           break;
         case 9:
           if (menuChoice == 0) {
-            bgOffset = 103;
+            scrollTextId = 103;
             setScreen(16);
           } else {
-            bgOffset = 104;
+            scrollTextId = 104;
             setScreen(16);
           }
           break;
@@ -1971,87 +1971,87 @@ public final class GameScreen extends Canvas implements Runnable {
           if (menuChoice == 0) {
             setScreen(23);
           } else if (menuChoice == 1) {
-            backgroundImage = null;
-            delayCounter = 0;
+            linkImage = null;
+            menuPage = 0;
           }
           break;
         default:
            break;
       }
-    } else if (choiceIdx == 4) {
-      doubleSpeed = !doubleSpeed;
-      choiceIdx = 0;
-    } else if (choiceIdx == -1) {
-      choiceIdx = 0;
+    } else if (menuPhase == 4) {
+      swapRotation = !swapRotation;
+      menuPhase = 0;
+    } else if (menuPhase == -1) {
+      menuPhase = 0;
       // Back from pages 1, 4, 5 and 6 returns to page 2, or to page 0 when page 1 was entered with
-      // flashTimer 1.
-      if (delayCounter != 6 && delayCounter != 1 && delayCounter != 4 && delayCounter != 5) {
-        if (delayCounter == 8) {
-          // Leaving page 8 with back reloads doubleSpeed from save byte 6, discarding unconfirmed
+      // menuBackFlag 1.
+      if (menuPage != 6 && menuPage != 1 && menuPage != 4 && menuPage != 5) {
+        if (menuPage == 8) {
+          // Leaving page 8 with back reloads swapRotation from save byte 6, discarding unconfirmed
           // toggles. Confirming the page stores it instead.
-          doubleSpeed = getSaveByte(6) > 0;
-          delayCounter = bonusEnabled ? 3 : 7;
-        } else if (bonusEnabled) {
-          delayCounter = 3;
+          swapRotation = getSaveByte(6) > 0;
+          menuPage = gameSuspended ? 3 : 7;
+        } else if (gameSuspended) {
+          menuPage = 3;
         } else {
-          delayCounter = 0;
+          menuPage = 0;
         }
-      } else if (menuBackFlag == 1 && delayCounter == 1) {
-        delayCounter = 0;
+      } else if (menuBackFlag == 1 && menuPage == 1) {
+        menuPage = 0;
       } else {
-        delayCounter = 2;
+        menuPage = 2;
       }
     }
 
-    if (delayCounter == 3) {
+    if (menuPage == 3) {
       sprites[39].selectImage(0);
-      drawChoice(13, 12, 123);
+      drawSoftKeys(13, 12, 123);
       return;
-    } else if (delayCounter == 10) {
+    } else if (menuPage == 10) {
       graphics.setColor(0);
       graphics.fillRect(0, 121, 130, 9);
       sprites[39].selectImage(0);
-      drawChoice(13, 12, 123);
+      drawSoftKeys(13, 12, 123);
       return;
-    } else if (delayCounter == 8) {
-      if (bonusEnabled) {
+    } else if (menuPage == 8) {
+      if (gameSuspended) {
         sprites[39].selectImage(0);
-        drawChoice(4, 5, 123);
+        drawSoftKeys(4, 5, 123);
       } else {
         sprites[39].selectImage(1);
-        drawChoice(4, 5, 123);
+        drawSoftKeys(4, 5, 123);
       }
       return;
     } else if (screen != 5 && screen != 4 && screen != 9 && screen != 11) {
       if (screen != 3) {
-        sprites[37].advanceTimed(0 + bestRank * 2, scrollY, 65, 115, true);
+        sprites[37].advanceTimed(0 + avatarIndex * 2, tickDelta, 65, 115, true);
       }
 
       sprites[39].selectImage(0);
-      drawLines(statusText, 0, 125, 0);
+      drawLines(playerName, 0, 125, 0);
       if (screen != 3) {
         sprites[39].selectImage(1);
-        drawChoice(delayCounter == 0 ? -1 : 13, 12, 123);
+        drawSoftKeys(menuPage == 0 ? -1 : 13, 12, 123);
       }
     }
   }
 
 
   private static int getItemCount() {
-    if (delayCounter == 6) {
-      return difficulty2;
-    } else if (delayCounter == 5) {
-      // Page 5 lists one more entry than keyDownTimer, capped at 9. A value of 3 gives 4 entries,
+    if (menuPage == 6) {
+      return themesUnlocked;
+    } else if (menuPage == 5) {
+      // Page 5 lists one more entry than puzzlesUnlocked, capped at 9. A value of 3 gives 4 entries,
       // and 9 gives 9.
-      return keyDownTimer == 9 ? keyDownTimer : keyDownTimer + 1;
-    } else if (delayCounter == 1) {
+      return puzzlesUnlocked == 9 ? puzzlesUnlocked : puzzlesUnlocked + 1;
+    } else if (menuPage == 1) {
       // The third difficulty is listed only when save byte 17 is 12.
       return getSaveByte(17) == 12 ? 3 : 2;
-    } else if (delayCounter == 2) {
+    } else if (menuPage == 2) {
       // Page 2 lists 7 entries once extras are unlocked, otherwise 6.
-      return levelLayout[delayCounter] - (difficulty2 >= 4 ? 0 : 1);
+      return menuPages[menuPage] - (themesUnlocked >= 4 ? 0 : 1);
     } else {
-      return levelLayout[delayCounter];
+      return menuPages[menuPage];
     }
   }
 
@@ -2066,32 +2066,32 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
     if (isKeyPressed(16388)) {
-      depthStack[delayCounter] += count - 1;
+      menuCursors[menuPage] += count - 1;
     } else {
       if (!isKeyPressed(33024)) {
         return;
       }
-      depthStack[delayCounter]++;
+      menuCursors[menuPage]++;
     }
-    depthStack[delayCounter] %= count;
+    menuCursors[menuPage] %= count;
   }
 
 
   /**
-   * frameTable holds rows of five values. Index 2 reads entries 10 to 14.
+   * scoringTable holds rows of five values. Index 2 reads entries 10 to 14.
    */
-  private static void loadLayout(int index) {
-    cellScore = frameTable[index * 5 + 0];
-    bonusScore = frameTable[index * 5 + 1];
-    dragStartX = frameTable[index * 5 + 2];
-    completeBonus = frameTable[index * 5 + 3];
-    dragCount = frameTable[index * 5 + 4];
+  private static void loadScoreValues(int index) {
+    cellScore = scoringTable[index * 5 + 0];
+    bonusScore = scoringTable[index * 5 + 1];
+    singleColorBonus = scoringTable[index * 5 + 2];
+    allClearBonus = scoringTable[index * 5 + 3];
+    bonusMultiplier = scoringTable[index * 5 + 4];
   }
 
 
   private static void drawMenu() {
-    advanceTick(bonusEnabled);
-    if (delayCounter != 3 && delayCounter != 10) {
+    advanceTick(gameSuspended);
+    if (menuPage != 3 && menuPage != 10) {
       if (sprites[36].images[1] != null) {
         sprites[36].stepSequence(16, 0, 65, 65, false);
       } else {
@@ -2103,15 +2103,15 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     } else {
       // the popup box grows over the first five ticks
-      if (animFrame2 > 5) {
-        animFrame2 = 5;
+      if (screenFrames > 5) {
+        screenFrames = 5;
       }
-      // The half sizes scale linearly with animTick. On page 3 at tick 2 the half height is 42 * 2
+      // The half sizes scale linearly with screenFrames. On page 3 at tick 2 the half height is 42 * 2
       // / 5 = 16.
-      int halfHeight = (delayCounter == 3 ? 42 : 20) * animFrame2 / 5;
-      int halfWidth = (delayCounter == 3 ? 65 : 61) * animFrame2 / 5;
+      int halfHeight = (menuPage == 3 ? 42 : 20) * screenFrames / 5;
+      int halfWidth = (menuPage == 3 ? 65 : 61) * screenFrames / 5;
       int boxX = 65 - halfWidth;
-      int boxY = (delayCounter == 3 ? 65 : 60) - halfHeight;
+      int boxY = (menuPage == 3 ? 65 : 60) - halfHeight;
       int boxWidth = halfWidth * 2;
       int boxHeight = halfHeight * 2;
       graphics.setColor(9474192);
@@ -2119,19 +2119,19 @@ public final class GameScreen extends Canvas implements Runnable {
       graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
       graphics.setColor(0);
       graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
-      if (delayCounter == 10) {
+      if (menuPage == 10) {
         graphics.setColor(0);
         graphics.fillRect(0, 124, 130, 6);
       }
       // Items are drawn only once the box is fully open.
-      if (animFrame2 < 5) {
+      if (screenFrames < 5) {
         return;
       }
     }
 
     if (menuState == 1) {
       sprites[36].stepSequence(1, menuAnimFrame, 4, 27, false);
-    } else if (delayCounter != 10) {
+    } else if (menuPage != 10) {
       sprites[36].stepSequence(0, 0, 4, 27, false);
     }
 
@@ -2141,19 +2141,19 @@ public final class GameScreen extends Canvas implements Runnable {
     int row = 0;
     // at most three items are visible; scroll arrows mark hidden ones
     if (lastItem > 3) {
-      firstItem = depthStack[delayCounter] - 1;
-      int frames = sprites[36].getDuration(8);
+      firstItem = menuCursors[menuPage] - 1;
+      int animLength = sprites[36].getDuration(8);
       if (firstItem > lastItem - 3) {
         firstItem = lastItem - 3;
       }
       if (firstItem <= 0) {
         firstItem = 0;
       } else {
-        sprites[36].stepSequence(8, animFrame2 % frames, 65, 40, false);
+        sprites[36].stepSequence(8, screenFrames % animLength, 65, 40, false);
       }
       if (lastItem > firstItem + 3) {
         lastItem = firstItem + 3;
-        sprites[36].stepSequence(9, animFrame2 % frames, 65, 100, false);
+        sprites[36].stepSequence(9, screenFrames % animLength, 65, 100, false);
       }
     }
 
@@ -2165,7 +2165,7 @@ public final class GameScreen extends Canvas implements Runnable {
       } else {
         sprites[36].stepSequence(2, 0, 4, 48 + 16 * row, false);
       }
-      if (anim != 1 && depthStack[delayCounter] == item) {
+      if (anim != 1 && menuCursors[menuPage] == item) {
         graphics.setColor(16739840);
         if (anim == 2 || anim == 3) {
           // The post-increment toggles the highlight colour on every other frame while the flash
@@ -2174,11 +2174,11 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(14916452);
           }
           // The accept flash lasts 2 frames for animation 3 and 4 frames for animation 2. Ending
-          // it increments choiceIdx, which hands the choice to the code after drawMenu.
+          // it increments menuPhase, which hands the choice to the code after drawMenu.
           if (anim == 3 && menuAnimFrame >= 2 || menuAnimFrame >= 4) {
             menuAnimFrame = 0;
             menuState = 0;
-            choiceIdx++;
+            menuPhase++;
           }
         }
         graphics.fillRect(9, 49 + 16 * row, 106, 9);
@@ -2188,8 +2188,8 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // Entry 2 of page 0 keeps its own fill colour, with a marker until the extras screen has
       // been visited.
-      if (delayCounter == 0 && item == 2 && anim != 1) {
-        if (depthStack[delayCounter] != item) {
+      if (menuPage == 0 && item == 2 && anim != 1) {
+        if (menuCursors[menuPage] != item) {
           graphics.setColor(6333165);
           graphics.fillRect(9, 49 + 16 * row, 106, 9);
         }
@@ -2204,111 +2204,111 @@ public final class GameScreen extends Canvas implements Runnable {
     // regrows.
     int lineLength = 53 + 16 * row - 40;
     if (anim == 1) {
-      int frames = sprites[36].getDuration(3);
+      int animLength = sprites[36].getDuration(3);
       menuAnimFrame++;
       // The page switch fires at the half-way frame, while the list is fully collapsed, so the new
       // page's items grow back in the second half of the same animation.
-      if (menuAnimFrame == frames / 2) {
-        choiceIdx++;
-      } else if (menuAnimFrame == frames) {
+      if (menuAnimFrame == animLength / 2) {
+        menuPhase++;
+      } else if (menuAnimFrame == animLength) {
         menuState = 0;
         menuAnimFrame = 0;
       }
-      if (menuAnimFrame <= frames / 2) {
+      if (menuAnimFrame <= animLength / 2) {
         lineLength /= menuAnimFrame + 1;
       } else {
-        lineLength /= frames - menuAnimFrame + 1;
+        lineLength /= animLength - menuAnimFrame + 1;
       }
     } else {
       sprites[39].selectImage(0);
-      // The title string index is stored 22 entries into levelLayout. Page 0 uses string 54.
-      drawLines(strings[levelLayout[delayCounter + 11 + 11]], delayCounter == 8 ? 0 : 20, 30, 0);
-      int firstString = levelLayout[delayCounter + 11];
+      // The title string index is stored 22 entries into menuPages. Page 0 uses string 54.
+      drawLines(strings[menuPages[menuPage + 11 + 11]], menuPage == 8 ? 0 : 20, 30, 0);
+      int firstString = menuPages[menuPage + 11];
       sprites[39].selectImage(1);
       for (int item = firstItem; item < lastItem; item++) {
         int itemRow = item - firstItem;
         String label;
-        if (delayCounter == 6) {
+        if (menuPage == 6) {
           label = strings[item + firstString];
         } else {
           label = strings[item + firstString];
         }
-        if (depthStack[delayCounter] != item && (delayCounter != 0 || item != 2)) {
+        if (menuCursors[menuPage] != item && (menuPage != 0 || item != 2)) {
           sprites[39].selectImage(1);
         } else {
           sprites[39].selectImage(0);
         }
         drawLines(label, 12, 51 + 16 * itemRow, 0);
-        if (delayCounter == 3 && item == 4 || delayCounter == 7 && item == 1) {
-          // choice ranges 0 to 3, so the value label is one of strings 87 to 90.
-          drawLines(strings[87 + choice], 0, 51 + 16 * itemRow, 23);
-          if (depthStack[delayCounter] == item) {
+        if (menuPage == 3 && item == 4 || menuPage == 7 && item == 1) {
+          // musicVolume ranges 0 to 3, so the value label is one of strings 87 to 90.
+          drawLines(strings[87 + musicVolume], 0, 51 + 16 * itemRow, 23);
+          if (menuCursors[menuPage] == item) {
             sprites[36].stepSequence(15, 0, 88, 51 + 16 * itemRow, true);
           }
         }
-        if (delayCounter == 7 && item == 5) {
-          drawLines(strings[cursor >= 2 ? 10 : 9], 0, 51 + 16 * itemRow, 23);
-          if (depthStack[delayCounter] == item) {
+        if (menuPage == 7 && item == 5) {
+          drawLines(strings[helpDeclineCount >= 2 ? 10 : 9], 0, 51 + 16 * itemRow, 23);
+          if (menuCursors[menuPage] == item) {
             sprites[36].stepSequence(15, 0, 88, 51 + 16 * itemRow, true);
           }
         }
-        if (delayCounter == 7 && item == 4) {
+        if (menuPage == 7 && item == 4) {
           drawLines(strings[clearBackground ? 10 : 9], 0, 51 + 16 * itemRow, 23);
-          if (depthStack[delayCounter] == item) {
+          if (menuCursors[menuPage] == item) {
             sprites[36].stepSequence(15, 0, 88, 51 + 16 * itemRow, true);
           }
         }
-        if (delayCounter == 8) {
+        if (menuPage == 8) {
           int letter = 65;
-          if (doubleSpeed) {
+          if (swapRotation) {
             letter = 66;
           }
-          // Shows the letter A, or B when doubleSpeed is on.
+          // Shows the letter A, or B when swapRotation is on.
           drawLines(new StringBuffer().append("").append((char) letter).toString(), 0, 51 + 16 * itemRow, 23);
           sprites[36].stepSequence(15, 0, 88, 51 + 16 * itemRow, true);
           sprites[39].selectImage(1);
-          drawStringById(doubleSpeed ? 108 : 107, 0, 60, 0);
+          drawStringById(swapRotation ? 108 : 107, 0, 60, 0);
         }
       }
     }
 
     graphics.setClip(0, 0, 130, 130);
     graphics.setColor(4934475);
-    if (firstItem != lastItem && delayCounter != 10) {
+    if (firstItem != lastItem && menuPage != 10) {
       graphics.drawLine(4, 40, 4, 40 + lineLength);
     }
   }
 
 
   /**
-   * The blockOffset and lives sequences both start at 59, so each value selects the frame that
+   * The stageIndex and levelInStage sequences both start at 59, so each value selects the frame that
    * many steps past it.
    */
   private static void drawStats(int y) {
     sprites[40].stepSequence(67, 0, 65, y, false);
-    sprites[40].stepSequence(59 + blockOffset, 0, 65, y, false);
-    sprites[40].stepSequence(59 + lives, 0, 95, y, false);
+    sprites[40].stepSequence(59 + stageIndex, 0, 65, y, false);
+    sprites[40].stepSequence(59 + levelInStage, 0, 95, y, false);
   }
 
 
 /**
- * Draws one of three score tables picked by menuMode. In save storage each score is a 4-byte int
+ * Draws one of three score tables picked by recordsTable. In save storage each score is a 4-byte int
  * and each name a 6-byte string.
  */
-private static void drawMainMenu()
+private static void runRecordsScreen()
 {
     sprites[36].stepSequence(16, 0, 65, 65, false);
     sprites[36].stepSequence(14, 0, 4, 27, false);
     int ri = 0;
     int si;
-    if (menuMode == 0)      si = 136;
-    else if (menuMode == 1) si = 137;
+    if (recordsTable == 0)      si = 136;
+    else if (recordsTable == 1) si = 137;
     else                    si = 49;
 
     sprites[39].selectImage(0);
     drawStringById(si, 0, 30, 0);
 
-    if (menuMode == 1)
+    if (recordsTable == 1)
     {
         // Row 0 is the header. Rows 1..7 read scores at 157, 153, ... 133 and names at 197, 191,
         // ... 161, so the best entry comes first.
@@ -2318,7 +2318,7 @@ private static void drawMainMenu()
             else if (ri2 % 2 == 1)  graphics.setColor(0xA9A9A9);
             else                    graphics.setColor(0xC7C7C7);
             graphics.fillRect(1, 47 + ri2 * 9, 125, 9);
-            // Everywhere but the header, the row at hoverIndex is skipped every third animFrame2,
+            // Everywhere but the header, the row at newRankRow is skipped every third screenFrames,
             // which makes a new entry flash.
             if (ri2 == 0)
             {
@@ -2326,7 +2326,7 @@ private static void drawMainMenu()
                 drawStringById(22, 0, 49, 0);
                 drawStringById(111, 0, 49, 40);
             }
-            else if (ri2 != hoverIndex || animFrame2 % 3 != 0)
+            else if (ri2 != newRankRow || screenFrames % 3 != 0)
             {
                 sprites[39].selectImage(1);
                 drawLines(Integer.toString(ri2), 0, 49 + ri2 * 9, -46);
@@ -2346,16 +2346,16 @@ private static void drawMainMenu()
         graphics.drawLine(41, 45, 41, 120);
         graphics.drawLine(86, 45, 86, 120);
     }
-    else if (menuMode == 0)
+    else if (recordsTable == 0)
     {
         // These key groups flip between the two pages of the eight-entry table: rows 1..5, or rows
         // 6..8 plus the total.
-        if (isKeyPressed(0x8100)) { viewStart = 5; viewSize = 8; }
-        if (isKeyPressed(0x4004)) { viewStart = 0; viewSize = 4; }
+        if (isKeyPressed(0x8100)) { viewStart = 5; viewEnd = 8; }
+        if (isKeyPressed(0x4004)) { viewStart = 0; viewEnd = 4; }
 
         // This is how much shorter the frame gets. First page: (7-4-1+0)*9 = 18. Second page:
         // (7-8-1+5)*9 = 27.
-        int dg = (7 - viewSize - 1 + viewStart) * 9;
+        int dg = (7 - viewEnd - 1 + viewStart) * 9;
 
         if (viewStart == 0)
             sprites[36].stepSequence(9, 0, 65, 120 - dg + 7, false);
@@ -2370,9 +2370,9 @@ private static void drawMainMenu()
                 scoreSum += tmp;
         }
 
-        // Row count is viewSize - viewStart + 2. The first page gives 6 rows (header plus 1..5).
+        // Row count is viewEnd - viewStart + 2. The first page gives 6 rows (header plus 1..5).
         // The second gives 5 rows (header, 6..8, total).
-        for (int ri4 = 0; ri4 < viewSize - viewStart + 2; ri4++)
+        for (int ri4 = 0; ri4 < viewEnd - viewStart + 2; ri4++)
         {
             if (ri4 == 0)           graphics.setColor(0x737373);
             else if (ri4 % 2 == 1)  graphics.setColor(0xA9A9A9);
@@ -2414,7 +2414,7 @@ private static void drawMainMenu()
     }
     else
     {
-        // Four rows. The label is taken from blockLen, with scores at 115+4k and names at 283+6k.
+        // Four rows. The label is taken from timeAttackTable, with scores at 115+4k and names at 283+6k.
         for (int ri5 = 0; ri5 < 5; ri5++)
         {
             graphics.setClip(0, 0, 130, 130);
@@ -2433,7 +2433,7 @@ private static void drawMainMenu()
             {
                 sprites[39].selectImage(1);
                 graphics.fillRect(1, 56 + (ri5 - 1) * 9, 125, 9);
-                drawLines(Integer.toString(blockLen[0 + ri5 - 1]), 0, 49 + ri5 * 9, -46);
+                drawLines(Integer.toString(timeAttackTable[0 + ri5 - 1]), 0, 49 + ri5 * 9, -46);
                 if (getSaveInt(115 + (ri5 - 1) * 4) > 0)
                 {
                     drawLines(Integer.toString(getSaveInt(115 + (ri5 - 1) * 4)), -60, 49 + ri5 * 9, 0);
@@ -2454,45 +2454,45 @@ private static void drawMainMenu()
 
     // While a new score is shown, the tables can't be cycled; only this key leaves, and it clears
     // the flashing row.
-    if (paletteDirty)
+    if (newRecordShown)
     {
         if (isKeyPressed(0x50020))
         {
             setScreen(2);
-            hoverIndex = -1;
+            newRankRow = -1;
         }
-        drawChoice(-1, 14, 123);
+        drawSoftKeys(-1, 14, 123);
     }
     else
     {
         sprites[36].advanceTimed(6, 1, 65, 65, true);
         if (isKeyPressed(0x2248))
         {
-            menuMode = (menuMode + 1) % 3;
+            recordsTable = (recordsTable + 1) % 3;
         }
         else if (isKeyPressed(0x1092))
         {
             // Adding 3 before the modulo keeps the result non-negative, so 0 steps back to 2.
-            menuMode = (menuMode + 3 - 1) % 3;
+            recordsTable = (recordsTable + 3 - 1) % 3;
         }
         else if (isKeyPressed(0x20000))
         {
             setScreen(2);
-            hoverIndex = -1;
+            newRankRow = -1;
         }
-        drawChoice(13, -1, 123);
+        drawSoftKeys(13, -1, 123);
     }
 }
 
 
 /**
- * Name entry on a 9x5 grid of 45 cells at inputHoldTicks 0..44. Cells 0..25 are A..Z, 27..36 are
+ * Name entry on a 9x5 grid of 45 cells at gridCursor 0..44. Cells 0..25 are A..Z, 27..36 are
  * 0..9, 37 is '_', 38 is '.', and 44 deletes. Cells 26 and 39..43 are never held.
  */
 private static void drawNameEntry()
 {
-    if (textBuffer.length() < 6)
-        textBuffer.setLength(6);
+    if (nameBuffer.length() < 6)
+        nameBuffer.setLength(6);
     sprites[36].stepSequence(16, 0, 65, 65, false);
     graphics.setClip(0, 0, 130, 130);
     graphics.setColor(11908781);
@@ -2504,8 +2504,8 @@ private static void drawNameEntry()
     graphics.fillRect(106, 59, 2, 59);
     sprites[36].stepSequence(14, 0, 12, 27, false);
     sprites[36].stepSequence(10, 0, 65, 65, true);
-    // The caret stays on slot 5 once all six slots are filled (bonusCount 6).
-    sprites[36].advanceTimed(11, 1, 22 + (bonusCount - (bonusCount < 6 ? 0 : 1)) * 17, 40, true);
+    // The caret stays on slot 5 once all six slots are filled (nameCaret 6).
+    sprites[36].advanceTimed(11, 1, 22 + (nameCaret - (nameCaret < 6 ? 0 : 1)) * 17, 40, true);
     sprites[39].selectImage(0);
     drawStringById(97, 0, 30, 0);
     sprites[39].selectImage(1);
@@ -2513,60 +2513,60 @@ private static void drawNameEntry()
     int i;
     for (i = 0; i < 6; i++)
     {
-        drawLines((new StringBuffer()).append("").append(textBuffer.charAt(i)).toString(), 0, 48, 22 + i * 17 - 65);
+        drawLines((new StringBuffer()).append("").append(nameBuffer.charAt(i)).toString(), 0, 48, 22 + i * 17 - 65);
     }
 
     // Cursor position is column t%9 and row t/9, at 9 by 10 pixel spacing.
-    sprites[36].stepSequence(12, 0, 24 + inputHoldTicks % 9 * 9, 63 + inputHoldTicks / 9 * 10, true);
-    drawChoice(nameDone ? -1 : 13, 14, 123);
+    sprites[36].stepSequence(12, 0, 24 + gridCursor % 9 * 9, 63 + gridCursor / 9 * 10, true);
+    drawSoftKeys(firstRunSetup ? -1 : 13, 14, 123);
     // Vertical moves wrap modulo 45 and jump a further row if they land on an unused cell. Down
     // from 30 gives 39, which is unused, so it moves on to 3.
     if (isKeyPressed(0x8100))
     {
-        inputHoldTicks = (inputHoldTicks + 9) % 45;
-        if ((inputHoldTicks <= 38 || inputHoldTicks >= 44) && inputHoldTicks != 26)
+        gridCursor = (gridCursor + 9) % 45;
+        if ((gridCursor <= 38 || gridCursor >= 44) && gridCursor != 26)
             return;
-        inputHoldTicks = (inputHoldTicks + 9) % 45;
+        gridCursor = (gridCursor + 9) % 45;
         return;
     }
     if (isKeyPressed(0x4004))
     {
-        inputHoldTicks = (inputHoldTicks - 9 + 45) % 45;
-        if ((inputHoldTicks <= 38 || inputHoldTicks >= 44) && inputHoldTicks != 26)
+        gridCursor = (gridCursor - 9 + 45) % 45;
+        if ((gridCursor <= 38 || gridCursor >= 44) && gridCursor != 26)
             return;
-        inputHoldTicks = (inputHoldTicks - 9 + 45) % 45;
+        gridCursor = (gridCursor - 9 + 45) % 45;
         return;
     }
     if (isKeyPressed(0x1092))
     {
         // Left from 44 lands on 43 and snaps to 38. Left from 27 hops over 26 to 25. Left from 0
         // wraps to 44.
-        inputHoldTicks = (inputHoldTicks - 1 + 45) % 45;
-        if (inputHoldTicks > 38 && inputHoldTicks < 44)
+        gridCursor = (gridCursor - 1 + 45) % 45;
+        if (gridCursor > 38 && gridCursor < 44)
         {
-            inputHoldTicks = 38;
+            gridCursor = 38;
             return;
         }
 
-        if (inputHoldTicks == 26)
+        if (gridCursor == 26)
         {
-            inputHoldTicks = 25;
+            gridCursor = 25;
             return;
         }
     }
 
     else if (isKeyPressed(0x2248))
     {
-        inputHoldTicks = (inputHoldTicks + 1) % 45;
-        if (inputHoldTicks > 38 && inputHoldTicks < 44)
+        gridCursor = (gridCursor + 1) % 45;
+        if (gridCursor > 38 && gridCursor < 44)
         {
-            inputHoldTicks = 44;
+            gridCursor = 44;
             return;
         }
 
-        if (inputHoldTicks == 26)
+        if (gridCursor == 26)
         {
-            inputHoldTicks = 27;
+            gridCursor = 27;
             return;
         }
     }
@@ -2580,51 +2580,51 @@ private static void drawNameEntry()
             return;
         }
 
-        if (isKeyPressed(0x20000) && !nameDone)
+        if (isKeyPressed(0x20000) && !firstRunSetup)
         {
-            textBuffer = new StringBuffer(getSaveString(0));
+            nameBuffer = new StringBuffer(getSaveString(0));
             setScreen(2);
             return;
         }
 
         if (isKeyPressed(0x50020))
         {
-            if (inputHoldTicks == 44)
+            if (gridCursor == 44)
             {
-                if (bonusCount > 0)
+                if (nameCaret > 0)
                 {
                     // Pre-decrement, so the last entered char is blanked and the caret moves back
                     // onto it.
-                    textBuffer.setCharAt(--bonusCount, ' ');
+                    nameBuffer.setCharAt(--nameCaret, ' ');
                     return;
                 }
             }
             else
             {
-                // When the buffer is full, a new char overwrites slot 5 and bonusCount returns to
+                // When the buffer is full, a new char overwrites slot 5 and nameCaret returns to
                 // 6.
-                if (bonusCount >= 6)
+                if (nameCaret >= 6)
                 {
-                    bonusCount = 5;
+                    nameCaret = 5;
                 }
                 // Maps the cell to a char: 'A'+t for letters, '0'+(t-27) for digits.
-                if (inputHoldTicks <= 25)
+                if (gridCursor <= 25)
                 {
-                    textBuffer.setCharAt(bonusCount, (char) (65 + inputHoldTicks));
+                    nameBuffer.setCharAt(nameCaret, (char) (65 + gridCursor));
                 }
-                else if (inputHoldTicks <= 36)
+                else if (gridCursor <= 36)
                 {
-                    textBuffer.setCharAt(bonusCount, (char) (48 + (inputHoldTicks - 27)));
+                    nameBuffer.setCharAt(nameCaret, (char) (48 + (gridCursor - 27)));
                 }
-                else if (inputHoldTicks == 37)
+                else if (gridCursor == 37)
                 {
-                    textBuffer.setCharAt(bonusCount, '_');
+                    nameBuffer.setCharAt(nameCaret, '_');
                 }
-                else if (inputHoldTicks == 38)
+                else if (gridCursor == 38)
                 {
-                    textBuffer.setCharAt(bonusCount, '.');
+                    nameBuffer.setCharAt(nameCaret, '.');
                 }
-                bonusCount++;
+                nameCaret++;
             }
         }
     }
@@ -2633,57 +2633,57 @@ private static void drawNameEntry()
 
 private static void startNameEntry()
 {
-    if (textBuffer.length() < 6)
-        textBuffer.setLength(6);
+    if (nameBuffer.length() < 6)
+        nameBuffer.setLength(6);
     // The caret starts just after the stored name.
-    bonusCount = statusText.length();
-    inputHoldTicks = 0;
+    nameCaret = playerName.length();
+    gridCursor = 0;
 }
 
 
 private static void confirmName()
 {
     // An all-blank name falls back to the default string 101 before saving.
-    if (textBuffer.toString().trim().compareTo("") == 0)
+    if (nameBuffer.toString().trim().compareTo("") == 0)
     {
-        textBuffer.setLength(0);
-        textBuffer.append(strings[101]);
+        nameBuffer.setLength(0);
+        nameBuffer.append(strings[101]);
     }
-    setSaveString(0, textBuffer.toString().trim());
-    statusText = getSaveString(0);
-    // inputHoldTicks now serves as the level-select cursor. A bestRank of 9 or more falls back to
+    setSaveString(0, nameBuffer.toString().trim());
+    playerName = getSaveString(0);
+    // gridCursor now serves as the avatar-select cursor. An avatarIndex of 9 or more falls back to
     // cell 0.
-    inputHoldTicks = bestRank < 9 ? bestRank : 0;
+    gridCursor = avatarIndex < 9 ? avatarIndex : 0;
     setScreen(14);
 }
 
 
-private static void drawLevelSelect()
+private static void runAvatarSelect()
 {
-    advanceTick(bonusEnabled);
+    advanceTick(gameSuspended);
     graphics.setClip(0, 0, 130, 130);
     sprites[36].stepSequence(16, 0, 65, 65, false);
     sprites[36].stepSequence(14, 0, 12, 27, false);
     sprites[39].selectImage(0);
     drawStringById(99, 0, 30, 0);
-    drawLines(statusText, 0, 125, 0);
+    drawLines(playerName, 0, 125, 0);
     graphics.setClip(0, 0, 130, 130);
     graphics.setColor(11908781);
     graphics.fillRect(24, 39, 83, 83);
     // 3x3 grid of 27-pixel cells. Cell i sits at column i%3, row i/3.
     for (int i = 0; i < 9; i++)
     {
-        graphics.setColor(i == inputHoldTicks ? 16777215 : 11908781);
+        graphics.setColor(i == gridCursor ? 16777215 : 11908781);
         graphics.fillRect(24 + i % 3 * 27, 39 + i / 3 * 27, 27, 27);
-        if (i == inputHoldTicks)
+        if (i == gridCursor)
         {
-            sprites[37].advanceTimed(0 + inputHoldTicks * 2, scrollY,
+            sprites[37].advanceTimed(0 + gridCursor * 2, tickDelta,
                                      39 + i % 3 * 27, 55 + i / 3 * 27, true);
         }
         else
         {
-            // Cells at or beyond lastSelected are locked and use frame 20.
-            sprites[37].stepSequence(i < lastSelected ? 1 + i * 2 : 20, 0,
+            // Cells at or beyond avatarsUnlocked are locked and use frame 20.
+            sprites[37].stepSequence(i < avatarsUnlocked ? 1 + i * 2 : 20, 0,
                                      39 + i % 3 * 27, 55 + i / 3 * 27, true);
         }
         graphics.setClip(0, 0, 130, 130);
@@ -2694,9 +2694,9 @@ private static void drawLevelSelect()
         graphics.fillRect(24, 39 + j * 27, 83, 2);
         graphics.fillRect(24 + j * 27, 39, 2, 83);
     }
-    sprites[36].stepSequence(13, 0, 24 + inputHoldTicks % 3 * 27, 39 + inputHoldTicks / 3 * 27, true);
+    sprites[36].stepSequence(13, 0, 24 + gridCursor % 3 * 27, 39 + gridCursor / 3 * 27, true);
     sprites[39].selectImage(1);
-    drawChoice(13, 12, 123);
+    drawSoftKeys(13, 12, 123);
     if (isKeyPressed(0xF3DE))
     {
         int l = 1;
@@ -2705,22 +2705,22 @@ private static void drawLevelSelect()
         if (isKeyPressed(0x5096)) l = -1;
         // Steps are ±1 or ±3; the +9 keeps the sum non-negative. Locked cells are skipped, so with
         // 4 open cells, moving down from 2 goes 5, 8, then back to 2. The loop ends only while
-        // lastSelected is at least 1.
+        // avatarsUnlocked is at least 1.
         do
         {
-            inputHoldTicks += l * j1 + 9;
-            inputHoldTicks %= 9;
+            gridCursor += l * j1 + 9;
+            gridCursor %= 9;
         }
-        while (inputHoldTicks >= lastSelected);
+        while (gridCursor >= avatarsUnlocked);
         return;
     }
     if (isKeyPressed(0x50020))
     {
-        // The chosen level is kept in save byte 9.
-        bestRank = inputHoldTicks;
-        setSaveByte(9, bestRank);
+        // The chosen avatar is kept in save byte 9.
+        avatarIndex = gridCursor;
+        setSaveByte(9, avatarIndex);
         setScreen(2);
-        nameDone = false;
+        firstRunSetup = false;
         syncSaveStore(true);
         return;
     }
@@ -2732,63 +2732,63 @@ private static void drawLevelSelect()
 }
 
 
-private static int getFrameCount(int markerIndex)
+private static int getLayersPerGroup(int markerIndex)
 {
-    // colY[dataOffset + 2] is a divisor; zero there throws ArithmeticException.
-    return sprites[11 + markerIndex].getTimingCount() / colY[dataOffset + 2];
+    // themeTable[themeOffset + 2] is a divisor; zero there throws ArithmeticException.
+    return sprites[11 + markerIndex].getTimingCount() / themeTable[themeOffset + 2];
 }
 
 
 // Modes 1, 2, 3 and 5 read their first five values from the short per-level table.
-private static int getCellValue(int i)
+private static int getLevelParam(int i)
 {
-    if ((gameState == 1 || gameState == 2 || gameState == 3 || gameState == 5) && i < 5)
+    if ((gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) && i < 5)
     {
-        int j = currentRow;
-        if (gameState == 5) j = blockOffset;
-        // The row is clamped to the last of lastMenu rows in animData.
-        if (j >= lastMenu) j = lastMenu - 1;
-        return animData[j * 5 + i];
+        int j = levelIndex;
+        if (gameMode == 5) j = stageIndex;
+        // The row is clamped to the last of modeLevelRows rows in modeLevelParams.
+        if (j >= modeLevelRows) j = modeLevelRows - 1;
+        return modeLevelParams[j * 5 + i];
     }
-    // The clamp writes back to currentRow, so callers see row 19 afterwards.
-    if (currentRow >= 20) currentRow = 19;
+    // The clamp writes back to levelIndex, so callers see row 19 afterwards.
+    if (levelIndex >= 20) levelIndex = 19;
     // Layout is difficulty, then 20 rows, then 19 values. Difficulty 1, row 2, value 3 gives
     // 380+38+3 = 421.
-    return cellFlags[difficulty * 19 * 20 + currentRow * 19 + i];
+    return levelParams[difficulty * 19 * 20 + levelIndex * 19 + i];
 }
 
 
-public final static void changeState(boolean completedFlag, Creature source)
+public final static void endGame(boolean completedFlag, Creature source)
 {
     // Gameplay is stopped before any results are recorded.
     stopMusic();
-    gameOver   = completedFlag;
-    needsRedraw = false;
-    showHint    = false;
+    roundWon   = completedFlag;
+    resultAnimPlaying = false;
+    avatarUnlocked    = false;
 
-    switch (gameState)
+    switch (gameMode)
     {
         case 0:
-            menuMode = 0;
-            if (!gameOver) needsRedraw = true;
+            recordsTable = 0;
+            if (!roundWon) resultAnimPlaying = true;
             break;
 
         case 1:
-            hoverIndex = -1;
-            menuMode = 1;
-            // Int 133 is the seventh, lowest slot of the score table, so this tests whether coins
+            newRankRow = -1;
+            recordsTable = 1;
+            // Int 133 is the seventh, lowest slot of the score table, so this tests whether playerScore
             // qualify at all.
-            if (coins > getSaveInt(133))
+            if (playerScore > getSaveInt(133))
             {
-                hoverIndex = insertScore(coins);
-                paletteDirty = true;
+                newRankRow = insertScore(playerScore);
+                newRecordShown = true;
             }
             // The unlocked level is capped at 8 and persisted in save byte 131.
-            if (difficulty2 < blockOffset)
+            if (themesUnlocked < stageIndex)
             {
-                if (blockOffset > 8) blockOffset = 8;
-                difficulty2 = blockOffset;
-                setSaveByte(131, difficulty2);
+                if (stageIndex > 8) stageIndex = 8;
+                themesUnlocked = stageIndex;
+                setSaveByte(131, themesUnlocked);
             }
             break;
 
@@ -2797,134 +2797,134 @@ public final static void changeState(boolean completedFlag, Creature source)
             break;
 
         case 3:
-            setSaveInt(83 + currentLevel * 4, bestScore);
+            setSaveInt(83 + themeIndex * 4, bestScore);
             break;
 
         case 4:
-            menuMode = 2;
+            recordsTable = 2;
             // Using <= means a tie also rewrites the stored name.
-            if (bestLines2 <= bestCoins)
+            if (bestBlockTotal <= blockTotal)
             {
-                bestLines2 = bestCoins;
-                setSaveInt(115 + anim1 * 4, bestLines2);
-                setSaveString(283 + anim1 * 6, statusText);
+                bestBlockTotal = blockTotal;
+                setSaveInt(115 + timedEntryIndex * 4, bestBlockTotal);
+                setSaveString(283 + timedEntryIndex * 6, playerName);
             }
             break;
 
         case 5:
             if (source == opponentPiece)
             {
-                gameOver = true;
-                // Beating the opponent opens cells up to blockOffset+4, so lastSelected becomes
-                // blockOffset+5.
-                if (lastSelected <= blockOffset + 4)
+                roundWon = true;
+                // Beating the opponent opens cells up to stageIndex+4, so avatarsUnlocked becomes
+                // stageIndex+5.
+                if (avatarsUnlocked <= stageIndex + 4)
                 {
-                    lastSelected = blockOffset + 4 + 1;
-                    setSaveByte(10, lastSelected);
-                    showHint = true;
+                    avatarsUnlocked = stageIndex + 4 + 1;
+                    setSaveByte(10, avatarsUnlocked);
+                    avatarUnlocked = true;
                 }
                 sprites[40].clearTimers();
-                if (blockOffset < 4)
+                if (stageIndex < 4)
                 {
-                    if (maxCol == 11 && bonusIndex == 11)
+                    if (mapProgress == 11 && mapEntry == 11)
                     {
                         setSaveByte(16 + difficulty, 12);
-                        setSaveByte(11, cursor);
+                        setSaveByte(11, helpDeclineCount);
                     }
-                    else if (bonusIndex >= 0)
+                    else if (mapEntry >= 0)
                     {
-                        // Each blockOffset owns three bonus indices; this picks its third, e.g.
+                        // Each stageIndex owns three bonus indices; this picks its third, e.g.
                         // offset 2 gives 8.
-                        bonusIndex = blockOffset * 3 + 2;
-                        if (bonusIndex >= maxCol)
+                        mapEntry = stageIndex * 3 + 2;
+                        if (mapEntry >= mapProgress)
                         {
-                            animating = true;
-                            setSaveByte(16 + difficulty, bonusIndex + 1);
+                            mapUnlockAnimating = true;
+                            setSaveByte(16 + difficulty, mapEntry + 1);
                         }
                     }
                 }
             }
-            needsRedraw = true;
+            resultAnimPlaying = true;
             break;
 
         case 6:
-            if (!gameOver)
+            if (!roundWon)
             {
-                needsRedraw = true;
+                resultAnimPlaying = true;
             }
-            else if (keyDownTimer <= anim1 && keyDownTimer < 9)
+            else if (puzzlesUnlocked <= timedEntryIndex && puzzlesUnlocked < 9)
             {
-                setSaveByte(132, anim1 + 1);
+                setSaveByte(132, timedEntryIndex + 1);
             }
             break;
     }
 
-    // fadeTime 0 restarts the result sequence in updateFrame.
+    // resultShownTime 0 restarts the result sequence in runResultScreen.
     setScreen(9);
-    fadeTime = 0L;
+    resultShownTime = 0L;
 }
 
 
-private static void updateFrame()
+private static void runResultScreen()
 {
-    scrollY = 0;
-    drawFrame2();
+    tickDelta = 0;
+    drawPlayfield();
 
     String s;
-    if (gameState == 5)
+    if (gameMode == 5)
     {
-        if (showHint) s = "";
-        else          s = gameOver ? strings[27] : strings[28];
+        if (avatarUnlocked) s = "";
+        else          s = roundWon ? strings[27] : strings[28];
     }
-    else if (gameState == 4)
+    else if (gameMode == 4)
     {
-        s = gameOver ? (new StringBuffer()).append(strings[141]).append(bestCoins).toString() : strings[25];
+        s = roundWon ? (new StringBuffer()).append(strings[141]).append(blockTotal).toString() : strings[25];
     }
-    else if (gameState == 6)
+    else if (gameMode == 6)
     {
-        s = gameOver ? strings[29] : strings[25];
+        s = roundWon ? strings[29] : strings[25];
     }
     else
     {
-        s = (new StringBuffer()).append(strings[20]).append(" ").append(coins).toString();
+        s = (new StringBuffer()).append(strings[20]).append(" ").append(playerScore).toString();
     }
 
     drawBars(100, 0);
 
     // Plays the win or loss animation until it ends. A loss then shows the retry prompt via
-    // blinkOn.
-    if (needsRedraw)
+    // retryPromptOpen.
+    if (resultAnimPlaying)
     {
-        if (gameOver)
+        if (roundWon)
         {
             if (!sprites[40].advanceTimed(70, 1, 65, 65, false))
             {
-                needsRedraw = false;
+                resultAnimPlaying = false;
                 return;
             }
         }
         else if (!sprites[40].advanceTimed(69, 1, 65, 65, false))
         {
-            needsRedraw = false;
-            blinkOn = true;
+            resultAnimPlaying = false;
+            retryPromptOpen = true;
             return;
         }
     }
-    else if (blinkOn)
+    else if (retryPromptOpen)
     {
         if (!confirmPrompt(113))
         {
             if (confirmed)
             {
-                if (gameState == 0)
+                if (gameMode == 0)
                 {
                     // A retry costs a life and steps back one row before the checkpoint is
                     // restored.
-                    lives--;
-                    currentRow--;
+                    levelInStage--;
+                    levelIndex--;
                     restoreCheckpoint();
-                    advanceTurn();
-                    flashTimer = 1;
+                    nextLevel();
+                    roundResetStep = 1;
                 }
                 else
                 {
@@ -2935,17 +2935,17 @@ private static void updateFrame()
             }
             else
             {
-                if (gameState == 0 || gameState == 5 && bonusIndex >= 0)
+                if (gameMode == 0 || gameMode == 5 && mapEntry >= 0)
                 {
                     nextStage();
-                    inputLocked = false;
-                    columnIndex = 16;
-                    gameState = 0;
+                    aiEnabled = false;
+                    dividerColumn = 16;
+                    gameMode = 0;
                     nextScreen = 20;
                 }
                 setScreen(17);
             }
-            blinkOn = false;
+            retryPromptOpen = false;
             sprites[40].clearTimers();
             return;
         }
@@ -2953,31 +2953,31 @@ private static void updateFrame()
     else
     {
         sprites[39].selectImage(1);
-        if (gameState == 6 && anim1 == 8 && gameOver && keyDownTimer <= anim1)
+        if (gameMode == 6 && timedEntryIndex == 8 && roundWon && puzzlesUnlocked <= timedEntryIndex)
             drawProgressScreen(0, 1, strings[27], 139, -1);
         else
             drawProgressScreen(0, 1, s, -1, -1);
 
-        if (showHint && fadeTime > 1L)
+        if (avatarUnlocked && resultShownTime > 1L)
         {
             if (!sprites[34].advanceTimed(1, 1, 58, 83, false))
-                sprites[37].advanceTimed(blockRot[34 + blockOffset * 7] * 2, 1, 63, 88, true);
+                sprites[37].advanceTimed(vsTable[34 + stageIndex * 7] * 2, 1, 63, 88, true);
             drawLines(strings[26], 0, 67, 0);
         }
 
-        // fadeTime stays 0 for one frame and 1 for the next, when the save is synced. After that
+        // resultShownTime stays 0 for one frame and 1 for the next, when the save is synced. After that
         // it holds the start time.
-        if (fadeTime == 0L)       { fadeTime = 1L; return; }
-        if (fadeTime == 1L)
+        if (resultShownTime == 0L)       { resultShownTime = 1L; return; }
+        if (resultShownTime == 1L)
         {
             clearKeys();
-            fadeTime = elapsedTime;
+            resultShownTime = frameStartTime;
             syncSaveStore(true);
             return;
         }
 
         // The continue prompt appears after 1500 ms, or at once if the clock went backwards.
-        if (elapsedTime - fadeTime > 1500L || elapsedTime < fadeTime)
+        if (frameStartTime - resultShownTime > 1500L || frameStartTime < resultShownTime)
         {
             sprites[39].selectImage(0);
             drawStringById(16, 0, 122, 0);
@@ -2985,21 +2985,21 @@ private static void updateFrame()
             {
                 drawBars(100, 0);
 
-                if (gameState == 5 && gameOver)
+                if (gameMode == 5 && roundWon)
                 {
-                    if (blockOffset < 4)
+                    if (stageIndex < 4)
                     {
-                        if (maxCol == 11 && bonusIndex == 11)
+                        if (mapProgress == 11 && mapEntry == 11)
                         {
-                            maxCol = 12;
+                            mapProgress = 12;
                             setScreen(26);
                             return;
                         }
-                        if (bonusIndex >= 0)
+                        if (mapEntry >= 0)
                         {
-                            inputLocked = false;
-                            columnIndex = 16;
-                            gameState = 0;
+                            aiEnabled = false;
+                            dividerColumn = 16;
+                            gameMode = 0;
                             nextScreen = 20;
                             setScreen(17);
                         }
@@ -3012,38 +3012,38 @@ private static void updateFrame()
                         return;
                     }
                 }
-                else if (gameState == 4)
+                else if (gameMode == 4)
                 {
                     setScreen(17);
                     return;
                 }
-                else if (gameState == 3)
+                else if (gameMode == 3)
                 {
-                    blockOffset = currentLevel;
+                    stageIndex = themeIndex;
                     nextScreen = 25;
                     setScreen(17);
                     return;
                 }
-                else if (gameState == 6)
+                else if (gameMode == 6)
                 {
-                    if (keyDownTimer <= anim1 && keyDownTimer < 9)
-                        keyDownTimer = anim1 + 1;
+                    if (puzzlesUnlocked <= timedEntryIndex && puzzlesUnlocked < 9)
+                        puzzlesUnlocked = timedEntryIndex + 1;
                     setScreen(17);
                     return;
                 }
-                else if (gameState == 1 && difficulty2 > maxUnlocked)
+                else if (gameMode == 1 && themesUnlocked > themesUnlockedBefore)
                 {
-                    bestLevel = difficulty2;
-                    blockOffset = maxUnlocked + 1;
-                    if (blockOffset >= bestLevel) blockOffset = maxUnlocked;
+                    themesUnlockedAfter = themesUnlocked;
+                    stageIndex = themesUnlockedBefore + 1;
+                    if (stageIndex >= themesUnlockedAfter) stageIndex = themesUnlockedBefore;
                     nextScreen = 27;
                 }
-                else if (hoverIndex >= 0)
+                else if (newRankRow >= 0)
                 {
                     nextScreen = 12;
                 }
 
-                if (!extrasUnlocked && difficulty2 >= 4)
+                if (!extrasUnlocked && themesUnlocked >= 4)
                 {
                     extrasUnlocked = true;
                     setScreen(29);
@@ -3056,9 +3056,9 @@ private static void updateFrame()
 }
 
 
-private static void drawFrame2()
+private static void drawPlayfield()
 {
-    if (clearBackground && gameState != 6)
+    if (clearBackground && gameMode != 6)
     {
         graphics.setClip(0, 0, 130, 130);
         graphics.setColor(0);
@@ -3068,7 +3068,7 @@ private static void drawFrame2()
     else
     {
         short phase;
-        if ((phase = colY[dataOffset + 3]) == 0)
+        if ((phase = themeTable[themeOffset + 3]) == 0)
             drawThemeTop(graphics);
         else if (phase == 1)
             clearThemeArea(graphics);
@@ -3077,134 +3077,134 @@ private static void drawFrame2()
         else
             drawThemeOne(graphics);
 
-        if (gameState == 4)
+        if (gameMode == 4)
         {
             int j = sprites[21].getDuration(0);
-            // Elapsed share of blockLen scaled to the sequence duration. For 30000 ms, duration 10
+            // Elapsed share of timeAttackTable scaled to the sequence duration. For 30000 ms, duration 10
             // and length 60: 30000*10/60/1000 = 5. The long casts stop the product overflowing
             // int.
-            int k = (int) (levelElapsed * (long) j / (long) blockLen[0 + anim1] / 1000L);
+            int k = (int) (levelElapsed * (long) j / (long) timeAttackTable[0 + timedEntryIndex] / 1000L);
             sprites[21].stepSequence(0, k, 65, 65, false);
-            int i1 = getFrameCount(currentLevel);
+            int i1 = getLayersPerGroup(themeIndex);
             for (int k1 = 1; k1 < i1; k1++)
-                drawSprite(21, k1, scrollY);
+                drawSprite(21, k1, tickDelta);
         }
         else
         {
-            int l = getFrameCount(currentLevel);
-            int j1 = baseY * l;
+            int l = getLayersPerGroup(themeIndex);
+            int j1 = themeGroup * l;
             for (int l1 = 0; l1 < l; l1++)
-                drawSprite(11 + currentLevel, j1 + l1, scrollY);
+                drawSprite(11 + themeIndex, j1 + l1, tickDelta);
         }
         SpriteSheet.resetClip();
     }
 
-    if (gameState == 5)
+    if (gameMode == 5)
         drawSprite(24, 0, 0);
-    else if (gameState == 4)
+    else if (gameMode == 4)
         drawSprite(23, 0, 0);
-    else if (gameState != 6)
+    else if (gameMode != 6)
         drawSprite(22, 0, 0);
 
     drawScene(graphics);
 
-    // A positive blinkTimer grows by 2 up to 100 on screen 4. A negative one counts up toward 0.
-    if (blinkTimer > 0)
+    // A positive barSlideTimer grows by 2 up to 100 on screen 4. A negative one counts up toward 0.
+    if (barSlideTimer > 0)
     {
-        if (screen == 4 && blinkTimer < 100) blinkTimer += 2;
-        drawBars(blinkTimer, overlayMode > 0 ? 1 : 0);
+        if (screen == 4 && barSlideTimer < 100) barSlideTimer += 2;
+        drawBars(barSlideTimer, gaugeProgress > 0 ? 1 : 0);
     }
-    else if (blinkTimer < 0)
+    else if (barSlideTimer < 0)
     {
-        blinkTimer++;
-        drawBars(blinkTimer, 2);
+        barSlideTimer++;
+        drawBars(barSlideTimer, 2);
     }
 
-    if (gameState != 5 && gameState != 6 && gameState != 4 && screen != 5)
+    if (gameMode != 5 && gameMode != 6 && gameMode != 4 && screen != 5)
     {
-        drawTimerBar();
-        if (gameState == 1 || gameState == 3)
+        drawTargetBar();
+        if (gameMode == 1 || gameMode == 3)
         {
             drawLines("L", 3, 121, 0);
-            drawNumberProportional(currentRow + 1, 18, 121, false, 7);
+            drawNumberProportional(levelIndex + 1, 18, 121, false, 7);
         }
     }
 
-    if (screen == 4 && overlayMode > 0)
+    if (screen == 4 && gaugeProgress > 0)
     {
-        // overlayMode grows by 4 each frame, so results are saved once, after about 25 frames, and
+        // gaugeProgress grows by 4 each frame, so results are saved once, after about 25 frames, and
         // then reset.
-        overlayMode += 4;
-        drawGauge(overlayMode);
-        if (overlayMode > 100)
+        gaugeProgress += 4;
+        drawGauge(gaugeProgress);
+        if (gaugeProgress > 100)
         {
             setScreen(19);
-            // When the next row has no saved progress byte, coins are kept as the resume value for
+            // When the next row has no saved progress byte, playerScore is kept as the resume value for
             // this difficulty. On row 19 the value is cleared instead.
-            if (gameState != 5 && currentRow < 19 &&
-                getSaveByte(19 + difficulty * 20 + currentRow + 1) == 0)
+            if (gameMode != 5 && levelIndex < 19 &&
+                getSaveByte(19 + difficulty * 20 + levelIndex + 1) == 0)
             {
                 setSaveInt(308 + difficulty * 4,
-                           getCellValue(2) == 1 ? 0 : coins);
+                           getLevelParam(2) == 1 ? 0 : playerScore);
             }
-            else if (gameState != 5 && currentRow == 19)
+            else if (gameMode != 5 && levelIndex == 19)
             {
                 setSaveInt(308 + difficulty * 4, 0);
             }
 
-            if (bestScore > getSaveInt(203 + blockOffset * 4))
+            if (bestScore > getSaveInt(203 + stageIndex * 4))
             {
-                setSaveInt(203 + blockOffset * 4, bestScore);
-                setSaveString(235 + blockOffset * 6, statusText);
+                setSaveInt(203 + stageIndex * 4, bestScore);
+                setSaveString(235 + stageIndex * 6, playerName);
             }
 
             // Only an improvement on this row's stored byte is written.
-            if (ghostY > getSaveByte(19 + difficulty * 20 + currentRow))
-                setSaveByte(19 + difficulty * 20 + currentRow, ghostY);
+            if (starRating > getSaveByte(19 + difficulty * 20 + levelIndex))
+                setSaveByte(19 + difficulty * 20 + levelIndex, starRating);
 
-            if (getCellValue(2) == 1)
+            if (getLevelParam(2) == 1)
             {
-                if (bonusIndex >= maxCol)
+                if (mapEntry >= mapProgress)
                 {
-                    animating = true;
-                    setSaveByte(16 + difficulty, bonusIndex + 1);
+                    mapUnlockAnimating = true;
+                    setSaveByte(16 + difficulty, mapEntry + 1);
                 }
-                if (difficulty2 <= currentLevel && difficulty2 < 8)
+                if (themesUnlocked <= themeIndex && themesUnlocked < 8)
                 {
-                    difficulty2 = currentLevel + 1;
-                    setSaveByte(131, difficulty2);
+                    themesUnlocked = themeIndex + 1;
+                    setSaveByte(131, themesUnlocked);
                 }
             }
             stopMusic();
-            blinkTimer = 0;
-            overlayMode = 0;
+            barSlideTimer = 0;
+            gaugeProgress = 0;
         }
     }
 
-    if (screen == 11 || screen == 4 && boardVisible)
+    if (screen == 11 || screen == 4 && piecesActive)
         sprites[22].stepSequence(2, 0, 65, 65, false);
 }
 
 
 
-	private static void drawTimerBar() {
+	private static void drawTargetBar() {
 
 		int w;
 
 		int top = 31, bottom = top + 68;
 
-		if( fastDrop ) {
-			// Pushes the catch-up animation 1000 ms later for as long as fastDrop is set.
-			lockTime = clock + 1000;
-			animating2 = false;
+		if( clearInProgress ) {
+			// Pushes the catch-up animation 1000 ms later for as long as clearInProgress is set.
+			catchUpTime = clock + 1000;
+			barCatchingUp = false;
 		}
-		else if( displayProgress < colIndex && ( !animating2 && lockTime <= clock ) ) {
-			animating2 = true;
+		else if( displayProgress < clearedCount && ( !barCatchingUp && catchUpTime <= clock ) ) {
+			barCatchingUp = true;
 		}
 
-		// Fill width on the 68-pixel bar from x 31 to 99; baseCost must not be 0. Example:
-		// colIndex 30 of baseCost 120 gives 17, and anything over baseCost is capped at 68.
-		w = colIndex * 68 / baseCost;
+		// Fill width on the 68-pixel bar from x 31 to 99; clearTarget must not be 0. Example:
+		// clearedCount 30 of clearTarget 120 gives 17, and anything over clearTarget is capped at 68.
+		w = clearedCount * 68 / clearTarget;
 		if (w > 68) {
 			w = 68;
 		}
@@ -3214,10 +3214,10 @@ private static void drawFrame2()
 		sprites[22].stepSequence(4, 0, 65, 65, false);
 		SpriteSheet.setClipRect(top, 0, top + w, 130);
 
-		if( colIndex < costLimit ) {
+		if( clearedCount < gaugeFlashThreshold ) {
 			sprites[22].stepSequence( 3, 0, 65, 65, false );
 			SpriteSheet.setClipRect( top + w, 0, bottom, 130 );
-			int remaining = baseCost - colIndex;
+			int remaining = clearTarget - clearedCount;
 
 			// Shifts the remaining count right by its digit count so it stays centred in the empty
 			// part of the bar.
@@ -3232,7 +3232,7 @@ private static void drawFrame2()
 		}
 		else
 			if( w < 68 ) {
-				if( ( animFrame2 & 4 ) == 0 ) {
+				if( ( screenFrames & 4 ) == 0 ) {
 					graphics.setColor( 0xffff80 );
 					graphics.fillRect( top, 130 - 8, w, 3 );
 				}
@@ -3242,7 +3242,7 @@ private static void drawFrame2()
 			}
 			else {
 				SpriteSheet.setClipRect( top, 0, bottom, 130 );
-				if( ( animFrame2 & 4 ) == 0 ) {
+				if( ( screenFrames & 4 ) == 0 ) {
 					graphics.setColor( 0xffff80 );
 					graphics.fillRect( top, 130 - 8, 68, 3 );
 				}
@@ -3254,26 +3254,26 @@ private static void drawFrame2()
 		// From here w is an absolute x, not a width.
 		w += top;
 
-		if( displayProgress < colIndex ) {
-			int x = displayProgress * 68 / baseCost;
+		if( displayProgress < clearedCount ) {
+			int x = displayProgress * 68 / clearTarget;
 			if( x > 68 ) {
 				x = 68;
 			}
 
 			SpriteSheet.setClipRect( top + x, 0, ( w == top + 68 ? bottom : w ), 130 );
-			graphics.setColor( ( ( animFrame2 & 1 ) == 0 ? 0xffff80 : 0xffffff ) );
+			graphics.setColor( ( ( screenFrames & 1 ) == 0 ? 0xffff80 : 0xffffff ) );
 			graphics.fillRect( top + x, 130 - 8, w - x, 3 );
 
-			if( animating2 ) {
+			if( barCatchingUp ) {
 				// The highlighted span shrinks 2 units per frame until displayProgress reaches
-				// colIndex.
-				if( ( displayProgress += 2 ) >= colIndex ) {
-					animating2 = false;
+				// clearedCount.
+				if( ( displayProgress += 2 ) >= clearedCount ) {
+					barCatchingUp = false;
 				}
 			}
 		}
-		else if( displayProgress > colIndex ) {
-			displayProgress = colIndex;
+		else if( displayProgress > clearedCount ) {
+			displayProgress = clearedCount;
 		}
 		SpriteSheet.resetClip();
 
@@ -3282,13 +3282,13 @@ private static void drawFrame2()
 			drawStringById( 142, 0, 182, 0 );
 		}
 
-		sprites[37].advanceTimed( bestRank * 2, scrollY, w - 2, 130 - 6, true );
+		sprites[37].advanceTimed( avatarIndex * 2, tickDelta, w - 2, 130 - 6, true );
 
 	}
 
 
 	private static void drawThemeOne( Graphics g ) {
-		drawSprite( currentLevel, 0, scrollY );
+		drawSprite( themeIndex, 0, tickDelta );
 
 	}
 
@@ -3296,31 +3296,31 @@ private static void drawFrame2()
 	private static void drawBackdrop( Graphics g ) {
 		g.setClip( 0, 0, 130, 130 );
 
-		g.setColor( animationTable[ currentLevel ][ 0 ], animationTable[ currentLevel ][ 1 ], animationTable[ currentLevel ][ 2 ] );
+		g.setColor( themeColors[ themeIndex ][ 0 ], themeColors[ themeIndex ][ 1 ], themeColors[ themeIndex ][ 2 ] );
 		g.fillRect( 0, 0, 130, 130 );
 
-		drawSprite( 9, anim1, scrollY );
+		drawSprite( 9, timedEntryIndex, tickDelta );
 	}
 
 
 	private static void drawThemeTop( Graphics g ) {
-		// The fill is drawn only when columnHeight for the level is positive.
-		if( columnHeight[ currentLevel ] > 0 ) {
+		// The fill is drawn only when themeColorCounts for the level is positive.
+		if( themeColorCounts[ themeIndex ] > 0 ) {
 			g.setClip( 0, 0, 130, 130 );
-			// Colours are read as RGB triples from the level's row, triple animIndex; drawBackdrop
+			// Colours are read as RGB triples from the level's row, triple themeColorIndex; drawBackdrop
 			// uses triple 0.
-			g.setColor( animationTable[ currentLevel ][ animIndex * 3 ], animationTable[ currentLevel ][ animIndex * 3 + 1 ], animationTable[ currentLevel ][ animIndex * 3 + 2 ] );
+			g.setColor( themeColors[ themeIndex ][ themeColorIndex * 3 ], themeColors[ themeIndex ][ themeColorIndex * 3 + 1 ], themeColors[ themeIndex ][ themeColorIndex * 3 + 2 ] );
 			g.fillRect( 0, 25 - 15, 130, 128 - 25 );
 		}
 		
-		drawSprite( currentLevel, baseY, scrollY );
+		drawSprite( themeIndex, themeGroup, tickDelta );
 	}
 
 
 	private static void clearThemeArea( Graphics g ) {
-		if( columnHeight[ currentLevel ] > 0 ) {
+		if( themeColorCounts[ themeIndex ] > 0 ) {
 			g.setClip( 0, 0, 130, 130 );
-			g.setColor( animationTable[ currentLevel ][ animIndex * 3 + 0 ], animationTable[ currentLevel ][ animIndex * 3 + 1 ], animationTable[ currentLevel ][ animIndex * 3 + 2 ] );
+			g.setColor( themeColors[ themeIndex ][ themeColorIndex * 3 + 0 ], themeColors[ themeIndex ][ themeColorIndex * 3 + 1 ], themeColors[ themeIndex ][ themeColorIndex * 3 + 2 ] );
 			g.fillRect( 0, 0, 130, 130 );
 		}
 
@@ -3497,11 +3497,11 @@ private static void drawFrame2()
 
 
 
-	public static final int measureText( String str, int cursor, int strLen ) {
+	public static final int measureText( String str, int start, int strLen ) {
 		char cur;
 		int frame, lineLength = 0;
 
-		for( int i = cursor; i < strLen; i++ ) {
+		for( int i = start; i < strLen; i++ ) {
 			if( ( cur = str.charAt( i ) ) >= '!' && cur <= 'f' ) {
 				frame = cur - '!';
 			}
@@ -3562,16 +3562,16 @@ private static void drawFrame2()
 			}
 		}
 
-		// Only while fewer than 8 rows are filled: each call moves dropCounter one step towards
+		// Only while fewer than 8 rows are filled: each call moves wipeColumn one step towards
 		// multiplier, or back to 0 if it is past it, and clears one column of 16 in each of the 10
-		// groups together with its mirror 15 - dropCounter.
+		// groups together with its mirror 15 - wipeColumn.
 		if( ( multiplier >= 0 ) && ( multiplier < 8 ) ) {
-			if( dropCounter != multiplier ) {
-				if( dropCounter < multiplier ) {
-					dropCounter++;
+			if( wipeColumn != multiplier ) {
+				if( wipeColumn < multiplier ) {
+					wipeColumn++;
 				}
 				else {
-					dropCounter = 0;
+					wipeColumn = 0;
 				}
 
 				Cell cell;
@@ -3579,10 +3579,10 @@ private static void drawFrame2()
 				for( i = 0; i < 10; i++ ) {
 					for( r = 0; r < 2; r++ ) {
 						if( r == 0 ) {
-							cell = boardCells[i * 16 + dropCounter];
+							cell = boardCells[i * 16 + wipeColumn];
 						}
 						else {
-							cell = boardCells[i * 16 + 16 - 1 - dropCounter];
+							cell = boardCells[i * 16 + 16 - 1 - wipeColumn];
 						}
 
 						// Cells already of type 10 are skipped so their action is not restarted.
@@ -3599,10 +3599,10 @@ private static void drawFrame2()
 
 
 
-	public static final void drawMenuItem( int offsetY ) {
+	public static final void drawTextPage( int offsetY ) {
 		sprites[ 36 ].stepSequence( 16, 0, 65, 65, false );
 
-		boolean draw = drawWrappedText( strings[bgOffset], 50, 113, offsetY );
+		boolean draw = drawWrappedText( strings[scrollTextId], 50, 113, offsetY );
 
 		SpriteSheet ss = sprites[36];
 
@@ -3611,10 +3611,10 @@ private static void drawFrame2()
 		sprites[ 39 ].selectImage( 0 );
 
 		int index;
-		if( bgOffset != 106 ) {
-			// anchorY is capped at 50.
-			if( anchorY >= 50 ) {
-				anchorY = 50;
+		if( scrollTextId != 106 ) {
+			// scrollTextY is capped at 50.
+			if( scrollTextY >= 50 ) {
+				scrollTextY = 50;
 			}
 			else {
 				sprites[ 36 ].advanceTimed( 8, 1, 65, 40, true );
@@ -3624,10 +3624,10 @@ private static void drawFrame2()
 				sprites[36].advanceTimed( 9, 1, 65, 120, true );
 			}
 			else {
-				anchorY += offsetY;
+				scrollTextY += offsetY;
 			}
 
-			index = ( bgOffset == 103 ? 39 : 40 );
+			index = ( scrollTextId == 103 ? 39 : 40 );
 		}
 		else {
 			index = 37;
@@ -3636,16 +3636,16 @@ private static void drawFrame2()
 		drawStringById( index, 0, 30, 0 );
 		sprites[ 39 ].selectImage( 1 );
 
-		drawChoice( 13, -1, 123 );
+		drawSoftKeys( 13, -1, 123 );
 	}
 
 
-	// Draws the text between l_y and l_bottom starting at anchorY, then scrolls it up by offsetY.
+	// Draws the text between l_y and l_bottom starting at scrollTextY, then scrolls it up by offsetY.
 	// Returns whether the last line is fully in view.
 	private static boolean drawWrappedText( String text, int l_y, int l_bottom, int offsetY ) {
 
 		boolean l_onPlacedLine = false;
-		int cursor = 0, start;
+		int lineY = 0, start;
 		int l_line = 0;
 
 		SpriteSheet.setClipRect( 0, l_y, 130, l_bottom );
@@ -3656,44 +3656,44 @@ private static void drawFrame2()
 
 		int charID;
 
-		cursor = anchorY;
+		lineY = scrollTextY;
 
 		for( index = 0; index < strLen; index++ ) {
 			if( ( charID = text.charAt( index ) - '!' ) == 61/*'^'*/ ) {
-				// Lines above l_y are skipped but still move the cursor down 8 pixels.
-				if( cursor >= l_y ) {
-					drawTextLine( text, start, index, 0, cursor, 0 );
+				// Lines above l_y are skipped but still move lineY down 8 pixels.
+				if( lineY >= l_y ) {
+					drawTextLine( text, start, index, 0, lineY, 0 );
 					l_line++;
 				}
 
 				start = index + 1;
-				cursor += 8;
+				lineY += 8;
 
 			}
 
-			if( cursor >= l_bottom ) {
+			if( lineY >= l_bottom ) {
 				break;
 			}
 		}
 
-		if( ( cursor >= l_y ) && ( cursor < l_bottom ) ) {
+		if( ( lineY >= l_y ) && ( lineY < l_bottom ) ) {
 
 			// Draw the rest of the text
-			drawTextLine( text, start, index, 0, cursor, 0 );
+			drawTextLine( text, start, index, 0, lineY, 0 );
 			l_line++;
 
 			// The last line counts as in view only if it starts more than 5 pixels above l_bottom.
-			if( cursor < l_bottom - 5 ) {
+			if( lineY < l_bottom - 5 ) {
 				l_onPlacedLine = true;
 			}
 		}
 
 		// When nothing was drawn, the text restarts from the bottom edge.
 		if( l_line == 0 ) {
-			anchorY = l_bottom;
+			scrollTextY = l_bottom;
 		}
 
-		anchorY -= offsetY;
+		scrollTextY -= offsetY;
 
 		SpriteSheet.resetClip();
 
@@ -3710,63 +3710,63 @@ private static void drawFrame2()
 
 		GameScreen.paused = true;
 
-		// pendingAnim 1 records that music was playing when the screen was hidden.
+		// musicResumeState 1 records that music was playing when the screen was hidden.
 		if( isPlaying() ) {
 			pauseMusic();
-			pendingAnim = 1;
+			musicResumeState = 1;
 		}
 
 		// Pause game
-		if( screen == 11 || ( screen == 4 && boardVisible ) ) {
-			// Keeps the delayCounter value that 3 replaces, and lastSceneId keeps the screen left
+		if( screen == 11 || ( screen == 4 && piecesActive ) ) {
+			// Keeps the menuPage value that 3 replaces, and lastSceneId keeps the screen left
 			// for pause screen 5.
-			prevState = delayCounter;
-			delayCounter = 3;
-			ensureStarted();
+			pauseReturnPage = menuPage;
+			menuPage = 3;
+			suspendGame();
 			lastSceneId = screen;
 			GameScreen.setScreen( 5 );
 		}
 
 		if( screen == 21 ) {
-			ensureStarted();
+			suspendGame();
 		}
 
-		if( delayCounter == 3 && menuState != 4 ) {
-			depthStack[ 3 ] = 0;
-			choiceIdx = 0;
+		if( menuPage == 3 && menuState != 4 ) {
+			menuCursors[ 3 ] = 0;
+			menuPhase = 0;
 			menuState = 0;
 			menuAnimFrame = 0;
 		}
 
 		if( screen == 23 ) {
-			if( frameRate < 3 ) {
-				sprites[ 36 ].setImage( 3 + frameRate, null );
+			if( linkIndex < 3 ) {
+				sprites[ 36 ].setImage( 3 + linkIndex, null );
 			}
-			delayCounter = 10;
-			depthStack[ 10 ] = 0;
+			menuPage = 10;
+			menuCursors[ 10 ] = 0;
 			setScreen( 2 );
 		}
 
-		depthStack[ 10 ] = 0;
+		menuCursors[ 10 ] = 0;
 	}
 
 
 
 
 	protected final void showNotify() {
-		animDelay = 12;
+		resumeDelay = 12;
 		paused = false;
 
-		// Screens 5, 0, 7, 21 and 19 leave pendingAnim at 1.
-		if( ( screen != 5 ) && ( screen != 0 ) && ( screen != 7 ) && ( screen != 21 ) && ( screen != 19 ) && ( pendingAnim == 1 ) ) {
-			pendingAnim = 2;
+		// Screens 5, 0, 7, 21 and 19 leave musicResumeState at 1.
+		if( ( screen != 5 ) && ( screen != 0 ) && ( screen != 7 ) && ( screen != 21 ) && ( screen != 19 ) && ( musicResumeState == 1 ) ) {
+			musicResumeState = 2;
 		}
 
 		// Drops key bits set while the screen was hidden, whose releases may not have arrived.
 		clearKeys();
 
 		if( screen == 21 ) {
-			requestRestart();
+			resumeGame();
 		}
 
 	}
@@ -3775,13 +3775,13 @@ private static void drawFrame2()
 
 	private static void setSaveByte( int index, int value ) {
 		// Only the low 8 bits of value are kept.
-		buff_store_init1[ index ] = ( byte )value;
+		saveBuffer[ index ] = ( byte )value;
 	}
 
 
 
 	private static byte getSaveByte( int index ) {
-		return buff_store_init1[ index ];
+		return saveBuffer[ index ];
 	}
 
 
@@ -3789,16 +3789,16 @@ private static void drawFrame2()
 	private static void setSaveInt( int index, int value )
 	{
 		// Little-endian: 0x01020304 is stored as 04 03 02 01 at index..index+3.
-		buff_store_init1[ index++ ] = ( byte )( value & 0xff );
-		buff_store_init1[ index++ ] = ( byte )( ( value >> 8 ) & 0xff );
-		buff_store_init1[ index++ ] = ( byte )( ( value >> 16 ) & 0xff );
-		buff_store_init1[ index ] = ( byte )( ( value >> 24 ) & 0xff );
+		saveBuffer[ index++ ] = ( byte )( value & 0xff );
+		saveBuffer[ index++ ] = ( byte )( ( value >> 8 ) & 0xff );
+		saveBuffer[ index++ ] = ( byte )( ( value >> 16 ) & 0xff );
+		saveBuffer[ index ] = ( byte )( ( value >> 24 ) & 0xff );
 	}
 
 
 	private static int getSaveInt( int index )
 	{
-		return ( int )( ( int )( buff_store_init1[ index++ ] & 0xff ) + ( ( int )( buff_store_init1[ index++ ] & 0xff ) << 8 ) + ( ( int )( buff_store_init1[ index++ ] & 0xff ) << 16 ) + ( ( int )( buff_store_init1[ index ] & 0xff ) << 24 ) );
+		return ( int )( ( int )( saveBuffer[ index++ ] & 0xff ) + ( ( int )( saveBuffer[ index++ ] & 0xff ) << 8 ) + ( ( int )( saveBuffer[ index++ ] & 0xff ) << 16 ) + ( ( int )( saveBuffer[ index ] & 0xff ) << 24 ) );
 	}
 
 
@@ -3848,7 +3848,7 @@ private static void drawFrame2()
 				}
 
 				setSaveInt( i, score );
-				setSaveString( j, statusText );
+				setSaveString( j, playerName );
 				j += 6;
 				rank = 7 - ( i - 133 ) / 4;
 			}
@@ -3861,45 +3861,45 @@ private static void drawFrame2()
 	}
 
 
-	private static void resetGame() {
+	private static void eraseSaveData() {
 		// Bytes 0 to 9 survive the clear; the name at 0 and the byte at 9 are rewritten just
 		// below.
 		for( int i = 10; i < 320; i++ ) {
-			buff_store_init1[ i ] = 0;
+			saveBuffer[ i ] = 0;
 		}
 
 		for( int i = 0; i < 11; i++ ) {
-			depthStack[ i ] = 0;
+			menuCursors[ i ] = 0;
 		}
 
-		bestRank = 0;
-		setSaveByte( 9, bestRank );
+		avatarIndex = 0;
+		setSaveByte( 9, avatarIndex );
 
-		lastSelected = 4;
-		setSaveByte( 10, lastSelected );
+		avatarsUnlocked = 4;
+		setSaveByte( 10, avatarsUnlocked );
 
-		textBuffer.setLength( 0 );
-		textBuffer.append( strings[ 101 ] );
-		setSaveString( 0, textBuffer.toString().trim() );
+		nameBuffer.setLength( 0 );
+		nameBuffer.append( strings[ 101 ] );
+		setSaveString( 0, nameBuffer.toString().trim() );
 
-		statusText = getSaveString( 0 );
-		cursor = 0;
-		blockOffset = 0;
-		maxCol = 0;
-		difficulty2 = 1;
+		playerName = getSaveString( 0 );
+		helpDeclineCount = 0;
+		stageIndex = 0;
+		mapProgress = 0;
+		themesUnlocked = 1;
 		difficulty = 0;
 
-		loadLayout( difficulty );
+		loadScoreValues( difficulty );
 
 		clearBackground = false;
 
-		setSaveByte( 11, cursor );
+		setSaveByte( 11, helpDeclineCount );
 		setSaveByte( 307, 0 );
 
 		// The cleared buffer is written to the store right away.
 		syncSaveStore( true );
 
-		depthStack[ 2 ] = 0;
+		menuCursors[ 2 ] = 0;
 	}
 
 
@@ -3923,13 +3923,13 @@ private static void drawFrame2()
 					return false;
 				}
 
-				store.addRecord( buff_store_init1, 0, buff_store_init1.length );
+				store.addRecord( saveBuffer, 0, saveBuffer.length );
 			}
 			else if( write ) {
-				store.setRecord( 1, buff_store_init1, 0, buff_store_init1.length );
+				store.setRecord( 1, saveBuffer, 0, saveBuffer.length );
 			}
 			else {
-				store.getRecord( 1, buff_store_init1, 0 );
+				store.getRecord( 1, saveBuffer, 0 );
 			}
 
 			store.closeRecordStore();
@@ -3947,30 +3947,30 @@ private static void drawFrame2()
 	/*********************************
 	 * Generic methods
 	 **********************************/
-	private static boolean updateMenuCursor() {
+	private static boolean checkCheatCode() {
 		// Follows the key sequence 1, 3, 6, 0 and returns true once it has been entered; any other key restarts it.
-		if( isKeyPressed( dropSpeedSetting ) ) {
-			switch( dropSpeedSetting ) {
+		if( isKeyPressed( cheatNextKey ) ) {
+			switch( cheatNextKey ) {
 				case KEY_0:
-					dropSpeedSetting = KEY_1;
+					cheatNextKey = KEY_1;
 					return true;
 
 				case KEY_1:
-					dropSpeedSetting = KEY_3;
+					cheatNextKey = KEY_3;
 					break;
 
 				case KEY_3:
-					dropSpeedSetting = KEY_6;
+					cheatNextKey = KEY_6;
 					break;
 
 				case KEY_6:
-					dropSpeedSetting = KEY_0;
+					cheatNextKey = KEY_0;
 					break;
 			}
 
 		}
 		else if( anyKeyPressed() ) {
-			dropSpeedSetting = KEY_1;
+			cheatNextKey = KEY_1;
 		}
 
 		return false;
@@ -3992,18 +3992,18 @@ private static void drawFrame2()
 	 * @see clearKeys
 	 */
 	public static final void updateKeys() {
-		// A key pressed and released within one frame stays held for that frame: animSpeed keeps
+		// A key pressed and released within one frame stays held for that frame: keysTapped keeps
 		// such keys, re-adds them after release bits are cleared, and removes them at the next
 		// call.
-		animFrame &= ~animSpeed;
-		animSpeed = keysPressedNow & digitBuffer;
-		animFrame &= ~digitBuffer;
-		animFrame |= animSpeed;
+		keysHeld &= ~keysTapped;
+		keysTapped = keysPressedPending & keysReleasedNow;
+		keysHeld &= ~keysReleasedNow;
+		keysHeld |= keysTapped;
 
 		// Keys pressed since the previous call read as pressed for exactly one frame.
-		flashStep = keysPressedNow;
-		keysPressedNow = 0;
-		digitBuffer = 0;
+		keysPressed = keysPressedPending;
+		keysPressedPending = 0;
+		keysReleasedNow = 0;
 	}
 
 
@@ -4016,8 +4016,8 @@ private static void drawFrame2()
 	 */
 	protected final void keyPressed( int keyCode ) {
 		// The key counts as held at once, before the next updateKeys.
-		keysPressedNow |= keyCodeToMask( keyCode );
-		animFrame |= keysPressedNow;
+		keysPressedPending |= keyCodeToMask( keyCode );
+		keysHeld |= keysPressedPending;
 	}
 
 
@@ -4031,7 +4031,7 @@ private static void drawFrame2()
 	protected final void keyReleased( int keyCode ) {
 		// A release only takes effect at the next updateKeys, which clears the bit from the held
 		// mask.
-		digitBuffer |= keyCodeToMask( keyCode );
+		keysReleasedNow |= keyCodeToMask( keyCode );
 	}
 
 
@@ -4050,7 +4050,7 @@ private static void drawFrame2()
 	 */
 	public static final boolean isKeyHeld( int key ) {
 
-		if( ( animFrame & key ) != 0 ) {
+		if( ( keysHeld & key ) != 0 ) {
 			return true;
 		}
 		return false;
@@ -4070,7 +4070,7 @@ private static void drawFrame2()
 	 * @see clearKeys
 	 */
 	public static final boolean isKeyPressed( int key ) {
-		if( ( flashStep & key ) != 0 ) {
+		if( ( keysPressed & key ) != 0 ) {
 			return true;
 		}
 
@@ -4092,7 +4092,7 @@ private static void drawFrame2()
 	 */
 	public static final boolean anyKeyHeld() {
 		// Bits 0 to 16 are every key but the two soft keys at bits 17 and 18.
-		if( ( animFrame & 0x1ffff ) != 0 ) {
+		if( ( keysHeld & 0x1ffff ) != 0 ) {
 			return true;
 		}
 
@@ -4113,7 +4113,7 @@ private static void drawFrame2()
 	 * @see clearKeys
 	 */
 	public static final boolean anyKeyPressed() {
-		if( flashStep != 0 ) {
+		if( keysPressed != 0 ) {
 			return true;
 		}
 
@@ -4134,11 +4134,11 @@ private static void drawFrame2()
 	 * @see anyKeyPressed
 	 */
 	public static final void clearKeys() {
-		animFrame = 0;
-		keysPressedNow = 0;
-		digitBuffer = 0;
-		animSpeed = 0;
-		flashStep = 0;
+		keysHeld = 0;
+		keysPressedPending = 0;
+		keysReleasedNow = 0;
+		keysTapped = 0;
+		keysPressed = 0;
 	}
 
 
@@ -4239,15 +4239,15 @@ private static void drawFrame2()
 		try {
 			if( player != null ) {
 				if( player.getState() == Player.STARTED ) {
-					( ( VolumeControl )player.getControl( "VolumeControl" ) ).setLevel( 32 * choice + choice );
+					( ( VolumeControl )player.getControl( "VolumeControl" ) ).setLevel( 32 * musicVolume + musicVolume );
 				}
 
 				// Volume 0 stops playback instead of playing silently.
-				if( choice == 0 ) {
+				if( musicVolume == 0 ) {
 					stopMusic();
 				}
 
-				lastChoice = choice;
+				appliedVolume = musicVolume;
 			}
 		}
 		catch( Exception e ) {
@@ -4257,7 +4257,7 @@ private static void drawFrame2()
 
 
 	public static final void playMusic() {
-		if( player != null && choice != 0 ) {
+		if( player != null && musicVolume != 0 ) {
 			try {
 				player.start();
 				applyVolume();
@@ -4286,7 +4286,7 @@ private static void drawFrame2()
 			if( player != null ) {
 				player.stop();
 				// Playback restarts from the beginning only while sound is on.
-				if( choice != 0 ) {
+				if( musicVolume != 0 ) {
 					player.setMediaTime( 0 );
 				}
 			}
@@ -4310,7 +4310,7 @@ private static void drawFrame2()
 
 
 	private static void resumeMusic() {
-		if( player != null && choice != 0 ) {
+		if( player != null && musicVolume != 0 ) {
 			try {
 				player.start();
 
@@ -4361,7 +4361,7 @@ private static void drawFrame2()
 
    private static void initRound() {
       // The generator seed follows the clock's low 32 bits.
-      dragStyle = (int) clock;
+      randomSeed = (int) clock;
 
       // The first call only allocates the board, button and preview cells and returns without
       // setting up a round.
@@ -4383,42 +4383,42 @@ private static void drawFrame2()
 
       // In mode 5 the opponent piece is bounded from column 8 to COLS and spawns at (8 + 16) / 2 -
       // 1 = 11. The player's bound, set in resetBoard, stops at column 8.
-      if (gameState == 5) {
-         inputLocked = true;
-         columnIndex = 8;
-         hitCount = 0;
-         bottomHits = 0;
+      if (gameMode == 5) {
+         aiEnabled = true;
+         dividerColumn = 8;
+         leftClears = 0;
+         rightClears = 0;
          fillCells(opponentPiece.segments, 0);
          fillCells(opponentCells, 0);
-         opponentPiece.initBounds(columnIndex, COLS);
+         opponentPiece.initBounds(dividerColumn, COLS);
          // Spawn centred over its columns
-         opponentPiece.spawn((columnIndex + COLS) / 2 - 1, null);
+         opponentPiece.spawn((dividerColumn + COLS) / 2 - 1, null);
          opponentPiece.computeColumnRange();
       } else {
-         inputLocked = false;
-         columnIndex = COLS;
+         aiEnabled = false;
+         dividerColumn = COLS;
       }
 
       // Save slots sit 4 apart from 308, one per difficulty, so difficulty 2 reads 316.
-      coins = introPlaying ? getSaveInt(308 + 4 * difficulty) : 0;
+      playerScore = introPlaying ? getSaveInt(308 + 4 * difficulty) : 0;
       introPlaying = false;
-      bestCoins = 0;
+      blockTotal = 0;
       levelElapsed = 0;
 
-      if (gameState == 5 && bonusIndex == -1) {
-         currentRow = -1;
+      if (gameMode == 5 && mapEntry == -1) {
+         levelIndex = -1;
       }
 
-      advanceTurn();
+      nextLevel();
 
-      if (gameState != 0) {
+      if (gameMode != 0) {
          resetBoard();
       }
 
       dropCount = -1;
-      bonusCounter = 0;
-      lineBonusCounter = 0;
-      flashColor = 0;
+      chainTileOdds = 0;
+      specialTileOdds = 0;
+      collectTileOdds = 0;
    }
 
 
@@ -4428,74 +4428,74 @@ private static void drawFrame2()
          boardCells[i].reset();
       }
 
-      if (gameState == 0) {
+      if (gameMode == 0) {
          // Load cell data from level
          for (int i = 0; i < CELL_COUNT; i++) {
             int value;
             if (i % 2 == 0) {
-               value = (bitmapData[currentRow][i >> 1] >> 4) & 0xF;
+               value = (levelBoards[levelIndex][i >> 1] >> 4) & 0xF;
             } else {
-               value = (bitmapData[currentRow][i >> 1]) & 0xF;
+               value = (levelBoards[levelIndex][i >> 1]) & 0xF;
             }
             boardCells[i].setType(value);
             boardCells[i].setPosition((i % COLS) * TILE_SIZE, (i / COLS) * TILE_SIZE);
          }
-         mapPos = 0;
+         scriptedPieceIndex = 0;
          // Scripted pieces follow the 80 board bytes, 3 bytes each
-         holdX = (bitmapData[currentRow].length - 80) / 3;
+         scriptedPieceCount = (levelBoards[levelIndex].length - 80) / 3;
 
          for (int i = 0; i < 36; i++) {
-            bitmapPalette[i] = 0xFFFFFFFF;
+            flyingEffects[i] = 0xFFFFFFFF;
          }
 
-         cursorY = -3;
-         cursorX = 0;
-         lineCounter = -1;
-         overlayMode = 0;
+         effectSlot = -3;
+         collectedCount = 0;
+         collectCounterFrame = -1;
+         gaugeProgress = 0;
       }
 
-      baseCost = getCellValue(3);
-      // This is 90 percent of baseCost, rounded down by integer division, so 50 gives 45.
-      costLimit = 90 * baseCost / 100;
+      clearTarget = getLevelParam(3);
+      // This is 90 percent of clearTarget, rounded down by integer division, so 50 gives 45.
+      gaugeFlashThreshold = 90 * clearTarget / 100;
 
       boardDirty = false;
-      rightHeld = false;
-      boardVisible = true;
-      chainActive = true;
+      chainFinished = false;
+      piecesActive = true;
+      sweepActive = true;
       levelComplete = false;
       aiMoving = false;
       aiDropping = false;
       dropTimer = 0;
-      aiCounter = 0;
-      garbageCount = 0;
-      garbageRow = 0;
+      aiPlanTimer = 0;
+      previewOffsetX = 0;
+      previewOffsetY = 0;
 
-      fillCells(leftPanel.segments, 0);
-      // buttons holds three four-cell pieces, starting at 0, 4 and 8, each filled from the
+      fillCells(playerPiece.segments, 0);
+      // nextCells holds three four-cell pieces, starting at 0, 4 and 8, each filled from the
       // generator in turn.
       fillCells(nextCells, 0);
       fillCells(nextCells, 4);
       fillCells(nextCells, 8);
 
-      leftPanel.initBounds(0, columnIndex);
+      playerPiece.initBounds(0, dividerColumn);
       // Spawn centred over its columns
-      leftPanel.spawn(columnIndex / 2 - 1, null);
-      leftPanel.computeColumnRange();
+      playerPiece.spawn(dividerColumn / 2 - 1, null);
+      playerPiece.computeColumnRange();
 
       resetBeat();
 
-      baseY = baseX = colIndex = 0;
-      lockTime = displayProgress = 0;
-      animating2 = false;
-      frames = 0;
-      comboBonus = animIndex = 0;
+      themeGroup = clearedAtSweepStart = clearedCount = 0;
+      catchUpTime = displayProgress = 0;
+      barCatchingUp = false;
+      chainCells = 0;
+      comboBonus = themeColorIndex = 0;
       // These snapshot the round's starting values so restoreCheckpoint can put them back.
       checkpointElapsed = levelElapsed;
-      blockX = coins;
-      nextX = bestCoins;
-      savedBest = bestLines2;
-      bestLines = 0;
-      bonusCell = -1;
+      levelStartScore = playerScore;
+      savedBlockTotal = blockTotal;
+      savedBestBlockTotal = bestBlockTotal;
+      bestSweepClears = 0;
+      dividerFlashFrame = -1;
 
       // Score cap
       if (bestScore >= 999999) {
@@ -4504,41 +4504,41 @@ private static void drawFrame2()
    }
 
 
-   public static final void startGame2() {
+   public static final void restartLevelTimers() {
       levelElapsed = 0;
       checkpointElapsed = 0;
-      lastInputTime = clock;
+      playStartTime = clock;
       startBeat();
-      bonusEnabled = false;
+      gameSuspended = false;
       clearKeys();
    }
 
 
-   public static final void ensureStarted() {
-      if (!bonusEnabled) {
+   public static final void suspendGame() {
+      if (!gameSuspended) {
          pauseMusic();
-         bonusEnabled = true;
-         scrollY = 0;
+         gameSuspended = true;
+         tickDelta = 0;
       }
    }
 
 
-   private static void requestRestart() {
+   private static void resumeGame() {
       initialized = true;
-      bonusEnabled = false;
+      gameSuspended = false;
       advanceTick(true);
    }
 
 
    private static void advanceTick(boolean reset) {
-      introTime = currentTick;
-      currentTick = getTempoRatio();
+      previousTick = currentTick;
+      currentTick = getTickPhase();
       if (reset) {
-         scrollY = 0;
+         tickDelta = 0;
       } else {
          // Adding 10 keeps a short backward step non-negative: ticks 7 then 3 give (3 - 7 + 10) %
          // 10 = 6.
-         scrollY = (int) ((currentTick - introTime + 10) % 10);
+         tickDelta = (int) ((currentTick - previousTick + 10) % 10);
       }
    }
 
@@ -4551,8 +4551,8 @@ private static void drawFrame2()
       }
 
       // Linear congruential generator
-      dragStyle = (dragStyle * 59051 + 177149) % 14348907;
-      limit = dragStyle % limit;
+      randomSeed = (randomSeed * 59051 + 177149) % 14348907;
+      limit = randomSeed % limit;
 
       // A negative state gives a remainder in (-limit, 0], and negating it keeps the result in [0,
       // limit). State -237 with limit 100 gives -37, returned as 37.
@@ -4571,35 +4571,35 @@ private static void drawFrame2()
       int shape = 0;
       int[] cellTypes = new int[4];
 
-      if (gameState == 0) {
+      if (gameMode == 0) {
          // Pieces scripted by the level data come first
-         if (mapPos < holdX) {
+         if (scriptedPieceIndex < scriptedPieceCount) {
             // Each scripted piece takes 3 bytes after the 80 board bytes. The low nibble of the
             // first byte is the shape, and the next two bytes hold the four cell types as nibbles,
             // high nibble first.
-            int i = bitmapData[currentRow][80 + (mapPos * 3)];
+            int i = levelBoards[levelIndex][80 + (scriptedPieceIndex * 3)];
             shape = i & 0x0F;
 
             // 4 cell types
-            i = bitmapData[currentRow][80 + (mapPos * 3) + 1];
+            i = levelBoards[levelIndex][80 + (scriptedPieceIndex * 3) + 1];
             cells[start].setType((i & 0xF0) >> 4);
             cells[start + 1].setType(i & 0x0F);
 
-            i = bitmapData[currentRow][80 + (mapPos * 3) + 2];
+            i = levelBoards[levelIndex][80 + (scriptedPieceIndex * 3) + 2];
             cells[start + 2].setType((i & 0xF0) >> 4);
             cells[start + 3].setType(i & 0x0F);
 
             // Position cells
             setPieceShape(shape, cells, start);
-            mapPos++;
+            scriptedPieceIndex++;
             return;
          }
 
          // Pick a random shape
          shape = nextRandom(100);
-         if (shape < getCellValue(11)) {
+         if (shape < getLevelParam(11)) {
             shape = 0;
-         } else if (shape < getCellValue(12)) {
+         } else if (shape < getLevelParam(12)) {
             shape = 6;
          } else {
             shape = 1;
@@ -4610,7 +4610,7 @@ private static void drawFrame2()
          int nextTile = (1 - baseTile);
 
          // Optionally widen the range of tile types
-         if ((maxRetries & 1) != 0) {
+         if ((tileMode & 1) != 0) {
             int u = nextRandom(3);
             if (u == 1) {
                baseTile++;
@@ -4621,7 +4621,7 @@ private static void drawFrame2()
             }
          }
 
-         // getCellValue(13) to (15) are cumulative thresholds out of 100 for the four patterns
+         // getLevelParam(13) to (15) are cumulative thresholds out of 100 for the four patterns
          // below.
          int pattern = nextRandom(100);
          for (int i = 0; i < 4; i++) {
@@ -4629,12 +4629,12 @@ private static void drawFrame2()
          }
 
          // Tile pattern of the piece
-         if (pattern < getCellValue(13)) {
+         if (pattern < getLevelParam(13)) {
             // All cells keep the base tile
-         } else if (pattern < getCellValue(14)) {
+         } else if (pattern < getLevelParam(14)) {
             // One odd cell
             cellTypes[nextRandom(4)] = nextTile;
-         } else if (pattern < getCellValue(15)) {
+         } else if (pattern < getLevelParam(15)) {
             // Two and two
             int u = nextRandom(4);
             cellTypes[(u + 1) % 4] = baseTile;
@@ -4649,22 +4649,22 @@ private static void drawFrame2()
          }
 
          // Special tile (types 3-6)
-         int special = getCellValue(9);
+         int special = getLevelParam(9);
          // The odds grow with every piece that gets no special. With special 20 and a counter of
          // 5, nextRandom(25) >= 20 hits 5 times in 25. A hit takes special off the counter, which
          // can leave it negative and lower the next odds.
          if (special != 0
-                 && nextRandom(++lineBonusCounter + special) >= special) {
-            lineBonusCounter -= special;
-            // kind is in [0, special), so getCellValue(6) to (8) are cumulative thresholds within
+                 && nextRandom(++specialTileOdds + special) >= special) {
+            specialTileOdds -= special;
+            // kind is in [0, special), so getLevelParam(6) to (8) are cumulative thresholds within
             // that range.
             int kind = nextRandom(special);
             int slot = nextRandom(4);
-            if (kind < getCellValue(6)) {
+            if (kind < getLevelParam(6)) {
                cellTypes[slot] = 3;
-            } else if (kind < getCellValue(7)) {
+            } else if (kind < getLevelParam(7)) {
                cellTypes[slot] = 4;
-            } else if (kind < getCellValue(8)) {
+            } else if (kind < getLevelParam(8)) {
                cellTypes[slot] = 5;
             } else {
                cellTypes[slot] = 6;
@@ -4673,25 +4673,25 @@ private static void drawFrame2()
          }
 
          // Type 7 tile, only when no special tile was placed
-         int bonus = getCellValue(10);
+         int bonus = getLevelParam(10);
          if (bonus != 0) {
             // The counter grows on every piece, even when a special tile has already set flag.
-            flashColor++;
+            collectTileOdds++;
             if (flag == 0
-                    && nextRandom(flashColor + bonus) >= bonus) {
-               flashColor -= bonus;
+                    && nextRandom(collectTileOdds + bonus) >= bonus) {
+               collectTileOdds -= bonus;
                cellTypes[nextRandom(4)] = 7;
                flag = 1;
             }
          }
       } else {
-         if (gameState == 5) {
+         if (gameMode == 5) {
             int roll = nextRandom(100);
-            // Mode 5 reads its shape thresholds from blockRot in rows of 7 per blockOffset, using
+            // Mode 5 reads its shape thresholds from vsTable in rows of 7 per stageIndex, using
             // entries 35 and 36 of each row.
-            if (roll < blockRot[35 + 7 * blockOffset]) {
+            if (roll < vsTable[35 + 7 * stageIndex]) {
                shape = 0;
-            } else if (roll < blockRot[36 + 7 * blockOffset]) {
+            } else if (roll < vsTable[36 + 7 * stageIndex]) {
                shape = 6;
             } else {
                shape = 1;
@@ -4705,15 +4705,15 @@ private static void drawFrame2()
       }
 
       // Occasionally shift one cell's type by 12
-      if (gameState != 6) {
-         int i = getCellValue(4);
+      if (gameMode != 6) {
+         int i = getLevelParam(4);
          if (i != 0) {
-            bonusCounter++;
+            chainTileOdds++;
             // The test is strictly greater, so with i at 10 and a counter of 5 the chance is 4 in
             // 15, one draw fewer than the >= tests above.
             if (flag == 0
-                    && nextRandom(bonusCounter + i) > i) {
-               bonusCounter -= i;
+                    && nextRandom(chainTileOdds + i) > i) {
+               chainTileOdds -= i;
 
                i = nextRandom(4);
                // Adds 12 to one cell's type, so tile 1 becomes 13.
@@ -4760,48 +4760,48 @@ private static void drawFrame2()
 
 
    public final static void saveCheckpoint() {
-      baseY = 0;
-      blockX = coins;
+      themeGroup = 0;
+      levelStartScore = playerScore;
       checkpointElapsed = levelElapsed;
    }
 
 
    private static void restoreCheckpoint() {
-      coins = blockX;
-      bestCoins = nextX;
-      bestLines2 = savedBest;
+      playerScore = levelStartScore;
+      blockTotal = savedBlockTotal;
+      bestBlockTotal = savedBestBlockTotal;
 
-      bestScore = getSaveInt(203 + 4 * blockOffset);
+      bestScore = getSaveInt(203 + 4 * stageIndex);
    }
 
 
    public final static void addScore(int points) {
-      coins += points;
+      playerScore += points;
 
       // Cap total score
-      if (coins >= 999999) {
-         coins = 999999;
+      if (playerScore >= 999999) {
+         playerScore = 999999;
       }
 
       // Update best score
       if (bestScore >= 999999) {
          bestScore = 999999;
       }
-      if (coins >= bestScore) {
-         bestScore = coins;
+      if (playerScore >= bestScore) {
+         bestScore = playerScore;
       }
    }
 
 
-   public final static void recordCellHeight(int col, int row) {
-      if (gameState == 5) {
-         // Only mode 5 counts. With columnIndex 8, columns below 8 add to hitCount and columns
-         // above 6 add to bottomHits, so column 7 counts for both.
-         if (getCell(col, row).getCol() < columnIndex) {
-            hitCount++;
+   public final static void countSideClear(int col, int row) {
+      if (gameMode == 5) {
+         // Only mode 5 counts. With dividerColumn 8, columns below 8 add to leftClears and columns
+         // above 6 add to rightClears, so column 7 counts for both.
+         if (getCell(col, row).getCol() < dividerColumn) {
+            leftClears++;
          }
-         if (getCell(col, row).getCol() > columnIndex - 2) {
-            bottomHits++;
+         if (getCell(col, row).getCol() > dividerColumn - 2) {
+            rightClears++;
          }
       }
    }
@@ -4810,39 +4810,39 @@ private static void drawFrame2()
    private static void stepBoard() {
       // Screen 21 skips AI and player input, but the board still falls and matches.
       if (screen != 21) {
-         if (inputLocked) {
+         if (aiEnabled) {
             runAi();
          }
 
-         if (boardVisible) {
+         if (piecesActive) {
             handleInput();
          }
       }
 
       // Tick timer
-      if (blinkTimer == 0) {
-         levelElapsed = clock - lastInputTime;
+      if (barSlideTimer == 0) {
+         levelElapsed = clock - playStartTime;
       }
 
-      // rightHeld is consumed once: pending clears are applied and scored before the AI hold is
+      // chainFinished is consumed once: pending clears are applied and scored before the AI hold is
       // updated.
-      if (rightHeld) {
-         rightHeld = false;
-         scoreLines();
+      if (chainFinished) {
+         chainFinished = false;
+         removeSweptCells();
 
-         updateAiHold(true, null);
+         scheduleAiPlan(true, null);
       }
 
       // Check timed levels
-      if (gameState == 4
-              && levelElapsed >= blockLen[0 + anim1] * 1000) {
-         // The limits in blockLen and levelData are in seconds, while levelElapsed is in
+      if (gameMode == 4
+              && levelElapsed >= timeAttackTable[0 + timedEntryIndex] * 1000) {
+         // The limits in timeAttackTable and puzzleHeader are in seconds, while levelElapsed is in
          // milliseconds.
-         changeState(true, null);
+         endGame(true, null);
       }
-      if (gameState == 6
-              && levelElapsed >= levelData[0 + anim1] * 1000) {
-         changeState(false, null);
+      if (gameMode == 6
+              && levelElapsed >= puzzleHeader[0 + timedEntryIndex] * 1000) {
+         endGame(false, null);
       }
 
       // Move falling cells down one row
@@ -4852,15 +4852,15 @@ private static void drawFrame2()
          // because its swap index would be 160, past the end of the array.
          for (int y = 9; y >= 0; y--) {
             Cell cell;
-            if ((cell = boardCells[y * COLS + x]).frozen) {
+            if ((cell = boardCells[y * COLS + x]).falling) {
                boardCells[(y * COLS + x)] = boardCells[(y * COLS + x + COLS)];
                boardCells[(y * COLS + x + COLS)] = cell;
                cell.setPosition(x * TILE_SIZE, (y + 1) * TILE_SIZE);
 
                // The cell keeps falling only if the slot two rows down exists and is empty or
                // falling. A cell reaching row 9 always stops, which keeps the swap above in range.
-               if ((y * COLS + x + COLS + COLS) < CELL_COUNT && (boardCells[(y * COLS + x + COLS + COLS)].type == CELL_EMPTY || boardCells[(y * COLS + x + COLS + COLS)].frozen)) {
-                  cell.frozen = true;
+               if ((y * COLS + x + COLS + COLS) < CELL_COUNT && (boardCells[(y * COLS + x + COLS + COLS)].type == CELL_EMPTY || boardCells[(y * COLS + x + COLS + COLS)].falling)) {
+                  cell.falling = true;
                } else {
                   boardDirty = true;
                }
@@ -4869,24 +4869,24 @@ private static void drawFrame2()
       }
 
       // Ease the offset back towards zero
-      if (garbageCount != 0) {
+      if (previewOffsetX != 0) {
          int move = 3;
-         if (garbageCount > 0) {
+         if (previewOffsetX > 0) {
             move = -3;
          }
 
-         garbageCount += move;
-         if (garbageCount * move > 0) {
-            garbageCount = 0;
+         previewOffsetX += move;
+         if (previewOffsetX * move > 0) {
+            previewOffsetX = 0;
          }
       }
 
-      if (boardVisible) {
-         if (gameState == 5) {
+      if (piecesActive) {
+         if (gameMode == 5) {
             opponentPiece.updateFall();
          }
 
-         leftPanel.updateFall();
+         playerPiece.updateFall();
       }
 
       updateBeat();
@@ -4909,9 +4909,9 @@ private static void drawFrame2()
       for (int i = 160 - 16 - 1; i >= 0; i--) {
          if (boardCells[i].type != 10) {
             if (boardCells[i + 16].type == 10
-                    || boardCells[i + 16].frozen) {
+                    || boardCells[i + 16].falling) {
                // Nothing holds this cell, it starts falling
-               boardCells[i].frozen = true;
+               boardCells[i].falling = true;
                boardCells[i].flags &= ~0xF82;
             } else {
                // Resting cells keep 0x800, so a match that is found again does not rerun
@@ -4921,7 +4921,7 @@ private static void drawFrame2()
          }
       }
 
-      if (gameState == 6) {
+      if (gameMode == 6) {
          markMatches();
       }
 
@@ -4930,7 +4930,7 @@ private static void drawFrame2()
          for (int y = ROWS - 2; y >= 0; y--) {
             Cell cell;
             if ((cell = boardCells[(y * COLS + x)]).type < 10) {
-               if (!cell.frozen) {
+               if (!cell.falling) {
                   boolean hasPattern = false;
 
                   Cell dstCell0 = boardCells[(y * COLS + x) + 1];
@@ -4939,9 +4939,9 @@ private static void drawFrame2()
 
                   if (cell.type < 3) {
                      // Plain tile: the other three must match it
-                     if (dstCell0.canPass(cell.type)
-                             && dstCell1.canPass(cell.type)
-                             && dstCell2.canPass(cell.type)) {
+                     if (dstCell0.matchesType(cell.type)
+                             && dstCell1.matchesType(cell.type)
+                             && dstCell2.matchesType(cell.type)) {
                         hasPattern = true;
                      }
                   } else {
@@ -4950,15 +4950,15 @@ private static void drawFrame2()
                      // pass. When both of those are 3 to 8, only a non-empty lower-right cell is
                      // needed.
                      if (dstCell0.type < 3 || dstCell0.type > 8) {
-                        if (dstCell0.type < CELL_EMPTY && dstCell1.canPass(dstCell0.type)
-                                && dstCell2.canPass(dstCell0.type)) {
+                        if (dstCell0.type < CELL_EMPTY && dstCell1.matchesType(dstCell0.type)
+                                && dstCell2.matchesType(dstCell0.type)) {
                            hasPattern = true;
                         }
                      } else if (dstCell1.type >= 3 && dstCell1.type <= 8) {
                         if (dstCell2.type < CELL_EMPTY) {
                            hasPattern = true;
                         }
-                     } else if (dstCell1.type < CELL_EMPTY && dstCell2.canPass(dstCell1.type)) {
+                     } else if (dstCell1.type < CELL_EMPTY && dstCell2.matchesType(dstCell1.type)) {
                         hasPattern = true;
                      }
                   }
@@ -4995,7 +4995,7 @@ private static void drawFrame2()
 
          if ((cell.flags & 0x221) == 544
                  && cell.type <= 6) {
-            triggerBlast(i % COLS, i / COLS, cell.type);
+            markBlastArea(i % COLS, i / COLS, cell.type);
          }
       }
    }
@@ -5010,33 +5010,33 @@ private static void drawFrame2()
       cell.flags |= 0x80;
       // Special tiles 3 to 6 inside the group also mark their blast area.
       if (nextCell.type >= 3 && nextCell.type <= 6) {
-         triggerBlast(col, row, nextCell.type);
+         markBlastArea(col, row, nextCell.type);
       }
 
       // Down
-      if (row + 1 < ROWS && boardCells[((row + 1) * COLS + col)].isFree(nextCell.type)) {
+      if (row + 1 < ROWS && boardCells[((row + 1) * COLS + col)].matchesUnvisited(nextCell.type)) {
          markConnected(col, row + 1);
       }
 
       // Up
-      if (row - 1 >= 0 && boardCells[((row - 1) * COLS + col)].isFree(nextCell.type)) {
+      if (row - 1 >= 0 && boardCells[((row - 1) * COLS + col)].matchesUnvisited(nextCell.type)) {
          markConnected(col, row - 1);
       }
 
       // Right
-      if (col + 1 < COLS && boardCells[(row * COLS + (col + 1))].isFree(nextCell.type)) {
+      if (col + 1 < COLS && boardCells[(row * COLS + (col + 1))].matchesUnvisited(nextCell.type)) {
          markConnected(col + 1, row);
       }
 
       // Left
-      if (col - 1 >= 0 && boardCells[(row * COLS + (col - 1))].isFree(nextCell.type)) {
+      if (col - 1 >= 0 && boardCells[(row * COLS + (col - 1))].matchesUnvisited(nextCell.type)) {
          markConnected(col - 1, row);
       }
    }
 
 
    /** Marks the cells a special tile of the given type at (col, row) will clear. */
-   private static void triggerBlast(int col, int row, int chainType) {
+   private static void markBlastArea(int col, int row, int chainType) {
       Cell targetCell;
       // Slots of type 10 and above have nothing to mark.
       if ((targetCell = getCell(col, row)).type >= 10) {
@@ -5055,8 +5055,8 @@ private static void drawFrame2()
                if ((checkCell.flags & 0x100) == 0) {
                   checkCell.flags |= 0x100;
 
-                  if ((checkCell.flags & 0x21) == 32 && !checkCell.frozen && checkCell.type <= 6) {
-                     triggerBlast(col + directionDeltas[i * 2], row + directionDeltas[i * 2 + 1], checkCell.type);
+                  if ((checkCell.flags & 0x21) == 32 && !checkCell.falling && checkCell.type <= 6) {
+                     markBlastArea(col + directionDeltas[i * 2], row + directionDeltas[i * 2 + 1], checkCell.type);
                   }
                }
             }
@@ -5071,8 +5071,8 @@ private static void drawFrame2()
                if ((checkCell.flags & 0x100) == 0) {
                   checkCell.flags |= 0x100;
 
-                  if ((checkCell.flags & 0x221) == 544 && !checkCell.frozen && checkCell.type <= 6) {
-                     triggerBlast(i, row, checkCell.type);
+                  if ((checkCell.flags & 0x221) == 544 && !checkCell.falling && checkCell.type <= 6) {
+                     markBlastArea(i, row, checkCell.type);
                   }
                }
             }
@@ -5086,8 +5086,8 @@ private static void drawFrame2()
             if ((checkCell = getCell(col, i)).type < CELL_EMPTY) {
                if ((checkCell.flags & 0x100) == 0) {
                   checkCell.flags |= 0x100;
-                  if ((checkCell.flags & 0x221) == 544 && !checkCell.frozen && checkCell.type <= 6) {
-                     triggerBlast(col, i, checkCell.type);
+                  if ((checkCell.flags & 0x221) == 544 && !checkCell.falling && checkCell.type <= 6) {
+                     markBlastArea(col, i, checkCell.type);
                   }
                }
             }
@@ -5096,7 +5096,7 @@ private static void drawFrame2()
    }
 
 
-   private static void scoreLines() {
+   private static void removeSweptCells() {
       // Clear cells whose removal is pending
       for (int i = CELL_COUNT - 1; i >= 0; i--) {
          // 0x1000 set with 0x1 clear means removal is pending. The slot becomes empty with flags
@@ -5111,21 +5111,21 @@ private static void drawFrame2()
       comboBonus = 0;
 
       // These modes give no clear bonus
-      if (gameState == 4 || gameState == 5 || gameState == 6 || gameState == 7) {
+      if (gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 7) {
          return;
       }
 
       int bonus;
-      // A CELL_EMPTY result pays completeBonus and 11 pays nothing; any other value pays
-      // dragStartX.
+      // A CELL_EMPTY result pays allClearBonus and 11 pays nothing; any other value pays
+      // singleColorBonus.
       if ((bonus = commonTileType()) == CELL_EMPTY) {
-         addScore(completeBonus);
-         comboFlash = 20;
+         addScore(allClearBonus);
+         allClearFlash = 20;
       } else if (bonus == 11) {
          // No bonus
       } else {
-         addScore(dragStartX);
-         dragY = 20;
+         addScore(singleColorBonus);
+         singleColorFlash = 20;
       }
    }
 
@@ -5176,11 +5176,11 @@ private static void drawFrame2()
 
                addScore(sc);
 
-               recordCellHeight(col + dir[i * 2], row + dir[i * 2 + 1]);
+               countSideClear(col + dir[i * 2], row + dir[i * 2 + 1]);
 
-               // colIndex counts cleared cells that were not already pending removal (0x1000).
+               // clearedCount counts cleared cells that were not already pending removal (0x1000).
                if ((neighborCell.flags & 0x1000) == 0) {
-                  colIndex++;
+                  clearedCount++;
                }
 
                neighborCell.type = 10;
@@ -5217,10 +5217,10 @@ private static void drawFrame2()
 
                addScore(sc);
 
-               recordCellHeight(i, row);
+               countSideClear(i, row);
 
                if ((neighborCell.flags & 0x1000) == 0) {
-                  colIndex++;
+                  clearedCount++;
                }
 
                neighborCell.type = 10;
@@ -5254,10 +5254,10 @@ private static void drawFrame2()
 
                addScore(sc);
 
-               recordCellHeight(col, i);
+               countSideClear(col, i);
 
                if ((neighborCell.flags & 0x1000) == 0) {
-                  colIndex++;
+                  clearedCount++;
                }
                neighborCell.type = 10;
                neighborCell.flags = 1;
@@ -5270,12 +5270,12 @@ private static void drawFrame2()
       // Clear the tile itself
       targetCell.type = 10;
       targetCell.flags = 1;
-      // The tile itself always adds to colIndex and scores cellScore.
-      colIndex++;
+      // The tile itself always adds to clearedCount and scores cellScore.
+      clearedCount++;
 
       addScore(cellScore);
 
-      recordCellHeight(col, row);
+      countSideClear(col, row);
 
       boardDirty = true;
    }
@@ -5301,35 +5301,35 @@ private static void drawFrame2()
 		int dropResult;
 
 		if (isKeyPressed(262144)) {
-			ensureStarted();
+			suspendGame();
 			// The menu state and screen are saved before switching to screen 5 so they can be
 			// restored on return.
-			prevState = delayCounter;
-			delayCounter = 3;
-			depthStack[delayCounter] = 0;
+			pauseReturnPage = menuPage;
+			menuPage = 3;
+			menuCursors[menuPage] = 0;
 			lastSceneId = screen;
 			setScreen(5);
 		}
-		if (updateMenuCursor()) {
-			if (gameState == 5) {
-				changeState(true, opponentPiece);
+		if (checkCheatCode()) {
+			if (gameMode == 5) {
+				endGame(true, opponentPiece);
 			} else {
-				if (gameState == 6) {
-					changeState(true, null);
+				if (gameMode == 6) {
+					endGame(true, null);
 				} else {
-					colIndex += getCellValue(3);
-					baseX = colIndex;
-					checkTurnEnd();
+					clearedCount += getLevelParam(3);
+					clearedAtSweepStart = clearedCount;
+					checkTargetReached();
 				}
 			}
 		}
 		// A locked input still lets play continue in mode 5.
-		if (inputLocked && gameState != 5) {
+		if (aiEnabled && gameMode != 5) {
 			return;
 		}
 		// A drop returns at once, so moving or rotating is not also handled in the same frame.
 		if (isKeyHeld(33024)) {
-			dropResult = leftPanel.countDrop(isKeyPressed(33024));
+			dropResult = playerPiece.softDrop(isKeyPressed(33024));
 			addScore(dropResult);
 			return;
 		}
@@ -5337,94 +5337,94 @@ private static void drawFrame2()
 		if (isKeyHeld(4242)) {
 			// The first press moves one column, while holding moves by two-unit steps.
 			if (isKeyPressed(4242)) {
-				leftPanel.moveLeft();
+				playerPiece.moveLeft();
 			} else {
-				leftPanel.moveSteps(-2, 0);
+				playerPiece.moveSteps(-2, 0);
 			}
 			return;
 		}
 
 		if (isKeyHeld(8776)) {
 			if (isKeyPressed(8776)) {
-				leftPanel.moveRight();
+				playerPiece.moveRight();
 			} else {
-				leftPanel.moveSteps(2, 0);
+				playerPiece.moveSteps(2, 0);
 			}
 			return;
 		}
 		if (isKeyPressed(65568)) {
 			Cell tmp;
 			
-			tmp = leftPanel.segments[0];
-			// Rotation is skipped while the first segment carries flag 0x8000. reverseRotation
+			tmp = playerPiece.segments[0];
+			// Rotation is skipped while the first segment carries flag 0x8000. swapRotation
 			// swaps the two rotate keys.
 			if ((tmp.flags & 32768) == 0) {
-				leftPanel.rotate(!doubleSpeed);
-				leftPanel.computeColumnRange();
+				playerPiece.rotate(!swapRotation);
+				playerPiece.computeColumnRange();
 			}
 		} else {
 			if (isKeyPressed(16388)) {
 				Cell tmp;
 				
-				tmp = leftPanel.segments[0];
+				tmp = playerPiece.segments[0];
 				if ((tmp.flags & 32768) == 0) {
-					leftPanel.rotate(doubleSpeed);
-					leftPanel.computeColumnRange();
+					playerPiece.rotate(swapRotation);
+					playerPiece.computeColumnRange();
 				}
 			}
 		}
 	}
 
 
-	private static void setSpeedFromLevel() {
-		maxRetries = getCellValue(5);
+	private static void loadTileMode() {
+		tileMode = getLevelParam(5);
 	}
 
 
-	private static void advanceTurn() {
-		currentRow += 1;
-		lives += 1;
+	private static void nextLevel() {
+		levelIndex += 1;
+		levelInStage += 1;
 		// Modes 1, 2 and 3 keep their cleared count across turns. Every other mode starts each
 		// turn from zero.
-		if (gameState == 1 || gameState == 3 || gameState == 2) {
+		if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
 		} else {
-			colIndex = 0;
-			baseX = 0;
+			clearedCount = 0;
+			clearedAtSweepStart = 0;
 			displayProgress = 0;
 		}
-		if (gameState == 5) {
+		if (gameMode == 5) {
 			int cappedLevel;
 
-			// Levels above 5 reuse level 5's row of three entries, so level 7 reads blockRot[27]
-			// and blockRot[28]. checkTurnEnd applies the same cap.
-			cappedLevel = currentRow;
+			// Levels above 5 reuse level 5's row of three entries, so level 7 reads vsTable[27]
+			// and vsTable[28]. checkTargetReached applies the same cap.
+			cappedLevel = levelIndex;
 			if (cappedLevel >= 6) {
 				cappedLevel = 5;
 			}
-			opponentPiece.setSpeed(blockRot[13 + cappedLevel * 3], blockRot[12 + cappedLevel * 3]);
-			leftPanel.setSpeed(blockRot[13 + cappedLevel * 3], blockRot[12 + cappedLevel * 3]);
-			blinkTimer = 0;
+			opponentPiece.setSpeed(vsTable[13 + cappedLevel * 3], vsTable[12 + cappedLevel * 3]);
+			playerPiece.setSpeed(vsTable[13 + cappedLevel * 3], vsTable[12 + cappedLevel * 3]);
+			barSlideTimer = 0;
 		} else {
-			if (gameState == 4) {
-				leftPanel.setSpeed(blockLen[5], blockLen[4]);
+			if (gameMode == 4) {
+				playerPiece.setSpeed(timeAttackTable[5], timeAttackTable[4]);
 			} else {
-				if (gameState == 0) {
+				if (gameMode == 0) {
 					resetBoard();
-					setSpeedFromLevel();
-					blinkTimer = -21;
+					loadTileMode();
+					barSlideTimer = -21;
 				} else {
-					baseCost = getCellValue(3);
+					clearTarget = getLevelParam(3);
 					// Integer 90 percent, so a base of 250 gives 225.
-					costLimit = 90 * baseCost / 100;
-					blinkTimer = 0;
+					gaugeFlashThreshold = 90 * clearTarget / 100;
+					barSlideTimer = 0;
 				}
-				leftPanel.setSpeed(getCellValue(1), getCellValue(0));
+				playerPiece.setSpeed(getLevelParam(1), getLevelParam(0));
 			}
 		}
-		if (gameState == 0) {
+		if (gameMode == 0) {
 			startTiming(120, clock);
 			setScreen(21);
-			menuScroll = 0;
+			helpPage = 0;
 		}
 	}
 
@@ -5434,55 +5434,55 @@ private static void drawFrame2()
 
 		// Difficulty picks the timing entry only in mode 0 or in mode 5 with a chosen level.
 		// Otherwise entry 2 is used.
-		startTiming(colY[dataOffset + 5 + ((gameState == 0 || (gameState == 5 && bonusIndex >= 0)) ? difficulty : 2)], clock);
-		if (gameState == 5) {
-			setTimings(blockRot[32 + blockOffset * 7], blockRot[33 + blockOffset * 7]);
+		startTiming(themeTable[themeOffset + 5 + ((gameMode == 0 || (gameMode == 5 && mapEntry >= 0)) ? difficulty : 2)], clock);
+		if (gameMode == 5) {
+			setAiDelays(vsTable[32 + stageIndex * 7], vsTable[33 + stageIndex * 7]);
 		} else {
-			setTimings(0, colY[dataOffset + 5 + difficulty] / 280);
+			setAiDelays(0, themeTable[themeOffset + 5 + difficulty] / 280);
 		}
-		boardVisible = true;
+		piecesActive = true;
 		patternCleared = false;
-		if (gameState == 0) {
-			r = getCellValue(11);
-			leftPanel.autoMove = opponentPiece.autoMove = (r == 100);
+		if (gameMode == 0) {
+			r = getLevelParam(11);
+			playerPiece.autoMove = opponentPiece.autoMove = (r == 100);
 			lineHeight = 0;
 		} else {
-			if (gameState == 5) {
-				r = blockRot[35 + blockOffset * 7];
-				leftPanel.autoMove = opponentPiece.autoMove = r == 100;
+			if (gameMode == 5) {
+				r = vsTable[35 + stageIndex * 7];
+				playerPiece.autoMove = opponentPiece.autoMove = r == 100;
 			} else {
-				leftPanel.autoMove = opponentPiece.autoMove = true;
+				playerPiece.autoMove = opponentPiece.autoMove = true;
 			}
 		}
-		if (gameState == 1 || gameState == 2) {
+		if (gameMode == 1 || gameMode == 2) {
 
 		} else {
-			colIndex = 0;
-			baseX = 0;
+			clearedCount = 0;
+			clearedAtSweepStart = 0;
 		}
 	}
 
 
-	private static void addScore2(int param) {
-		bestCoins += param;
+	private static void finishSweep(int param) {
+		blockTotal += param;
 		beatCounter += 1;
-		if (bestLines2 <= bestCoins) {
-			bestLines2 = bestCoins;
+		if (bestBlockTotal <= blockTotal) {
+			bestBlockTotal = blockTotal;
 		}
-		if (gameState == 0) {
-			if (colIndex - baseX >= 10 && currentRow > 0 && nextCells[0].type != 9) {
+		if (gameMode == 0) {
+			if (clearedCount - clearedAtSweepStart >= 10 && levelIndex > 0 && nextCells[0].type != 9) {
 				// the more cleared this level, the more queued cells turn into balls
-				if (colIndex - baseX < 16) {
+				if (clearedCount - clearedAtSweepStart < 16) {
 					dropCount = 0;
-				} else if (colIndex - baseX < 22) {
+				} else if (clearedCount - clearedAtSweepStart < 22) {
 					dropCount = 1;
-				} else if (colIndex - baseX < 30) {
+				} else if (clearedCount - clearedAtSweepStart < 30) {
 					dropCount = 2;
 				} else {
 					dropCount = 3;
 				}
-				// The loop turns ballIndex + 1 queued cells into balls, skipping cells whose flags
-				// are already set. For example, 25 clears this level gives ballIndex 2 and
+				// The loop turns dropCount + 1 queued cells into balls, skipping cells whose flags
+				// are already set. For example, 25 clears this level gives dropCount 2 and
 				// converts three cells.
 				for (int j = 0; j < 12 && dropCount >= 0; j++) {
 					if (nextCells[j].flags == 0) {
@@ -5493,109 +5493,109 @@ private static void drawFrame2()
 				}
 			}
 		}
-		animateFrame();
+		advanceThemeGroup();
 		if (screen != 21) {
-			checkTurnEnd();
+			checkTargetReached();
 		}
-		if (gameState == 5) {
+		if (gameMode == 5) {
 			int rTmp;
 
 			// the divider moves toward the side that cleared fewer blocks
-			rTmp = columnIndex;
-			if (hitCount > bottomHits) {
-				columnIndex += 1;
-				if (columnIndex > 12) {
-					columnIndex = 12;
+			rTmp = dividerColumn;
+			if (leftClears > rightClears) {
+				dividerColumn += 1;
+				if (dividerColumn > 12) {
+					dividerColumn = 12;
 				}
-				comboCount = (columnIndex * 7 >> 1) + 2;
-				leftSideActive = true;
-				if (hitCount >= 10) {
-					bonusCell = 0;
+				markerSlide = (dividerColumn * 7 >> 1) + 2;
+				leftGained = true;
+				if (leftClears >= 10) {
+					dividerFlashFrame = 0;
 				}
 			} else {
-				if (hitCount < bottomHits) {
-					columnIndex -= 1;
-					if (columnIndex < 4) {
-						columnIndex = 4;
+				if (leftClears < rightClears) {
+					dividerColumn -= 1;
+					if (dividerColumn < 4) {
+						dividerColumn = 4;
 					}
-					comboCount = ((16 - columnIndex) * 7 >> 1) + 2;
-					leftSideActive = false;
-					if (bottomHits >= 10) {
-						bonusCell = 0;
+					markerSlide = ((16 - dividerColumn) * 7 >> 1) + 2;
+					leftGained = false;
+					if (rightClears >= 10) {
+						dividerFlashFrame = 0;
 					}
 				}
 			}
-			leftPanel.clampAndMove(0, columnIndex);
-			opponentPiece.clampAndMove(columnIndex, 16);
-			hitCount = 0;
-			bottomHits = 0;
-			if (rTmp != columnIndex) {
-				updateAiHold(true, null);
+			playerPiece.clampAndMove(0, dividerColumn);
+			opponentPiece.clampAndMove(dividerColumn, 16);
+			leftClears = 0;
+			rightClears = 0;
+			if (rTmp != dividerColumn) {
+				scheduleAiPlan(true, null);
 			}
 		}
 	}
 
 
-	private static void animateFrame() {
+	private static void advanceThemeGroup() {
 		int j1;
 
 		// Per-difficulty timing (4 entries each) is used only in mode 0 or in mode 5 with a level
 		// selected. Otherwise difficulty 2 is assumed, matching applyLevelSettings.
-		j1 = 4 * ((gameState == 0 || (gameState == 5 && bonusIndex >= 0)) ? difficulty : 2);
+		j1 = 4 * ((gameMode == 0 || (gameMode == 5 && mapEntry >= 0)) ? difficulty : 2);
 		// A beat fires when the move number within the period matches the current beat's entry.
-		// beatIndex wraps after timingTable[timingOffset + 2] beats.
-		if (((beatCounter - 1) % colY[dataOffset + 11 + j1]) == (colY[dataOffset + 8 + j1 + baseY] - 1)) {
-			sprites[11 + currentLevel].clearTimers();
+		// themeGroup wraps after themeTable[themeOffset + 2] beats.
+		if (((beatCounter - 1) % themeTable[themeOffset + 11 + j1]) == (themeTable[themeOffset + 8 + j1 + themeGroup] - 1)) {
+			sprites[11 + themeIndex].clearTimers();
 
-			baseY += 1;
-			if (baseY >= colY[dataOffset + 2]) {
-				baseY = 0;
-				flashing = false;
+			themeGroup += 1;
+			if (themeGroup >= themeTable[themeOffset + 2]) {
+				themeGroup = 0;
+				musicLoopStarted = false;
 			}
 			// A loop length of 0 is skipped here, since % 0 would throw ArithmeticException.
-			if (columnHeight[currentLevel] != 0) {
-				animIndex = (animIndex + 1) % columnHeight[currentLevel];
+			if (themeColorCounts[themeIndex] != 0) {
+				themeColorIndex = (themeColorIndex + 1) % themeColorCounts[themeIndex];
 			}
 		}
 	}
 
 
-	private static void checkTurnEnd() {
-		if (gameState == 5) {
+	private static void checkTargetReached() {
+		if (gameMode == 5) {
 			int tmp;
 
-			tmp = currentRow;
+			tmp = levelIndex;
 			if (tmp >= 6) {
 				tmp = 5;
 			}
-			if (colIndex >= blockRot[14 + tmp * 3]) {
-				advanceTurn();
+			if (clearedCount >= vsTable[14 + tmp * 3]) {
+				nextLevel();
 			}
 			return;
 		}
 		// These modes never end a turn by clearing blocks.
-		if (gameState == 4 || gameState == 6 || gameState == 7) {
+		if (gameMode == 4 || gameMode == 6 || gameMode == 7) {
 			return;
 		}
-		if (colIndex >= getCellValue(3)) {
+		if (clearedCount >= getLevelParam(3)) {
 
-			if (gameState == 0) {
+			if (gameMode == 0) {
 				// In mode 0 the level is flagged complete only once. The result screen is started
-				// later in layoutBoard when the next piece spawns.
+				// later in spawnNextPiece when the next piece spawns.
 				if (!levelComplete) {
-					blinkTimer = 1;
+					barSlideTimer = 1;
 					levelComplete = true;
 				}
 			} else {
 				// The surplus carries into the next stage. A target of 20 with 23 cleared leaves
 				// 3.
-				colIndex -= getCellValue(3);
-				displayProgress = colIndex;
-				if (gameState == 3) {
-					currentRow += 1;
-					lives += 1;
-					baseCost = getCellValue(3);
-					costLimit = 90 * baseCost / 100;
+				clearedCount -= getLevelParam(3);
+				displayProgress = clearedCount;
+				if (gameMode == 3) {
+					levelIndex += 1;
+					levelInStage += 1;
+					clearTarget = getLevelParam(3);
+					gaugeFlashThreshold = 90 * clearTarget / 100;
 				} else {
 					nextStage();
 				}
@@ -5611,7 +5611,7 @@ private static void drawFrame2()
 		int ALLGoodc;
 		int chooseMatch;
 		
-		lastAppearColorBg = anim1;
+		lastAppearColorBg = timedEntryIndex;
 		// Old marks (0x82) are cleared only while a pattern is already found. This method can
 		// clear patternFound but never sets it.
 		if (patternFound) {
@@ -5624,12 +5624,12 @@ private static void drawFrame2()
 		// Placements run from one column past the right edge down to x = -1, and likewise for
 		// rows, so a pattern may hang one cell off any side. Its off-board cells then read
 		// emptyCell.
-		for (int x = 16 - levelData[9 + lastAppearColorBg * 2] + 1; x >= -1; x--) {
-			for (int y = 10 - levelData[9 + lastAppearColorBg * 2 + 1] + 1; y >= -1; y--) {
+		for (int x = 16 - puzzleHeader[9 + lastAppearColorBg * 2] + 1; x >= -1; x--) {
+			for (int y = 10 - puzzleHeader[9 + lastAppearColorBg * 2 + 1] + 1; y >= -1; y--) {
 				int chosenc = 10;
 				chooseMatch = 1;
 				// every cell of the pattern must be filled with one type
-				for (int i = levelData[27 + lastAppearColorBg * 2] - 1; i >= 0; i--) {
+				for (int i = puzzleHeader[27 + lastAppearColorBg * 2] - 1; i >= 0; i--) {
 					Cell tmp = getCell(x + patternCells[lastAppearColorBg][i * 2], y + patternCells[lastAppearColorBg][i * 2 + 1]);
 					if (tmp.type == 10) {
 						chooseMatch = 0;
@@ -5644,7 +5644,7 @@ private static void drawFrame2()
 				}
 				if (chooseMatch != 0) {
 					// no cell of the outline may have that type
-					for (int i = levelData[27 + lastAppearColorBg * 2 + 1] - 1; i >= 0; i--) {
+					for (int i = puzzleHeader[27 + lastAppearColorBg * 2 + 1] - 1; i >= 0; i--) {
 						Cell tmp = getCell(x + patternCells[lastAppearColorBg + 9][i * 2], y + patternCells[lastAppearColorBg + 9][i * 2 + 1]);
 						if (chosenc == tmp.type) {
 							chooseMatch = 0;
@@ -5652,7 +5652,7 @@ private static void drawFrame2()
 						}
 					}
 					if (chooseMatch != 0) {
-						for (int i = levelData[27 + lastAppearColorBg * 2] - 1; i >= 0; i--) {
+						for (int i = puzzleHeader[27 + lastAppearColorBg * 2] - 1; i >= 0; i--) {
 							Cell tmp = getCell(x + patternCells[lastAppearColorBg][i * 2], y + patternCells[lastAppearColorBg][i * 2 + 1]);
 							tmp.flags |= 0x0082;
 						}
@@ -5707,8 +5707,8 @@ private static void drawFrame2()
 					}
 					cell.setAction(1);
 				}
-				colIndex += 1;
-				fastDrop = true;
+				clearedCount += 1;
+				clearInProgress = true;
 				cell.type = 10;// mark the cell empty
 				cell.flags = 1;
 				cell.setAction(7);
@@ -5719,7 +5719,7 @@ private static void drawFrame2()
 		y -= 2;
 		if (ignorechain) {
 			boardCells[y * 16 + x].setAction(1);
-			layoutBoard(leftPanel);
+			spawnNextPiece(playerPiece);
 			boardDirty = true;
 			
 			return false;
@@ -5731,7 +5731,7 @@ private static void drawFrame2()
 	private static int resolveColumn(int column) {
 		int j;
 		int k;
-		if (!chainActive) {
+		if (!sweepActive) {
 			return 0;
 		}
 		k = 0;
@@ -5755,21 +5755,21 @@ private static void drawFrame2()
 			if (tmp.type == 10) {
 				continue;
 			}
-			if (gameState == 6 && (tmp.flags & 0x0002) != 0) {
+			if (gameMode == 6 && (tmp.flags & 0x0002) != 0) {
 				tmp.flags |= 0x1000;
 				patternFound = true;
-				frames += 1;
+				chainCells += 1;
 				k += 1;
 			}
 			if ((tmp.flags & 0x0280) != 0) {
 				tmp.flags |= 0x1000;
-				frames += 1;
+				chainCells += 1;
 				k += 1;
-				recordCellHeight(column, j);
+				countSideClear(column, j);
 				
 				// 0x0800 marks the top-left cell of a cleared 2x2 block. Balls among its four
 				// cells set the bonus: 1 gives 10, 2 gives 30, 3 gives 60 and 4 gives 100 times
-				// scoreMultiplier. With a multiplier of 2 and three balls that is 120.
+				// bonusMultiplier. With a multiplier of 2 and three balls that is 120.
 				if ((tmp.flags & 0x0800) != 0) {
 					bonusFound += 1;
 					Cell tmp1 = getCell(column + 1, j);
@@ -5799,16 +5799,16 @@ private static void drawFrame2()
 					}
 					int add = 0;
 					if (mul == 1) {
-						add = 10 * dragCount;
+						add = 10 * bonusMultiplier;
 					} else {
 						if (mul == 2) {
-							add = 30 * dragCount;
+							add = 30 * bonusMultiplier;
 						} else {
 							if (mul == 3) {
-								add = 60 * dragCount;
+								add = 60 * bonusMultiplier;
 							} else {
 								if (mul == 4) {
-									add = 100 * dragCount;
+									add = 100 * bonusMultiplier;
 								}
 							}
 						}
@@ -5819,7 +5819,7 @@ private static void drawFrame2()
 						tmp.setAction(32);
 					}
 					addScore(add);
-					// comboScore grows by cellScore with every block in the sweep, so later blocks
+					// comboBonus grows by cellScore with every block in the sweep, so later blocks
 					// in the same chain score more.
 					comboBonus += cellScore;
 					add += comboBonus;
@@ -5832,19 +5832,19 @@ private static void drawFrame2()
 				}
 			}
 		}
-		if (gameState == 0) {
-			colIndex += k;
+		if (gameMode == 0) {
+			clearedCount += k;
 		}
-		fastDrop = k > 0;
+		clearInProgress = k > 0;
 		// The chain ends when a column yields nothing or at the last column. Without a pattern the
 		// sweep count is reset.
 		if (k == 0 || column == 15) {
-			if (frames != 0) {
-				rightHeld = true;
+			if (chainCells != 0) {
+				chainFinished = true;
 				if (patternFound) {
 					patternCleared = true;
 				} else {
-					frames = 0;
+					chainCells = 0;
 				}
 			}
 		}
@@ -5852,16 +5852,16 @@ private static void drawFrame2()
 			if (screen == 4) {
 				patternCleared = false;
 				patternFound = false;
-				changeState(true, null);
-				frames = 0;
+				endGame(true, null);
+				chainCells = 0;
 			} else {
 				if (screen == 21) {
 					patternCleared = false;
 					activeScript[49] = 0;
-					chainActive = false;
-					needsReset = false;
+					sweepActive = false;
+					beatRunning = false;
 					activeScript[45] = 16;
-					frames = 0;
+					chainCells = 0;
 				}
 			}
 		}
@@ -5894,68 +5894,68 @@ private static void drawFrame2()
 	}
 
 
-	public static final void layoutBoard(Creature pair) {
+	public static final void spawnNextPiece(Creature pair) {
 		if (pair == opponentPiece) {
-			opponentPiece.spawn((columnIndex + 16) / 2 - 1, opponentCells);
+			opponentPiece.spawn((dividerColumn + 16) / 2 - 1, opponentCells);
 			fillCells(opponentCells, 0);
 			dropTimer = 0;
-			aiCounter = 0;
+			aiPlanTimer = 0;
 		} else {
 			// The player spawns at the middle of the left part and the opponent at the middle of
 			// the right. With the divider at 8, these are columns 3 and 11.
-			leftPanel.spawn(columnIndex / 2 - 1, nextCells);
-			leftPanel.computeColumnRange();
+			playerPiece.spawn(dividerColumn / 2 - 1, nextCells);
+			playerPiece.computeColumnRange();
 			// shift the queued pieces forward and refill the last one
 			for (int i = 0; i < 4; i++) {
 				nextCells[i].copyFrom(nextCells[4 + i]);
 				nextCells[4 + i].copyFrom(nextCells[8 + i]);
 			}
 			fillCells(nextCells, 8);
-			if (gameState != 0 && gameState != 5) {
-				garbageCount = -18;
-				garbageRow = 0;
+			if (gameMode != 0 && gameMode != 5) {
+				previewOffsetX = -18;
+				previewOffsetY = 0;
 			}
-			if (gameState == 0 && levelComplete) {
+			if (gameMode == 0 && levelComplete) {
 				if (screen != 21) {
 					sprites[40].clearTimers();
-					dropCounter = -1;
-					overlayMode = 1;
-					boardVisible = false;
-					chainActive = false;
-					bonusMarker = 0;
+					wipeColumn = -1;
+					gaugeProgress = 1;
+					piecesActive = false;
+					sweepActive = false;
+					themeIntroFrame = 0;
 					// stars from the seconds taken against three time limits
 					int npass = (int) ((levelElapsed - checkpointElapsed) / 1000L);
 					int nstar = 1;
 					for (int i = 0; i < 3; i++) {
-						if (npass <= getCellValue(16 + i)) {
+						if (npass <= getLevelParam(16 + i)) {
 							nstar = 4 - i;
 							break;
 						}
 					}
-					ghostY = nstar;
-					if (ghostY == 4) {
-						blockY = 100 * dragCount;
+					starRating = nstar;
+					if (starRating == 4) {
+						starBonus = 100 * bonusMultiplier;
 					} else {
-						if (ghostY == 3) {
-							blockY = 50 * dragCount;
+						if (starRating == 3) {
+							starBonus = 50 * bonusMultiplier;
 						} else {
-							if (ghostY == 2) {
-								blockY = 10 * dragCount;
+							if (starRating == 2) {
+								starBonus = 10 * bonusMultiplier;
 							} else {
-								blockY = dragCount;
+								starBonus = bonusMultiplier;
 							}
 						}
 					}
-					addScore(blockY);
-					addScore(bestLines * cellScore);
+					addScore(starBonus);
+					addScore(bestSweepClears * cellScore);
 				}
 			}
 		}
-		// holdTime accumulated before this spawn is added back after updateAiHold. For the
+		// aiPlanTimer accumulated before this spawn is added back after scheduleAiPlan. For the
 		// opponent it was just reset to 0.
-		int aiHold = aiCounter;
-		updateAiHold(false, pair);
-		aiCounter += aiHold;
+		int aiHold = aiPlanTimer;
+		scheduleAiPlan(false, pair);
+		aiPlanTimer += aiHold;
 	}
 
 
@@ -5978,16 +5978,16 @@ private static void drawFrame2()
 			}
 		}
 		if (screen != 21) {
-			if (gameState == 0) {
+			if (gameMode == 0) {
 				drawClearEffects();
 			}
-			if (gameState == 0 || gameState == 5) {
+			if (gameMode == 0 || gameMode == 5) {
 				onP1 = 1;
 			} else {
 				onP1 = 0;
 			}
-			if (gameState == 0) {
-				if (garbageCount == 0) {
+			if (gameMode == 0) {
+				if (previewOffsetX == 0) {
 					sprites[22].stepSequence(39, 0, 65, 65, false);
 				}
 			}
@@ -6011,8 +6011,8 @@ private static void drawFrame2()
 				clipH = 15;
 			}
 			SpriteSheet.setClipRect(-8, 3, clipW + 37 + clipH, 32);
-			offsetX += garbageCount;
-			offsetY += garbageRow;
+			offsetX += previewOffsetX;
+			offsetY += previewOffsetY;
 			for (int y = (onP1 != 0) ? 0 : 2; y >= 0; y--) {
 				if (onP1 != 0) {
 					if ((nextCells[0].flags & 0x8000) != 0) {
@@ -6032,33 +6032,33 @@ private static void drawFrame2()
 				offsetX += 18;
 				offsetY += 0;
 			}
-			if (garbageCount != 0) {
-				leftPanel.draw(sprite, offsetX, offsetY, 0);
+			if (previewOffsetX != 0) {
+				playerPiece.draw(sprite, offsetX, offsetY, 0);
 			}
 			SpriteSheet.resetClip();
 		}
-		if (chainActive) {
+		if (sweepActive) {
 			int coord;
 			
 			coord = getBeatProgress();
-			sprite2.advanceTimed(2, scrollY, coord + 7, (screen != 21) ? 65 : 86, true);
-			if (gameState == 5) {
-				drawDigits(hitCount + bottomHits, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
+			sprite2.advanceTimed(2, tickDelta, coord + 7, (screen != 21) ? 65 : 86, true);
+			if (gameMode == 5) {
+				drawDigits(leftClears + rightClears, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
 			} else {
-				drawDigits((gameState == 0) ? (colIndex - baseX) : beatScore, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
+				drawDigits((gameMode == 0) ? (clearedCount - clearedAtSweepStart) : sweepBlocks, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
 			}
 		}
 		if (screen != 21) {
-			if (boardVisible) {
-				leftPanel.drawPending(sprite2);
-				leftPanel.drawAt(sprite, 1);
+			if (piecesActive) {
+				playerPiece.drawTrail(sprite2);
+				playerPiece.drawAt(sprite, 1);
 				if (cursorEffect > 0) {
 					// Effects 35 and 37 are swapped to match the rotation direction currently in
 					// use.
-					if (cursorEffect == 35 && doubleSpeed) {
+					if (cursorEffect == 35 && swapRotation) {
 						cursorEffect = 37;
 					}
-					if (cursorEffect == 37 && !doubleSpeed) {
+					if (cursorEffect == 37 && !swapRotation) {
 						cursorEffect = 35;
 					}
 					switch (cursorEffect) {
@@ -6066,67 +6066,67 @@ private static void drawFrame2()
 					case 36:
 					case 37:
 						// these effects are shown only above row 7
-						if (leftPanel.row >= 7) {
+						if (playerPiece.row >= 7) {
 							break;
 						}
 					default:
-						sprite2.advanceTimed(cursorEffect, scrollY, leftPanel.col * 7 + 7, leftPanel.row * 7 + 44, true);
+						sprite2.advanceTimed(cursorEffect, tickDelta, playerPiece.col * 7 + 7, playerPiece.row * 7 + 44, true);
 					}
 				}
 			}
-			if (gameState == 5) {
-				opponentPiece.drawPending(sprite2);
+			if (gameMode == 5) {
+				opponentPiece.drawTrail(sprite2);
 				opponentPiece.drawAt(sprite, 2);
 			}
 		}
 
-		if (gameState < 4 && bonusMarker >= 0) {
-			sprite = sprites[25 + currentLevel];
-			// introFrame -1 stops the intro animation once its sequence ends.
-			if (!sprite.stepSequence(0, bonusMarker++, 65, 65, false)) {
-				bonusMarker = -1;
+		if (gameMode < 4 && themeIntroFrame >= 0) {
+			sprite = sprites[25 + themeIndex];
+			// themeIntroFrame -1 stops the intro animation once its sequence ends.
+			if (!sprite.stepSequence(0, themeIntroFrame++, 65, 65, false)) {
+				themeIntroFrame = -1;
 			}
 		}
 		if (screen == 21) {
-			if (currentRow == 0 && menuScroll == 2 && colIndex >= getCellValue(3)) {
+			if (levelIndex == 0 && helpPage == 2 && clearedCount >= getLevelParam(3)) {
 				sprites[40].advanceTimed(58, 1, 65, 65, false);
 			} else {
-				if (currentRow == 4 && menuScroll == 1) {
+				if (levelIndex == 4 && helpPage == 1) {
 					drawClearEffects();
 				}
 			}
 			SpriteSheet.resetClip();
 		} else {
 			sprites[39].selectImage(0);
-			if (gameState == 5) {
-				drawSlideHighlight();
-				drawLines(String.valueOf(hitCount), -105, 3, 0);
-				drawLines(String.valueOf(bottomHits), 120, 3, 0);
+			if (gameMode == 5) {
+				drawVsBar();
+				drawLines(String.valueOf(leftClears), -105, 3, 0);
+				drawLines(String.valueOf(rightClears), 120, 3, 0);
 				SpriteSheet.setClipRect(0, 10, 130, 113);
-				sprites[24].stepSequence(3, 0, 7 + columnIndex * 7, 44, false);
+				sprites[24].stepSequence(3, 0, 7 + dividerColumn * 7, 44, false);
 				SpriteSheet.resetClip();
 			} else {
-				if (gameState == 4) {
+				if (gameMode == 4) {
 					long collectTime;
 
-					collectTime = blockLen[0 + anim1] * 1000 - levelElapsed;
+					collectTime = timeAttackTable[0 + timedEntryIndex] * 1000 - levelElapsed;
 					drawDuration(collectTime, 110, 18);
-					drawNumberProportional(bestCoins, 63, 120, false, 7);
-					drawNumberProportional(bestLines2, 117, 120, false, 7);
+					drawNumberProportional(blockTotal, 63, 120, false, 7);
+					drawNumberProportional(bestBlockTotal, 117, 120, false, 7);
 				} else {
-					if (gameState == 6) {
+					if (gameMode == 6) {
 						long collectTime;
 						
-						collectTime = levelData[0 + anim1] * 1000 - levelElapsed;
+						collectTime = puzzleHeader[0 + timedEntryIndex] * 1000 - levelElapsed;
 						drawDuration(collectTime, 110, 18);
 						sprites[39].selectImage(1);
-						drawStringById(62 + anim1, 5, 118, 0);
+						drawStringById(62 + timedEntryIndex, 5, 118, 0);
 						drawStringById(91, 55, 5, 0);
 					} else {
 						int fontW;
 
 						fontW= 6;
-						drawNumber(coins, 58, 3, fontW, 7);
+						drawNumber(playerScore, 58, 3, fontW, 7);
 						drawNumber(bestScore, 122, 3, fontW, 7);
 					}
 				}
@@ -6135,65 +6135,65 @@ private static void drawFrame2()
 
 			// The primary message takes precedence. The secondary timer does not count down while
 			// the primary message shows.
-			if (dragY > 0 && coins > 0) {
-				dragY--;
-				drawLines(strings[92] + dragStartX + strings[153], 0, 74, 0);
+			if (singleColorFlash > 0 && playerScore > 0) {
+				singleColorFlash--;
+				drawLines(strings[92] + singleColorBonus + strings[153], 0, 74, 0);
 			} else {
-				if (comboFlash > 0 && coins > 0) {
-					comboFlash--;
-					drawLines(strings[93] + completeBonus + strings[153], 0, 74, 0);
+				if (allClearFlash > 0 && playerScore > 0) {
+					allClearFlash--;
+					drawLines(strings[93] + allClearBonus + strings[153], 0, 74, 0);
 				}
 			}
 		}
 	}
 
 
-    private static void drawSlideHighlight() {
+    private static void drawVsBar() {
         SpriteSheet effects = GameScreen.sprites[34];
         SpriteSheet avatars = GameScreen.sprites[37];
-        SpriteSheet.setClipRect(31, 0, 7 + GameScreen.columnIndex * 7, 130);
-        if (GameScreen.bonusCell >= 0 && GameScreen.leftSideActive) {
-            if (GameScreen.animFrame2 % 2 == 0) {
+        SpriteSheet.setClipRect(31, 0, 7 + GameScreen.dividerColumn * 7, 130);
+        if (GameScreen.dividerFlashFrame >= 0 && GameScreen.leftGained) {
+            if (GameScreen.screenFrames % 2 == 0) {
                 GameScreen.sprites[24].stepSequence(1, 0, 65, 65, false);
             } else {
                 GameScreen.graphics.setColor(15122110);
-                GameScreen.graphics.fillRect(31, 184, 7 + GameScreen.columnIndex * 7 - 31, 7);
+                GameScreen.graphics.fillRect(31, 184, 7 + GameScreen.dividerColumn * 7 - 31, 7);
             }
         } else {
             GameScreen.sprites[24].stepSequence(1, 0, 65, 65, false);
         }
-        SpriteSheet.setClipRect(7 + GameScreen.columnIndex * 7, 0, 193, 130);
-        if (GameScreen.bonusCell >= 0 && !GameScreen.leftSideActive) {
-            if (GameScreen.animFrame2 % 2 == 0) {
+        SpriteSheet.setClipRect(7 + GameScreen.dividerColumn * 7, 0, 193, 130);
+        if (GameScreen.dividerFlashFrame >= 0 && !GameScreen.leftGained) {
+            if (GameScreen.screenFrames % 2 == 0) {
                 GameScreen.sprites[24].stepSequence(2, 0, 65, 65, false);
             } else {
                 GameScreen.graphics.setColor(12570111);
-                GameScreen.graphics.fillRect(7 + GameScreen.columnIndex * 7, 184, 162, 7);
+                GameScreen.graphics.fillRect(7 + GameScreen.dividerColumn * 7, 184, 162, 7);
             }
         } else {
             GameScreen.sprites[24].stepSequence(2, 0, 65, 65, false);
         }
         SpriteSheet.resetClip();
-        int playerAvatar = GameScreen.bestRank * 2;
-        int cpuAvatar = blockRot[34 + blockOffset * 7] * 2;
-        avatars.advanceTimed(playerAvatar, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 >> 1) + (GameScreen.leftSideActive ? GameScreen.comboCount : 0), 124, true);
-        // When both markers share one animation, one scrollY step is taken back so the shared
+        int playerAvatar = GameScreen.avatarIndex * 2;
+        int cpuAvatar = vsTable[34 + stageIndex * 7] * 2;
+        avatars.advanceTimed(playerAvatar, GameScreen.tickDelta, (7 + GameScreen.dividerColumn * 7 + 31 >> 1) + (GameScreen.leftGained ? GameScreen.markerSlide : 0), 124, true);
+        // When both markers share one animation, one tickDelta step is taken back so the shared
         // timer does not advance twice in a frame.
         if (playerAvatar == cpuAvatar) {
-            avatars.timers[cpuAvatar] -= GameScreen.scrollY;
+            avatars.timers[cpuAvatar] -= GameScreen.tickDelta;
         }
-        avatars.advanceTimed(cpuAvatar, GameScreen.scrollY, (7 + GameScreen.columnIndex * 7 + 31 + 68 >> 1) - (GameScreen.leftSideActive ? 0 : GameScreen.comboCount), 124, true);
-        int dividerX = GameScreen.columnIndex * 7 + 3;
+        avatars.advanceTimed(cpuAvatar, GameScreen.tickDelta, (7 + GameScreen.dividerColumn * 7 + 31 + 68 >> 1) - (GameScreen.leftGained ? 0 : GameScreen.markerSlide), 124, true);
+        int dividerX = GameScreen.dividerColumn * 7 + 3;
         // The bonus animation keeps stepping until its frames run out, and it is cleared only once
         // the combo offset is back to 0.
-        if (GameScreen.bonusCell >= 0 && !effects.stepSequence(27, GameScreen.bonusCell++, dividerX, 121, false) && GameScreen.comboCount == 0) {
-            GameScreen.bonusCell = -1;
+        if (GameScreen.dividerFlashFrame >= 0 && !effects.stepSequence(27, GameScreen.dividerFlashFrame++, dividerX, 121, false) && GameScreen.markerSlide == 0) {
+            GameScreen.dividerFlashFrame = -1;
         }
-        if (GameScreen.comboCount != 0) {
+        if (GameScreen.markerSlide != 0) {
             // The combo offset shrinks by 6 per frame and never goes below 0.
-            GameScreen.comboCount -= 6;
-            if (GameScreen.comboCount <= 0) {
-                GameScreen.comboCount = 0;
+            GameScreen.markerSlide -= 6;
+            if (GameScreen.markerSlide <= 0) {
+                GameScreen.markerSlide = 0;
             }
         }
     }
@@ -6201,10 +6201,10 @@ private static void drawFrame2()
 
     private static void queueEffect(Cell cell) {
         // Steps through 12 slots of 3 ints and wraps after slot 11, overwriting the oldest effect.
-        GameScreen.cursorY = (GameScreen.cursorY + 3) % 36;
-        GameScreen.bitmapPalette[GameScreen.cursorY + 0] = 0;
-        GameScreen.bitmapPalette[GameScreen.cursorY + 1] = cell.x;
-        GameScreen.bitmapPalette[GameScreen.cursorY + 2] = cell.y;
+        GameScreen.effectSlot = (GameScreen.effectSlot + 3) % 36;
+        GameScreen.flyingEffects[GameScreen.effectSlot + 0] = 0;
+        GameScreen.flyingEffects[GameScreen.effectSlot + 1] = cell.x;
+        GameScreen.flyingEffects[GameScreen.effectSlot + 2] = cell.y;
     }
 
 
@@ -6213,21 +6213,21 @@ private static void drawFrame2()
         if (GameScreen.screen == 21) {
             counterY += 72;
         }
-        if (getCellValue(10) == 0) {
+        if (getLevelParam(10) == 0) {
             return;
         }
         GameScreen.sprites[22].stepSequence(1, 0, 110, counterY, false);
-        if (GameScreen.lineCounter >= 0) {
-            if (GameScreen.lineCounter >= 4) {
-                GameScreen.lineCounter = 3;
+        if (GameScreen.collectCounterFrame >= 0) {
+            if (GameScreen.collectCounterFrame >= 4) {
+                GameScreen.collectCounterFrame = 3;
             }
             // Four collected pieces are spent to start the collect animation, but only while
-            // buttons[0] has not yet been set to 9.
-            if (GameScreen.collectAnim == 0 && GameScreen.cursorX >= 4 && GameScreen.nextCells[0].type != 9) {
-                GameScreen.cursorX -= 4;
+            // nextCells[0] has not yet been set to 9.
+            if (GameScreen.collectAnim == 0 && GameScreen.collectedCount >= 4 && GameScreen.nextCells[0].type != 9) {
+                GameScreen.collectedCount -= 4;
                 GameScreen.collectAnim = 1;
             }
-            GameScreen.sprites[35].advanceTimed(302 + GameScreen.lineCounter, 1, 110, counterY, true);
+            GameScreen.sprites[35].advanceTimed(302 + GameScreen.collectCounterFrame, 1, 110, counterY, true);
         }
         if (GameScreen.collectAnim > 0) {
             // On screen 21 the counter is pinned, so the icon stays at its start point and the
@@ -6236,7 +6236,7 @@ private static void drawFrame2()
                 GameScreen.collectAnim = 7;
             }
             if (GameScreen.collectAnim++ == 8) {
-                GameScreen.lineCounter = GameScreen.cursorX - 1;
+                GameScreen.collectCounterFrame = GameScreen.collectedCount - 1;
             }
             if (GameScreen.collectAnim >= 8) {
                 // Over frames 8..20 the icon slides from x 110 to x 25. At frame 14: 110 + (-85 *
@@ -6255,81 +6255,81 @@ private static void drawFrame2()
                 }
             }
         }
-        // A negative cursor means no effect is queued. -3 makes the next queueEffect start again
+        // A negative effectSlot means no effect is queued. -3 makes the next queueEffect start again
         // at slot 0.
-        if (GameScreen.cursorY < 0) {
+        if (GameScreen.effectSlot < 0) {
             return;
         }
         for (int slot = 0; slot < 36; slot += 3) {
-            if (GameScreen.bitmapPalette[slot + 0] >= 0) {
+            if (GameScreen.flyingEffects[slot + 0] >= 0) {
                 // Timer 0..12 moves the effect linearly from its cell to the counter. For example,
                 // x = 20 at timer 6 gives 27 + (118 - 27) * 6 / 12 = 72.
-                if (GameScreen.bitmapPalette[slot + 0] <= 12) {
-                    int startX = 7 + GameScreen.bitmapPalette[slot + 1];
-                    int x = startX + (118 - startX) * GameScreen.bitmapPalette[slot + 0] / 12;
-                    int startY = 44 + GameScreen.bitmapPalette[slot + 2];
-                    int y = startY + (counterY + 8 - startY) * GameScreen.bitmapPalette[slot + 0] / 12;
-                    GameScreen.sprites[34].stepSequence(31, GameScreen.bitmapPalette[slot + 0], x, y, true);
+                if (GameScreen.flyingEffects[slot + 0] <= 12) {
+                    int startX = 7 + GameScreen.flyingEffects[slot + 1];
+                    int x = startX + (118 - startX) * GameScreen.flyingEffects[slot + 0] / 12;
+                    int startY = 44 + GameScreen.flyingEffects[slot + 2];
+                    int y = startY + (counterY + 8 - startY) * GameScreen.flyingEffects[slot + 0] / 12;
+                    GameScreen.sprites[34].stepSequence(31, GameScreen.flyingEffects[slot + 0], x, y, true);
                 } else {
-                    GameScreen.sprites[35].advanceTimed(302 + (GameScreen.lineCounter + 1 > 3 ? 3 : GameScreen.lineCounter + 1), 1, 110, counterY, false);
-                    if (!GameScreen.sprites[34].stepSequence(27, GameScreen.bitmapPalette[slot + 0] - 12, 110 + (GameScreen.lineCounter + 1) % 2 * 8,
-                            counterY + (GameScreen.lineCounter + 1) / 2 * 8, false)) {
-                        GameScreen.cursorX++;
-                        GameScreen.lineCounter++;
+                    GameScreen.sprites[35].advanceTimed(302 + (GameScreen.collectCounterFrame + 1 > 3 ? 3 : GameScreen.collectCounterFrame + 1), 1, 110, counterY, false);
+                    if (!GameScreen.sprites[34].stepSequence(27, GameScreen.flyingEffects[slot + 0] - 12, 110 + (GameScreen.collectCounterFrame + 1) % 2 * 8,
+                            counterY + (GameScreen.collectCounterFrame + 1) / 2 * 8, false)) {
+                        GameScreen.collectedCount++;
+                        GameScreen.collectCounterFrame++;
                         // -2 becomes -1 after the increment below, which the >= 0 test treats as
                         // an inactive slot.
-                        GameScreen.bitmapPalette[slot + 0] = -2;
-                        if (GameScreen.cursorY == slot) {
-                            GameScreen.cursorY = -3;
+                        GameScreen.flyingEffects[slot + 0] = -2;
+                        if (GameScreen.effectSlot == slot) {
+                            GameScreen.effectSlot = -3;
                         }
                     }
                 }
-                GameScreen.bitmapPalette[slot + 0]++;
+                GameScreen.flyingEffects[slot + 0]++;
             }
         }
     }
 
 
     /**
-     * targetTime is the wait before a placement is planned; dropDelay is the wait before dropping
+     * aiPlanDelay is the wait before a placement is planned; dropDelay is the wait before dropping
      * starts.
      */
-    private static void setTimings(int targetValue, int reactionValue) {
-        targetTime = targetValue;
+    private static void setAiDelays(int targetValue, int reactionValue) {
+        aiPlanDelay = targetValue;
         dropDelay = reactionValue;
     }
 
 
-    public static final void updateAiHold(boolean hold, Creature creature) {
-        if (!inputLocked) {
+    public static final void scheduleAiPlan(boolean hold, Creature creature) {
+        if (!aiEnabled) {
             return;
         }
         // In state 5 the left panel is never driven from here.
-        if (gameState == 5 && creature == GameScreen.leftPanel) {
+        if (gameMode == 5 && creature == GameScreen.playerPiece) {
             return;
         }
-        // Holding sets the counter to targetTime, so the next runAi frame plans at once. Releasing
+        // Holding sets the counter to aiPlanDelay, so the next runAi frame plans at once. Releasing
         // restarts the full delay.
         if (hold) {
-            aiCounter = targetTime;
+            aiPlanTimer = aiPlanDelay;
             return;
         }
-        aiCounter = 0;
+        aiPlanTimer = 0;
     }
 
 
     private static void runAi() {
         Creature target;
-        if (gameState == 5) {
+        if (gameMode == 5) {
             target = opponentPiece;
         } else {
-            target = GameScreen.leftPanel;
+            target = GameScreen.playerPiece;
         }
-        // aiCounter builds up by scrollY per frame until it reaches targetTime, which triggers one
-        // plan. The piece only moves once the counter has passed targetTime.
-        if (aiCounter <= targetTime) {
-            aiCounter += scrollY;
-            if (aiCounter >= targetTime) {
+        // aiPlanTimer builds up by tickDelta per frame until it reaches aiPlanDelay, which triggers one
+        // plan. The piece only moves once the counter has passed aiPlanDelay.
+        if (aiPlanTimer <= aiPlanDelay) {
+            aiPlanTimer += tickDelta;
+            if (aiPlanTimer >= aiPlanDelay) {
                 planPlacement(target);
             }
             return;
@@ -6359,12 +6359,12 @@ private static void drawFrame2()
             return;
         }
         if (aiDropping) {
-            dropTimer += scrollY;
+            dropTimer += tickDelta;
             if (dropTimer >= dropDelay) {
                 // The piece is dropped only when the sweep column is more than one column away
                 // from the piece's column.
-                if (getBeatRow() - targetCol > 1 || getBeatRow() - targetCol < -1) {
-                    target.countDrop(true);
+                if (getSweepColumn() - targetCol > 1 || getSweepColumn() - targetCol < -1) {
+                    target.softDrop(true);
                 }
             }
         }
@@ -6379,8 +6379,8 @@ private static void drawFrame2()
         }
         int fromCol;
         int toCol;
-        if (gameState == 5) {
-            fromCol = columnIndex;
+        if (gameMode == 5) {
+            fromCol = dividerColumn;
             toCol = 15;
         } else {
             fromCol = 0;
@@ -6410,7 +6410,7 @@ private static void drawFrame2()
             }
             // Counts the empty cells from row 0 down. For example, rows 0..6 empty and row 7
             // filled gives 6; a filled row 0 gives -1; an all-empty column gives 9.
-            colorCache[col] = filledRow - 1;
+            landingRows[col] = filledRow - 1;
         }
 
         evaluateColumns(fromCol, toCol, piece);
@@ -6431,46 +6431,46 @@ private static void drawFrame2()
                 // columns 0..15, or into a full column, rejects the candidate with score 0.
                 for (int seg = 0; seg < 4; seg++) {
                     int segCol = creature.segments[seg].getCol() + col;
-                    candidateTemp[seg * 3 + 0] = segCol;
-                    candidateTemp[seg * 3 + 1] = creature.segments[seg].getRow() + creature.row;
-                    candidateTemp[seg * 3 + 2] = creature.segments[seg].type;
-                    if (segCol < 0 || segCol > 15 || colorCache[segCol] < 0) {
+                    candidateSegments[seg * 3 + 0] = segCol;
+                    candidateSegments[seg * 3 + 1] = creature.segments[seg].getRow() + creature.row;
+                    candidateSegments[seg * 3 + 2] = creature.segments[seg].type;
+                    if (segCol < 0 || segCol > 15 || landingRows[segCol] < 0) {
                         rejected = 1;
                         break;
                     }
                     // Sorts the segments by row, lowest on screen first, so a lower segment takes
                     // the deeper landing slot of its column before one above it.
                     for (int other = 0; other < seg; other++) {
-                        if (candidateTemp[seg * 3 + 1] > candidateTemp[other * 3 + 1]) {
-                            int swapCol = candidateTemp[seg * 3 + 0];
-                            candidateTemp[seg * 3 + 0] = candidateTemp[other * 3 + 0];
-                            candidateTemp[other * 3 + 0] = swapCol;
-                            int swapRow = candidateTemp[seg * 3 + 1];
-                            candidateTemp[seg * 3 + 1] = candidateTemp[other * 3 + 1];
-                            candidateTemp[other * 3 + 1] = swapRow;
-                            int swapType = candidateTemp[seg * 3 + 2];
-                            candidateTemp[seg * 3 + 2] = candidateTemp[other * 3 + 2];
-                            candidateTemp[other * 3 + 2] = swapType;
+                        if (candidateSegments[seg * 3 + 1] > candidateSegments[other * 3 + 1]) {
+                            int swapCol = candidateSegments[seg * 3 + 0];
+                            candidateSegments[seg * 3 + 0] = candidateSegments[other * 3 + 0];
+                            candidateSegments[other * 3 + 0] = swapCol;
+                            int swapRow = candidateSegments[seg * 3 + 1];
+                            candidateSegments[seg * 3 + 1] = candidateSegments[other * 3 + 1];
+                            candidateSegments[other * 3 + 1] = swapRow;
+                            int swapType = candidateSegments[seg * 3 + 2];
+                            candidateSegments[seg * 3 + 2] = candidateSegments[other * 3 + 2];
+                            candidateSegments[other * 3 + 2] = swapType;
                         }
                     }
                 }
                 if (rejected == 0) {
                     for (int seg = 0; seg < 4; seg++) {
-                        int segCol = candidateTemp[seg * 3 + 0];
-                        int landingRow = colorCache[segCol];
-                        candidateTemp[seg * 3 + 1] = landingRow;
-                        colorCache[segCol]--;
+                        int segCol = candidateSegments[seg * 3 + 0];
+                        int landingRow = landingRows[segCol];
+                        candidateSegments[seg * 3 + 1] = landingRow;
+                        landingRows[segCol]--;
                         if (landingRow >= 0) {
-                            boardCopy[segCol + landingRow * 16] = candidateTemp[seg * 3 + 2];
+                            boardCopy[segCol + landingRow * 16] = candidateSegments[seg * 3 + 2];
                         }
                     }
                     score = scorePlacement(fromCol, toCol);
                     // Undoes the trial drop so every candidate is scored against the same
-                    // boardCopy and colorCache.
+                    // boardCopy and landingRows.
                     for (int seg = 0; seg < 4; seg++) {
-                        int segCol = candidateTemp[seg * 3 + 0];
-                        int landingRow = candidateTemp[seg * 3 + 1];
-                        colorCache[segCol]++;
+                        int segCol = candidateSegments[seg * 3 + 0];
+                        int landingRow = candidateSegments[seg * 3 + 1];
+                        landingRows[segCol]++;
                         if (landingRow >= 0) {
                             boardCopy[segCol + landingRow * 16] = 10;
                         }
@@ -6499,8 +6499,8 @@ private static void drawFrame2()
         // In state 5 the choice is sometimes moved to a neighbouring rotation in the same column.
         // This happens when the index, taken modulo the level value, matches a random draw. The
         // level value must not be zero.
-        if (gameState == 5) {
-            short missOdds = blockRot[31 + blockOffset * 7];
+        if (gameMode == 5) {
+            short missOdds = vsTable[31 + stageIndex * 7];
             if (best % missOdds == nextRandom(missOdds)) {
                 if (best % 4 < 2) {
                     best++;
@@ -6525,11 +6525,11 @@ private static void drawFrame2()
         for (int seg = 0; seg < 4; seg++) {
             int cell;
             // A segment left without a landing row (-1) gives a negative index and is skipped.
-            if ((cell = candidateTemp[seg * 3 + 0] + candidateTemp[seg * 3 + 1] * 16) >= 0) {
-                int sameAbove = (candidateTemp[seg * 3 + 1] > 0 && boardCopy[cell] == boardCopy[cell - 16]) ? 1 : 0;
-                int sameLeft = (candidateTemp[seg * 3 + 0] > fromCol && boardCopy[cell] == boardCopy[cell - 1]) ? 1 : 0;
-                int sameBelow = (candidateTemp[seg * 3 + 1] < 9 && boardCopy[cell] == boardCopy[cell + 16]) ? 1 : 0;
-                int sameRight = (candidateTemp[seg * 3 + 0] < toCol && boardCopy[cell] == boardCopy[cell + 1]) ? 1 : 0;
+            if ((cell = candidateSegments[seg * 3 + 0] + candidateSegments[seg * 3 + 1] * 16) >= 0) {
+                int sameAbove = (candidateSegments[seg * 3 + 1] > 0 && boardCopy[cell] == boardCopy[cell - 16]) ? 1 : 0;
+                int sameLeft = (candidateSegments[seg * 3 + 0] > fromCol && boardCopy[cell] == boardCopy[cell - 1]) ? 1 : 0;
+                int sameBelow = (candidateSegments[seg * 3 + 1] < 9 && boardCopy[cell] == boardCopy[cell + 16]) ? 1 : 0;
+                int sameRight = (candidateSegments[seg * 3 + 0] < toCol && boardCopy[cell] == boardCopy[cell + 1]) ? 1 : 0;
                 if (sameAbove != 0) {
                     if (sameLeft != 0) {
                         if (boardCopy[cell] == boardCopy[cell - 16 - 1]) {
@@ -6584,7 +6584,7 @@ private static void drawFrame2()
                         score++;
                     }
                 }
-                score += candidateTemp[seg * 3 + 1];
+                score += candidateSegments[seg * 3 + 1];
             }
         }
         return score;
@@ -6595,22 +6595,22 @@ private static void drawFrame2()
      * Reset beat tracking state and allow input.
      */
     private static void resetBeat() {
-        needsReset = false;
+        beatRunning = false;
         beatColumn = -1;
-        bonusMarker = -1;
+        themeIntroFrame = -1;
         beatCounter = 0;
         beatProgress = 0;
-        beatScore = 0;
+        sweepBlocks = 0;
         lastBeatClock = clock;
-        keyboardEnabled = true;
+        sweepWrapped = true;
     }
 
 
     private static void startBeat() {
         beatProgress = 0;
-        beatScore = 0;
+        sweepBlocks = 0;
         lastBeatClock = clock;
-        needsReset = true;
+        beatRunning = true;
     }
 
 
@@ -6619,49 +6619,49 @@ private static void drawFrame2()
     }
 
 
-    private static int getBeatRow() {
+    private static int getSweepColumn() {
         return (beatProgress >> 8) / 7;
     }
 
 
-    private static long getTempoRatio() {
+    private static long getTickPhase() {
         long eighth = beatPeriod / 8L;
         // Returns a digit 0..9: the tenth reached within the current eighth of beatPeriod.
         // beatPeriod must be at least 8, or eighth is zero.
-        return (clock - lastTapTime) * 10L / eighth % 10L;
+        return (clock - tempoStartTime) * 10L / eighth % 10L;
     }
 
 
     private static void startTiming(int bpm, long time) {
         beatPeriod = 960000 / bpm;
-        lastTapTime = time;
+        tempoStartTime = time;
         beatCounter = 0;
     }
 
 
     private static void updateBeat() {
-        if (!needsReset) {
+        if (!beatRunning) {
             return;
         }
         // 28672 is 112 << 8, so beatProgress reaches 112 whole units (16 columns of 7) exactly
         // when one beatPeriod has passed. At bpm 120, beatPeriod is 8000 clock units.
         beatProgress = (int) (28672L * (clock - lastBeatClock) / beatPeriod);
-        keyboardEnabled = false;
+        sweepWrapped = false;
         if (beatProgress >> 8 >= 112) {
-            if (colIndex - baseX >= 10) {
-                bonusMarker = 0;
+            if (clearedCount - clearedAtSweepStart >= 10) {
+                themeIntroFrame = 0;
             }
-            GameScreen.addScore2(GameScreen.beatScore);
+            GameScreen.finishSweep(GameScreen.sweepBlocks);
             // Advancing by one period instead of jumping to clock keeps the overshoot. The
             // recomputed progress then starts the new sweep part-way rather than at zero.
             lastBeatClock += beatPeriod;
             beatProgress = (int) (28672L * (clock - lastBeatClock) / beatPeriod);
-            GameScreen.beatScore = 0;
-            if (colIndex - baseX > bestLines && blinkTimer == 0) {
-                bestLines = colIndex - baseX;
+            GameScreen.sweepBlocks = 0;
+            if (clearedCount - clearedAtSweepStart > bestSweepClears && barSlideTimer == 0) {
+                bestSweepClears = clearedCount - clearedAtSweepStart;
             }
-            baseX = colIndex;
-            keyboardEnabled = true;
+            clearedAtSweepStart = clearedCount;
+            sweepWrapped = true;
         }
         int sweepColumn = (beatProgress >> 8) / 7 % 16;
         // Catches up over every column passed since the last frame, so each of the 16 columns is
@@ -6670,9 +6670,9 @@ private static void drawFrame2()
         while (sweepColumn != GameScreen.beatColumn) {
             GameScreen.beatColumn = (GameScreen.beatColumn + 1) % 16;
             int columnValue = resolveColumn(GameScreen.beatColumn);
-            GameScreen.beatScore += columnValue;
-            if (GameScreen.gameState != 0) {
-                GameScreen.colIndex += columnValue;
+            GameScreen.sweepBlocks += columnValue;
+            if (GameScreen.gameMode != 0) {
+                GameScreen.clearedCount += columnValue;
             }
         }
     }
@@ -6681,31 +6681,31 @@ private static void drawFrame2()
     private static void drawLinkMenu() {
         // Draws the download link menu and, when no confirmation is open, a blinking prompt
         sprites[39].selectImage(0);
-        if (backgroundImage == null) {
-            backgroundImage = GameScreen.loadImage(31354, true);
+        if (linkImage == null) {
+            linkImage = GameScreen.loadImage(31354, true);
         }
         // Only entries 0..2 have their own images (slots 3..5). They are loaded when shown and
         // released when the selection moves.
-        if (frameRate < 3 && sprites[36].images[3 + frameRate] == null) {
-            GameScreen.loadSpriteImages(36, 3 + frameRate);
+        if (linkIndex < 3 && sprites[36].images[3 + linkIndex] == null) {
+            GameScreen.loadSpriteImages(36, 3 + linkIndex);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 130, 130);
-        if (frameRate == 3) {
-            graphics.drawImage(backgroundImage, 65, 3, 17);
+        if (linkIndex == 3) {
+            graphics.drawImage(linkImage, 65, 3, 17);
         }
-        sprites[36].advanceTimed(52 + frameRate, 1, 65, 65, true);
+        sprites[36].advanceTimed(52 + linkIndex, 1, 65, 65, true);
         sprites[39].selectImage(0);
-        drawStringById(165 + frameRate, 0, frameRate < 3 ? 100 : 50, 0);
+        drawStringById(165 + linkIndex, 0, linkIndex < 3 ? 100 : 50, 0);
         // getAppProperty gives null for a missing property, so an entry is offered only when its
         // URL is present and longer than one character.
-        if (!soundReady && (serverUrls[frameRate] != null) && (serverUrls[frameRate].length() > 1)) {
+        if (!linkConfirmOpen && (serverUrls[linkIndex] != null) && (serverUrls[linkIndex].length() > 1)) {
             // Blinks: shown for 5 of every 10 ticks.
             if ((blinkTicks++) % 10 >= 5) {
                 graphics.setColor(16711680);
-                int offsetY = (frameRate == 3) ? 33 : 0;
+                int offsetY = (linkIndex == 3) ? 33 : 0;
                 graphics.fillRect(27, 60 + offsetY, 76, 19);
-                drawStringById(frameRate < 3 ? 171 : 169, 0, 62 + offsetY, 0);
+                drawStringById(linkIndex < 3 ? 171 : 169, 0, 62 + offsetY, 0);
             }
         }
     }
@@ -6713,14 +6713,14 @@ private static void drawFrame2()
 
     private static void updateLinkMenu() {
         // Handles navigation in the download link menu and the confirmation before opening a link
-        if (soundReady) {
+        if (linkConfirmOpen) {
             drawFadeBars(50);
             sprites[39].selectImage(1);
             drawStringById(170, 0, 50, 0);
-            drawChoice(8, 7, 81);
+            drawSoftKeys(8, 7, 81);
             if (isKeyPressed(327712)) {
-                soundReady = false;
-                backgroundImage = null;
+                linkConfirmOpen = false;
+                linkImage = null;
                 // Music is stopped and the session reset before the platform request, so the game
                 // is already on screen 6 if the request fails or the application is left.
                 GameScreen.stopMusic();
@@ -6728,49 +6728,49 @@ private static void drawFrame2()
                 GameScreen.closePlayer();
                 setScreen(6);
                 try {
-                    LuminesMIDlet.instance.platformRequest(serverUrls[frameRate]);
+                    LuminesMIDlet.instance.platformRequest(serverUrls[linkIndex]);
                 } catch (Exception ex) {
                     // do nothing
                 }
             } else if (isKeyPressed(131072)) {
-                soundReady = false;
+                linkConfirmOpen = false;
             }
             return;
         }
         if (isKeyPressed(4112)) {
             // Navigate up
-            if (frameRate < 3) {
-                sprites[36].setImage(3 + frameRate, null);
+            if (linkIndex < 3) {
+                sprites[36].setImage(3 + linkIndex, null);
             }
             // Adding 4 before the modulo wraps entry 0 to entry 3.
-            frameRate = (frameRate + 4 - 1) % 4;
+            linkIndex = (linkIndex + 4 - 1) % 4;
 
         } else if (isKeyPressed(0x2040)) {
 
             // Navigate down
-            if (frameRate < 3) {
-                sprites[36].setImage(3 + frameRate, null);
+            if (linkIndex < 3) {
+                sprites[36].setImage(3 + linkIndex, null);
             }
-            frameRate = (frameRate + 1) % 4;
+            linkIndex = (linkIndex + 1) % 4;
         } else if (isKeyPressed(262144)) {
-            if (frameRate < 3) {
-                sprites[36].setImage(3 + frameRate, null);
+            if (linkIndex < 3) {
+                sprites[36].setImage(3 + linkIndex, null);
             }
-            delayCounter = 10;
-            GameScreen.depthStack[10] = 0;
+            menuPage = 10;
+            GameScreen.menuCursors[10] = 0;
             GameScreen.setScreen(2);
         }
         drawLinkMenu();
-        if (isKeyPressed(196640) && (serverUrls[frameRate] != null) && (GameScreen.serverUrls[frameRate].length() > 1)) {
-            backgroundImage = null;
+        if (isKeyPressed(196640) && (serverUrls[linkIndex] != null) && (GameScreen.serverUrls[linkIndex].length() > 1)) {
+            linkImage = null;
             try {
-                GameScreen.soundReady = true;
+                GameScreen.linkConfirmOpen = true;
             } catch (Exception ex) {
                 ;
             }
         }
         sprites[36].stepSequence(56, 0, 65, 65, true);
-        if (serverUrls[frameRate] != null && (serverUrls[frameRate].length() > 1)) {
+        if (serverUrls[linkIndex] != null && (serverUrls[linkIndex].length() > 1)) {
             sprites[36].stepSequence(57, 0, 65, 65, true);
         }
         return;
@@ -6782,7 +6782,7 @@ private static void drawFrame2()
      **********************************/
     public GameScreen() {
         setFullScreenMode(true);
-        textBuffer = new StringBuffer();
+        nameBuffer = new StringBuffer();
         loadStrings();
         sprites = new SpriteSheet[41];
         try {
@@ -6806,31 +6806,31 @@ private static void drawFrame2()
         // The first call only allocates the board cells; the player's piece has the whole width
         // until a VS bout moves the divider.
         initRound();
-        columnIndex = COLS;
+        dividerColumn = COLS;
         if (syncSaveStore(false)) {
-            statusText = getSaveString(0);
-            doubleSpeed = getSaveByte(6) > 0;
+            playerName = getSaveString(0);
+            swapRotation = getSaveByte(6) > 0;
             extrasVisited = getSaveByte(7) > 0;
-            choice = lastChoice = getSaveByte(8);
-            bestRank = getSaveByte(9);
-            lastSelected = getSaveByte(10);
-            cursor = getSaveByte(11);
+            musicVolume = appliedVolume = getSaveByte(8);
+            avatarIndex = getSaveByte(9);
+            avatarsUnlocked = getSaveByte(10);
+            helpDeclineCount = getSaveByte(11);
             difficulty = getSaveByte(12);
-            difficulty2 = getSaveByte(131);
-            keyDownTimer = getSaveByte(132);
+            themesUnlocked = getSaveByte(131);
+            puzzlesUnlocked = getSaveByte(132);
             clearBackground = getSaveByte(307) != 0;
-            loadLayout(difficulty);
-            textBuffer = new StringBuffer(statusText);
+            loadScoreValues(difficulty);
+            nameBuffer = new StringBuffer(playerName);
             setScreen(2);
         } else {
             // First run: the defaults, then the player's name and avatar before the menu.
-            resetGame();
-            nameDone = true;
-            textBuffer = new StringBuffer(statusText);
+            eraseSaveData();
+            firstRunSetup = true;
+            nameBuffer = new StringBuffer(playerName);
             startNameEntry();
             setScreen(13);
         }
-        levelY = colY[4];
+        themeMusicId = themeTable[4];
         initSound();
     }
 
@@ -6839,24 +6839,24 @@ private static void drawFrame2()
         long last = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();
-            elapsedTime = now;
+            frameStartTime = now;
             // The frame delta drives the falling pieces; the game clock stands still while the
             // game is suspended, so the beat and the play time do not run on in the pause menu.
-            elapsedTime2 = now - last;
+            frameDelta = now - last;
             last = now;
-            if (!bonusEnabled) {
-                clock += elapsedTime2;
+            if (!gameSuspended) {
+                clock += frameDelta;
             }
             if (!paused) {
-                if (animDelay > 0) {
-                    --animDelay;
+                if (resumeDelay > 0) {
+                    --resumeDelay;
                 } else {
-                    if (pendingAnim == 2) {
-                        pendingAnim = 0;
+                    if (musicResumeState == 2) {
+                        musicResumeState = 0;
                         resumeMusic();
                     }
                     updateKeys();
-                    ++animFrame2;
+                    ++screenFrames;
                     repaint();
                     serviceRepaints();
                 }
@@ -6884,7 +6884,7 @@ private static void drawFrame2()
                 advancePhase();
                 break;
             case 4:
-                startGame();
+                runGameplay();
                 break;
             case 6:
                 g.setColor(0);
@@ -6894,27 +6894,27 @@ private static void drawFrame2()
                 }
                 break;
             case 9:
-                updateFrame();
+                runResultScreen();
                 break;
             case 11:
-                drawResultScreen();
+                runRoundIntro();
                 break;
             case 12:
-                drawMainMenu();
+                runRecordsScreen();
                 break;
             case 13:
                 drawNameEntry();
                 break;
             case 14:
-                drawLevelSelect();
+                runAvatarSelect();
                 break;
             case 16:
                 // The text starts below the view: help is then held at the top, where down and up
                 // scroll it while held; the about text rolls up through the view on its own.
-                if (animFrame2 == 1) {
-                    anchorY = 113;
+                if (screenFrames == 1) {
+                    scrollTextY = 113;
                 }
-                drawMenuItem(bgOffset == 106 ? 1 : isKeyHeld(33024) ? 2 : isKeyHeld(16388) ? -2 : 0);
+                drawTextPage(scrollTextId == 106 ? 1 : isKeyHeld(33024) ? 2 : isKeyHeld(16388) ? -2 : 0);
                 if (isKeyPressed(0x20000)) {
                     setScreen(2);
                 }
@@ -6937,11 +6937,11 @@ private static void drawFrame2()
                 runStatsScreen();
                 if (anyKeyPressed()) {
                     syncSaveStore(true);
-                    if (getCellValue(2) == 1) {
+                    if (getLevelParam(2) == 1) {
                         nextScreen = 20;
                         setScreen(17);
                     } else {
-                        advanceTurn();
+                        nextLevel();
                     }
                 }
                 break;
@@ -6951,22 +6951,22 @@ private static void drawFrame2()
                 drawEnding();
                 break;
             case 20:
-                runPuzzleMenu();
+                runChallengeMap();
                 break;
             case 21:
-                animate();
+                runLevelBriefing();
                 break;
             case 23:
                 updateLinkMenu();
                 break;
             case 24:
-                drawStartScreen();
+                runTipsPrompt();
                 break;
             case 25:
                 runStageSelect();
                 break;
             case 27:
-                runLevelSelect();
+                runNewStagesScreen();
                 break;
             default:
                 g.setColor(0);
@@ -6990,9 +6990,9 @@ private static void drawFrame2()
             if (screen == 26) {
                 setSaveByte(16 + difficulty, 12);
                 syncSaveStore(true);
-                inputLocked = false;
-                columnIndex = 16;
-                gameState = 0;
+                aiEnabled = false;
+                dividerColumn = 16;
+                gameMode = 0;
                 nextScreen = 20;
             }
             setScreen(17);
@@ -7002,24 +7002,24 @@ private static void drawFrame2()
 
     public static final void setScreen(int i) {
         screen = i;
-        animFrame2 = 0;
+        screenFrames = 0;
         // Screens 3 and 7 run the loader from its first step.
         if (i == 3 || i == 7) {
-            level = 0;
+            loadStep = 0;
         }
         // Screen 3 loads a new game: its score and progress start again, and the loader's last
         // step sets up a new round (initRound) instead of going on to the next turn. The stage
         // count starts at 0 too, so the first stage loads its images and VS meets the first CPU.
         if (i == 3) {
             initStage();
-            blockOffset = 0;
-            flashTimer = 2;
+            stageIndex = 0;
+            roundResetStep = 2;
         }
     }
 
 
     /** The soft-key labels: string ids, -1 for none, left and right at y. */
-    private static void drawChoice(int left, int right, int y) {
+    private static void drawSoftKeys(int left, int right, int y) {
         drawStringById(left, 2, y, 0);
         drawStringById(right, -2, y, 0);
     }
@@ -7027,28 +7027,28 @@ private static void drawFrame2()
 
     /** The score and progress of a new game or a restarted stage. */
     private static void initStage() {
-        coins = 0;
-        bestCoins = 0;
-        colIndex = 0;
-        currentRow = -1;
+        playerScore = 0;
+        blockTotal = 0;
+        clearedCount = 0;
+        levelIndex = -1;
     }
 
 
     /** Sound turned on: a Player for the stage's music is made ready if none is. */
     private static void initSound() {
         if (player == null) {
-            loadMusic(levelY);
+            loadMusic(themeMusicId);
         }
     }
 
 
     /** Leaving a game for the menu: what the game changed and did not store is read back. */
-    private static void resetSaveData() {
+    private static void reloadSaveData() {
         syncSaveStore(false);
     }
 
 
-    private static void setRedraw(boolean redraw) {
+    private static void setIntroDone(boolean redraw) {
         introDone = redraw;
     }
 
@@ -7065,33 +7065,33 @@ private static void drawFrame2()
 
 
     /**
-     * Reads /data.bin (written by tools/make-resources.py), big-endian: short gridSize, short
-     * lastMenu; animData, frameTable, cellFlags, colY, blockY2, blockX2, layoutHard,
-     * spriteFrames, blockLen, columnHeight, pageTextIds as "short n, n shorts"; animationTable
-     * as "short rows" then rows of shorts; levelData as "short n, n bytes"; bitmapData,
-     * patternCells, pageScripts as "short rows" then rows of bytes.
+     * Reads /data.bin (written by tools/make-resources.py), big-endian: short themeCount, short
+     * modeLevelRows; modeLevelParams, scoringTable, levelParams, themeTable, vsTableEasy,
+     * vsTableNormal, vsTableHard, vsTableVsCpu, timeAttackTable, themeColorCounts, pageTextIds as
+     * "short n, n shorts"; themeColors as "short rows" then rows of shorts; puzzleHeader as
+     * "short n, n bytes"; levelBoards, patternCells, pageScripts as "short rows" then rows of bytes.
      */
     static void loadTables() throws Exception {
         DataInputStream in = new DataInputStream("/data.bin".getClass().getResourceAsStream("/data.bin"));
-        gridSize = in.readShort();
-        lastMenu = in.readShort();
-        animData = readShortTable(in);
-        frameTable = readShortTable(in);
-        cellFlags = readShortTable(in);
-        colY = readShortTable(in);
-        blockY2 = readShortTable(in);
-        blockX2 = readShortTable(in);
-        layoutHard = readShortTable(in);
-        spriteFrames = readShortTable(in);
-        blockLen = readShortTable(in);
-        columnHeight = readShortTable(in);
+        themeCount = in.readShort();
+        modeLevelRows = in.readShort();
+        modeLevelParams = readShortTable(in);
+        scoringTable = readShortTable(in);
+        levelParams = readShortTable(in);
+        themeTable = readShortTable(in);
+        vsTableEasy = readShortTable(in);
+        vsTableNormal = readShortTable(in);
+        vsTableHard = readShortTable(in);
+        vsTableVsCpu = readShortTable(in);
+        timeAttackTable = readShortTable(in);
+        themeColorCounts = readShortTable(in);
         pageTextIds = readShortTable(in);
-        animationTable = new short[in.readShort()][];
-        for (int i = 0; i < animationTable.length; i++) {
-            animationTable[i] = readShortTable(in);
+        themeColors = new short[in.readShort()][];
+        for (int i = 0; i < themeColors.length; i++) {
+            themeColors[i] = readShortTable(in);
         }
-        levelData = readByteTable(in);
-        bitmapData = readByteRows(in);
+        puzzleHeader = readByteTable(in);
+        levelBoards = readByteRows(in);
         patternCells = readByteRows(in);
         pageScripts = readByteRows(in);
         in.close();

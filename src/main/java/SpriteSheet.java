@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 
-    public int spriteCount;
+    public int imageCount;
     public Image[] images;
     /**
      * Each part is five shorts, so a part index is multiplied by 5 before use.
@@ -32,7 +32,7 @@ public final class SpriteSheet {
         reset();
     }
     public final void reset() {
-        spriteCount = 0;
+        imageCount = 0;
         images = null;
         imageIds = null;
         timings = null;
@@ -49,10 +49,10 @@ public final class SpriteSheet {
     }
     public final void load(DataInputStream in) throws Exception {
         // Read image IDs
-        spriteCount = in.readShort();
-        imageIds = new short[spriteCount];
-        for (int i = 0; i < spriteCount; i++) {
-            // Stored ids are offset by 172; the result indexes GameScreen.imageCache.
+        imageCount = in.readShort();
+        imageIds = new short[imageCount];
+        for (int i = 0; i < imageCount; i++) {
+            // Stored ids are offset by 172; the result indexes GameScreen.images.
             imageIds[i] = (short) ((in.readShort() & 0xFFFF) - 172);
         }
         // Read parts (5 shorts per part)
@@ -237,7 +237,7 @@ public final class SpriteSheet {
     }
     public final void setImages(Image[] newImages) {
         if (images != null) {
-            int i = spriteCount - 1;
+            int i = imageCount - 1;
             while (i >= 0) {
                 images[i] = null;
                 if (newImages == null) {
@@ -254,7 +254,7 @@ public final class SpriteSheet {
     public final void selectImage(int idx) {
         // Slot 0 always holds the selected image; the previous choice is swapped back first so
         // other slots keep their original images.
-        if (currentImage != idx && images != null && idx < spriteCount){
+        if (currentImage != idx && images != null && idx < imageCount){
             if (currentImage != 0){
                 Image tmp = images[0];
                 images[0] = images[currentImage];

@@ -9,7 +9,7 @@ public class ArcadeTest {
     static void startArcade() throws Exception {
         Emu.openMode(1);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
-        assertEquals(1, Emu.i("gameState"));
+        assertEquals(1, Emu.i("gameMode"));
     }
 
     static boolean boardEmpty() throws Exception {
@@ -33,11 +33,11 @@ public class ArcadeTest {
         assertEquals(4, Emu.waitFor("screen", 4, 2000));
 
         // Left moves the falling piece; given one colour, down drops it onto the floor.
-        Object piece = Emu.get("leftPanel");
+        Object piece = Emu.get("playerPiece");
         int col = Emu.field(piece.getClass(), "col").getInt(piece);
         Emu.key(Emu.LEFT);
         assertEquals(col - 1, Emu.field(piece.getClass(), "col").getInt(piece));
-        int score = Emu.i("coins");
+        int score = Emu.i("playerScore");
         Emu.dropOneColourSquare();
         // The piece lands (down moves it three rows a frame while held, then it falls on its
         // own); the sweep line crosses the board within one beat period and clears the square.
@@ -51,8 +51,8 @@ public class ArcadeTest {
             Thread.sleep(50);
         }
         assertTrue(boardEmpty());
-        assertEquals(1, Emu.i("colIndex"));
-        assertTrue(Emu.i("coins") > score);
+        assertEquals(1, Emu.i("clearedCount"));
+        assertTrue(Emu.i("playerScore") > score);
         Emu.stop();
     }
 
@@ -64,7 +64,7 @@ public class ArcadeTest {
             Emu.key(Emu.DOWN);
         }
         assertEquals(9, Emu.waitFor("screen", 9, 3000));
-        int score = Emu.i("coins");
+        int score = Emu.i("playerScore");
         assertTrue(score > 0);
         // The result gives way to Records (12), with the new score in the arcade table.
         Emu.waitFor("screen", 12, 8000);
@@ -83,9 +83,9 @@ public class ArcadeTest {
         }
         Emu.key(Emu.FIRE);
         assertEquals(12, Emu.waitFor("screen", 12, 2000));
-        int table = Emu.i("menuMode");
+        int table = Emu.i("recordsTable");
         Emu.key(Emu.RIGHT);
-        assertTrue(Emu.i("menuMode") != table);
+        assertTrue(Emu.i("recordsTable") != table);
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
         Emu.stop();

@@ -26,8 +26,8 @@ public class ChallengeTest {
      */
     static void clearStage(int seconds) throws Exception {
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
-        Emu.set("colIndex", Emu.i("baseCost") - 1);
-        Emu.set("lastInputTime", ((Number) Emu.get("clock")).longValue() - seconds * 1000L);
+        Emu.set("clearedCount", Emu.i("clearTarget") - 1);
+        Emu.set("playStartTime", ((Number) Emu.get("clock")).longValue() - seconds * 1000L);
         Emu.dropOneColourSquare();
         assertTrue(waitTrue("levelComplete", 25000));
         Emu.key(Emu.DOWN);
@@ -57,14 +57,14 @@ public class ChallengeTest {
         toMap(0);
         // Only the first entry is open (up goes on to the next).
         Emu.key(Emu.UP);
-        assertEquals(0, Emu.i("bonusIndex"));
+        assertEquals(0, Emu.i("mapEntry"));
         Emu.key(Emu.FIRE);
         // Entry 0 holds rows 0 to 2; the stars come from the seconds taken against 30, 60, 90.
         int[] seconds = {5, 45, 100};
         int[] stars = {4, 3, 1};
         for (int row = 0; row < 3; row++) {
             fireUntil(4);
-            assertEquals(row, Emu.i("currentRow"));
+            assertEquals(row, Emu.i("levelIndex"));
             clearStage(seconds[row]);
             assertEquals(stars[row], save(19 + row));
             Thread.sleep(300);
@@ -72,7 +72,7 @@ public class ChallengeTest {
         }
         // The group's end goes back to the map, where entry 1 opens.
         assertEquals(20, Emu.waitFor("screen", 20, 5000));
-        assertEquals(1, Emu.waitFor("maxCol", 1, 5000));
+        assertEquals(1, Emu.waitFor("mapProgress", 1, 5000));
         assertEquals(1, save(16));
         Emu.stop();
 
@@ -82,16 +82,16 @@ public class ChallengeTest {
         assertEquals(3, save(20));
         assertEquals(1, save(21));
         toMap(0);
-        assertEquals(1, Emu.i("bonusIndex"));
+        assertEquals(1, Emu.i("mapEntry"));
         // Entry 1 begins after the group end at row 2.
         fireUntil(4);
-        assertEquals(3, Emu.i("currentRow"));
+        assertEquals(3, Emu.i("levelIndex"));
         // Entry 1's group end opens stage 2; the count is raised in memory with its byte, so a
         // lower stage cleared next can't lower it.
-        Emu.set("currentRow", 5);
+        Emu.set("levelIndex", 5);
         clearStage(5);
         assertEquals(2, save(131));
-        assertEquals(2, Emu.i("difficulty2"));
+        assertEquals(2, Emu.i("themesUnlocked"));
         Emu.stop();
     }
 
@@ -101,18 +101,18 @@ public class ChallengeTest {
         toMap(0);
         for (int round = 0; round < 2; round++) {
             fireUntil(4);
-            int lives = Emu.i("lives");
+            int lives = Emu.i("levelInStage");
             for (int i = 0; i < 80 && Emu.i("screen") == 4; i++) {
                 Emu.key(Emu.DOWN);
             }
             assertEquals(9, Emu.waitFor("screen", 9, 3000));
-            assertTrue(waitTrue("blinkOn", 5000));
+            assertTrue(waitTrue("retryPromptOpen", 5000));
             if (round == 0) {
                 // Yes: the same row again, its life spent and its turn counted again.
                 Emu.key(Emu.FIRE);
                 assertEquals(4, Emu.waitFor("screen", 4, 5000));
-                assertEquals(0, Emu.i("currentRow"));
-                assertEquals(lives, Emu.i("lives"));
+                assertEquals(0, Emu.i("levelIndex"));
+                assertEquals(lives, Emu.i("levelInStage"));
             } else {
                 Emu.key(Emu.SOFT1);
                 assertEquals(20, Emu.waitFor("screen", 20, 5000));
@@ -127,7 +127,7 @@ public class ChallengeTest {
         toMap(1);
         // The 1-3-6-0 code opens every entry of the map; back stores the position.
         Emu.enterCode();
-        assertEquals(11, Emu.i("maxCol"));
+        assertEquals(11, Emu.i("mapProgress"));
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
         Emu.stop();
@@ -137,14 +137,14 @@ public class ChallengeTest {
         // Play goes straight to the saved difficulty's map.
         fireUntil(20);
         assertEquals(1, Emu.i("difficulty"));
-        assertEquals(11, Emu.i("bonusIndex"));
+        assertEquals(11, Emu.i("mapEntry"));
         // Back to the difficulty page: easy opens at its own position.
         Emu.key(Emu.SOFT1);
-        assertEquals(1, Emu.waitFor("delayCounter", 1, 2000));
+        assertEquals(1, Emu.waitFor("menuPage", 1, 2000));
         Thread.sleep(300);
         fireUntil(20);
         assertEquals(0, Emu.i("difficulty"));
-        assertEquals(0, Emu.i("bonusIndex"));
+        assertEquals(0, Emu.i("mapEntry"));
         Emu.stop();
     }
 
@@ -162,16 +162,16 @@ public class ChallengeTest {
         }
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
-        assertEquals(2, Emu.i("gameState"));
-        int stage = Emu.i("currentLevel");
+        assertEquals(2, Emu.i("gameMode"));
+        int stage = Emu.i("themeIndex");
         // The stage's target reached: the next stage is another one of those open.
-        Emu.set("colIndex", Emu.i("baseCost") - 1);
+        Emu.set("clearedCount", Emu.i("clearTarget") - 1);
         Emu.dropOneColourSquare();
-        assertEquals(1, Emu.waitFor("blockOffset", 1, 25000));
+        assertEquals(1, Emu.waitFor("stageIndex", 1, 25000));
         Thread.sleep(500);
         assertEquals(4, Emu.waitFor("screen", 4, 8000));
-        assertNotEquals(stage, Emu.i("currentLevel"));
-        assertTrue(Emu.i("currentLevel") < 8);
+        assertNotEquals(stage, Emu.i("themeIndex"));
+        assertTrue(Emu.i("themeIndex") < 8);
         Emu.stop();
     }
 
@@ -185,9 +185,9 @@ public class ChallengeTest {
             Emu.key(Emu.UP);
             Thread.sleep(200);
         }
-        assertEquals(11, Emu.i("bonusIndex"));
+        assertEquals(11, Emu.i("mapEntry"));
         fireUntil(4);
-        assertEquals(5, Emu.i("gameState"));
+        assertEquals(5, Emu.i("gameMode"));
         // The CPU's side filled up: its next piece has no room and the bout is won.
         for (int x = 8; x < 16; x++) {
             for (int y = 0; y < 10; y++) {
@@ -203,7 +203,7 @@ public class ChallengeTest {
         assertEquals(26, Emu.i("screen"));
         Emu.key(Emu.FIRE);
         assertEquals(20, Emu.waitFor("screen", 20, 3000));
-        assertEquals(0, Emu.i("gameState"));
+        assertEquals(0, Emu.i("gameMode"));
         Emu.stop();
     }
 }

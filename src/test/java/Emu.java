@@ -113,7 +113,7 @@ final class Emu {
     static void openMode(int item) throws Exception {
         key(DOWN);
         key(FIRE);
-        assertEquals(2, waitFor("delayCounter", 2, 2000));
+        assertEquals(2, waitFor("menuPage", 2, 2000));
         for (int i = 0; i < item; i++) {
             key(DOWN);
         }
@@ -132,7 +132,7 @@ final class Emu {
      * the spawn row (down does nothing before): a 2x2 square of one colour.
      */
     static void dropOneColourSquare() throws Exception {
-        Object piece = get("leftPanel");
+        Object piece = get("playerPiece");
         Object[] cells = (Object[]) field(piece.getClass(), "segments").get(piece);
         for (int i = 0; i < 4; i++) {
             field(cells[i].getClass(), "type").setInt(cells[i], 0);

@@ -30,34 +30,34 @@ public class MenusTest {
         Emu.startAtMenu();
         Thread.sleep(500);
         pick(4);
-        assertEquals(9, Emu.waitFor("delayCounter", 9, 2000));
+        assertEquals(9, Emu.waitFor("menuPage", 9, 2000));
         Emu.key(Emu.FIRE);
         assertEquals(16, Emu.waitFor("screen", 16, 2000));
-        assertEquals(50, Emu.waitFor("anchorY", 50, 1000));
+        assertEquals(50, Emu.waitFor("scrollTextY", 50, 1000));
         // Down scrolls to the last line and stops there; up scrolls back to the top.
         hold(Emu.DOWN, 2000);
-        int end = Emu.i("anchorY");
+        int end = Emu.i("scrollTextY");
         assertTrue(end < 50);
         hold(Emu.DOWN, 300);
-        assertEquals(end, Emu.i("anchorY"));
+        assertEquals(end, Emu.i("scrollTextY"));
         hold(Emu.UP, 3000);
-        assertEquals(50, Emu.i("anchorY"));
+        assertEquals(50, Emu.i("scrollTextY"));
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
-        assertEquals(9, Emu.i("delayCounter"));
+        assertEquals(9, Emu.i("menuPage"));
         Emu.key(Emu.SOFT1);
-        assertEquals(0, Emu.waitFor("delayCounter", 0, 2000));
+        assertEquals(0, Emu.waitFor("menuPage", 0, 2000));
         pick(2);
         assertEquals(16, Emu.waitFor("screen", 16, 2000));
-        int y = Emu.i("anchorY");
+        int y = Emu.i("scrollTextY");
         Thread.sleep(300);
-        assertTrue(Emu.i("anchorY") < y);
+        assertTrue(Emu.i("scrollTextY") < y);
         // The JAD's MIDlet-Version stands in place of the '~' of the about text.
         String about = ((String[]) Emu.get("strings"))[106];
         assertTrue(about, about.indexOf('~') < 0 && about.endsWith(" 1.0.0"));
         Emu.key(Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
-        assertEquals(0, Emu.i("delayCounter"));
+        assertEquals(0, Emu.i("menuPage"));
         Emu.stop();
     }
 
@@ -70,18 +70,18 @@ public class MenusTest {
         pick(2);
         assertEquals(23, Emu.waitFor("screen", 23, 2000));
         Emu.key(Emu.RIGHT);
-        assertEquals(1, Emu.i("frameRate"));
+        assertEquals(1, Emu.i("linkIndex"));
         Emu.key(Emu.LEFT);
         Emu.key(Emu.LEFT);
-        assertEquals(3, Emu.i("frameRate"));
+        assertEquals(3, Emu.i("linkIndex"));
         // Right soft key leaves for the menu's pop-up page 10; its back returns to the links.
         Emu.key(Emu.SOFT2);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
-        assertEquals(10, Emu.i("delayCounter"));
+        assertEquals(10, Emu.i("menuPage"));
         Emu.key(Emu.SOFT1);
         assertEquals(23, Emu.waitFor("screen", 23, 2000));
         Emu.key(Emu.FIRE);
-        assertTrue((Boolean) Emu.get("soundReady"));
+        assertTrue((Boolean) Emu.get("linkConfirmOpen"));
         Emu.key(Emu.FIRE);
         for (int i = 0; i < 50 && seen.indexOf("http://localhost/operator") < 0; i++) {
             Thread.sleep(40);
@@ -107,7 +107,7 @@ public class MenusTest {
         Thread.sleep(1000);
         assertEquals(5, Emu.i("screen"));
         // A retried game's score is ranked and written, so the next game's quit keeps it.
-        Emu.set("coins", 17);
+        Emu.set("playerScore", 17);
         pick(1);
         assertEquals(4, Emu.waitFor("menuState", 4, 2000));
         Emu.key(Emu.FIRE);
@@ -133,9 +133,9 @@ public class MenusTest {
         // Left by the pause menu, the menus are the menus again: back from modes leads to the
         // main menu, not to the pause menu.
         Emu.key(Emu.FIRE);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
+        assertEquals(2, Emu.waitFor("menuPage", 2, 2000));
         Emu.key(Emu.SOFT1);
-        assertEquals(0, Emu.waitFor("delayCounter", 0, 2000));
+        assertEquals(0, Emu.waitFor("menuPage", 0, 2000));
         Emu.stop();
     }
 
@@ -145,15 +145,15 @@ public class MenusTest {
         Thread.sleep(500);
         Emu.openMode(3);
         assertEquals(25, Emu.waitFor("screen", 25, 2000));
-        assertEquals(1, Emu.i("difficulty2"));
+        assertEquals(1, Emu.i("themesUnlocked"));
         for (char c : "13960".toCharArray()) {
             Emu.key(c);
         }
-        assertEquals(1, Emu.i("difficulty2"));
+        assertEquals(1, Emu.i("themesUnlocked"));
         for (char c : "1360".toCharArray()) {
             Emu.key(c);
         }
-        assertEquals(8, Emu.i("difficulty2"));
+        assertEquals(8, Emu.i("themesUnlocked"));
         Emu.stop();
     }
 }

@@ -18,7 +18,7 @@ public class OptionsTest {
     static void openOptions() throws Exception {
         Thread.sleep(500);
         keys(D, D, D, F);
-        assertEquals(7, Emu.waitFor("delayCounter", 7, 2000));
+        assertEquals(7, Emu.waitFor("menuPage", 7, 2000));
         Thread.sleep(300);
     }
 
@@ -32,18 +32,18 @@ public class OptionsTest {
         // Volume two steps up, plain background and hints switched, then controls A to B.
         openOptions();
         keys(D, R, R, D, D, D, R, D, R, D, F);
-        assertEquals(8, Emu.waitFor("delayCounter", 8, 2000));
+        assertEquals(8, Emu.waitFor("menuPage", 8, 2000));
         Thread.sleep(300);
         keys(R, F);
-        assertEquals(7, Emu.waitFor("delayCounter", 7, 2000));
+        assertEquals(7, Emu.waitFor("menuPage", 7, 2000));
         Emu.stop();
 
         Emu.start(false);
         assertEquals(2, Emu.waitFor("screen", 2, 3000));
-        assertEquals(true, Emu.get("doubleSpeed"));
-        assertEquals(2, Emu.i("choice"));
+        assertEquals(true, Emu.get("swapRotation"));
+        assertEquals(2, Emu.i("musicVolume"));
         assertEquals(true, Emu.get("clearBackground"));
-        assertEquals(2, Emu.i("cursor"));
+        assertEquals(2, Emu.i("helpDeclineCount"));
         // A ranking entry set directly, to have a record to clear. No to the question keeps it.
         Emu.call(null, "setSaveInt", 157, 500);
         openOptions();
@@ -69,25 +69,25 @@ public class OptionsTest {
         assertEquals(13, Emu.waitFor("screen", 13, 2000));
         // PLAYER is full: a seventh character replaces the sixth; the last cell erases it.
         keys(F);
-        assertEquals("PLAYEA", Emu.get("textBuffer").toString());
+        assertEquals("PLAYEA", Emu.get("nameBuffer").toString());
         keys(Emu.LEFT, F, Emu.SOFT2);
         assertEquals(14, Emu.waitFor("screen", 14, 2000));
-        assertEquals("PLAYE", Emu.get("statusText"));
+        assertEquals("PLAYE", Emu.get("playerName"));
         keys(R, F);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
-        assertEquals(1, Emu.i("bestRank"));
+        assertEquals(1, Emu.i("avatarIndex"));
         Thread.sleep(300);
         keys(F);
         assertEquals(13, Emu.waitFor("screen", 13, 2000));
         keys(F, Emu.SOFT1);
         assertEquals(2, Emu.waitFor("screen", 2, 2000));
-        assertEquals("PLAYE", Emu.get("statusText"));
+        assertEquals("PLAYE", Emu.get("playerName"));
         Emu.stop();
 
         Emu.start(false);
         assertEquals(2, Emu.waitFor("screen", 2, 3000));
-        assertEquals("PLAYE", Emu.get("statusText"));
-        assertEquals(1, Emu.i("bestRank"));
+        assertEquals("PLAYE", Emu.get("playerName"));
+        assertEquals(1, Emu.i("avatarIndex"));
         Emu.stop();
     }
 
@@ -107,11 +107,11 @@ public class OptionsTest {
     public void theMusicFollowsPauseAndTheVolumeLevel() throws Exception {
         Emu.startAtMenu();
         // Volume 1, set directly; an arcade game plays the music, pause stops it, resume restarts.
-        Emu.set("choice", 1);
-        Emu.set("lastChoice", 1);
+        Emu.set("musicVolume", 1);
+        Emu.set("appliedVolume", 1);
         Thread.sleep(500);
         keys(D, F);
-        assertEquals(2, Emu.waitFor("delayCounter", 2, 2000));
+        assertEquals(2, Emu.waitFor("menuPage", 2, 2000));
         keys(D, F);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
         Thread.sleep(300);
@@ -125,7 +125,7 @@ public class OptionsTest {
         keys(F);
         assertEquals(4, Emu.waitFor("screen", 4, 2000));
         assertEquals(true, Emu.call(null, "isPlaying"));
-        assertEquals(0, Emu.i("pendingAnim"));
+        assertEquals(0, Emu.i("musicResumeState"));
         // The emulator's VolumeControl keeps no level: a Player that records state and level.
         final int[] s = {300, -1};
         ClassLoader cl = Emu.cls("GameScreen").getClassLoader();
@@ -136,14 +136,14 @@ public class OptionsTest {
             s[0] = n.equals("start") ? 400 : n.equals("stop") ? 300 : s[0];
             return n.equals("getState") ? s[0] : n.equals("getControl") ? vc : m.getReturnType() == long.class ? 0L : null;
         }));
-        Emu.set("choice", 3);
+        Emu.set("musicVolume", 3);
         Emu.call(null, "playMusic");
         assertEquals(400, s[0]);
         assertEquals(99, s[1]);
-        Emu.set("choice", 2);
+        Emu.set("musicVolume", 2);
         Emu.call(null, "applyVolume");
         assertEquals(66, s[1]);
-        Emu.set("choice", 0);
+        Emu.set("musicVolume", 0);
         Emu.call(null, "applyVolume");
         assertEquals(300, s[0]);
         Emu.stop();

@@ -15,8 +15,8 @@ public class PlayRulesTest {
         return ((Object[]) Emu.get("boardCells"))[y * 16 + x];
     }
 
-    static boolean frozen(Object c) throws Exception {
-        return Emu.field(c.getClass(), "frozen").getBoolean(c);
+    static boolean falling(Object c) throws Exception {
+        return Emu.field(c.getClass(), "falling").getBoolean(c);
     }
 
     static void put(int x, int y, int type) throws Exception {
@@ -86,16 +86,16 @@ public class PlayRulesTest {
             assertEquals(i + "", i % 6 < 2, (f(cell(i % 6, 6 + i / 6), "flags") & 0x200) != 0);
         }
 
-        // The sweep marks the lower square for removal (0x1000) and ends (rightHeld): it is
+        // The sweep marks the lower square for removal (0x1000) and ends (chainFinished): it is
         // cleared, and the square above falls a row a tick to the floor.
         for (int i = 0; i < 4; i++) {
             Object c = cell(i % 2, 8 + i / 2);
             Emu.field(c.getClass(), "flags").setInt(c, f(c, "flags") | 0x1000);
         }
-        Emu.set("rightHeld", true);
+        Emu.set("chainFinished", true);
         Emu.call(null, "stepBoard");
         assertEquals(10, f(cell(0, 9), "type"));
-        assertTrue(frozen(cell(0, 7)));
+        assertTrue(falling(cell(0, 7)));
         Emu.call(null, "stepBoard");
         // Still falling, its mark is dropped until it rests.
         assertEquals(1, f(cell(1, 8), "type"));
@@ -103,7 +103,7 @@ public class PlayRulesTest {
         Emu.call(null, "stepBoard");
         for (int y = 6; y < 10; y++) {
             assertEquals(y < 8 ? 10 : 1, f(cell(1, y), "type"));
-            assertFalse(frozen(cell(1, y)));
+            assertFalse(falling(cell(1, y)));
         }
         // Come to rest, the fallen square is marked in its turn.
         assertEquals(0x200, f(cell(1, 9), "flags") & 0x200);
@@ -118,12 +118,12 @@ public class PlayRulesTest {
         put(6, 5, 3);
         put(5, 8, 0);
         put(5, 9, 0);
-        int before = Emu.i("colIndex");
+        int before = Emu.i("clearedCount");
         Emu.call(null, "chainExplode", 5, 5);
         assertEquals(10, f(cell(5, 8), "type"));
         assertEquals(10, f(cell(5, 9), "type"));
         // The bomb, the two blocks and the tile itself, each once.
-        assertEquals(4, Emu.i("colIndex") - before);
+        assertEquals(4, Emu.i("clearedCount") - before);
         Emu.stop();
     }
 
@@ -135,7 +135,7 @@ public class PlayRulesTest {
             Emu.call(null, "setSaveInt", 133 + 4 * k, 10 * (k + 1));
             Emu.call(null, "setSaveString", 161 + 6 * k, "P" + k);
         }
-        Emu.set("statusText", "NEW");
+        Emu.set("playerName", "NEW");
         assertEquals(5, Emu.call(null, "insertScore", 35));
         String t = "";
         for (int k = 0; k < 7; k++) {
@@ -145,7 +145,7 @@ public class PlayRulesTest {
         // Equal to the seventh does not pass it; above the first takes first place.
         assertEquals(-1, Emu.call(null, "insertScore", 20));
         assertEquals(20, Emu.call(null, "getSaveInt", 133));
-        Emu.set("statusText", "TOP");
+        Emu.set("playerName", "TOP");
         assertEquals(1, Emu.call(null, "insertScore", 99));
         assertEquals("TOP", Emu.call(null, "getSaveString", 197));
         assertEquals("P2", Emu.call(null, "getSaveString", 161));

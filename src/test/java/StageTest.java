@@ -15,8 +15,8 @@ public class StageTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
-        assertEquals(3, Emu.i("gameState"));
-        assertEquals(1, Emu.i("currentLevel"));
+        assertEquals(3, Emu.i("gameMode"));
+        assertEquals(1, Emu.i("themeIndex"));
         // Stage 1's backdrop sheet (11 + stage) is loaded.
         Object sheet = ((Object[]) Emu.get("sprites"))[12];
         assertTrue(Emu.field(sheet.getClass(), "images").get(sheet) != null);
@@ -24,13 +24,13 @@ public class StageTest {
             Emu.key(Emu.DOWN);
         }
         assertEquals(9, Emu.waitFor("screen", 9, 3000));
-        int score = Emu.i("coins");
+        int score = Emu.i("playerScore");
         assertTrue(score > 0);
         Thread.sleep(1600);
         Emu.key(Emu.FIRE);
         // Back at the list with stage 1 under the cursor; choosing it again shows the best.
         assertEquals(25, Emu.waitFor("screen", 25, 2000));
-        assertEquals(1, Emu.i("blockOffset"));
+        assertEquals(1, Emu.i("stageIndex"));
         assertEquals(score, Emu.call(null, "getSaveInt", 83 + 4));
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));

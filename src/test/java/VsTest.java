@@ -13,7 +13,7 @@ public class VsTest {
         assertEquals(21, Emu.waitFor("screen", 21, 5000));
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 3000));
-        assertEquals(5, Emu.i("gameState"));
+        assertEquals(5, Emu.i("gameMode"));
     }
 
     /** The type (colour, 10 empty) of board cell i, set to t unless t is negative. */
@@ -37,7 +37,7 @@ public class VsTest {
     static void cheatWin() throws Exception {
         Emu.enterCode();
         assertEquals(9, Emu.waitFor("screen", 9, 2000));
-        assertTrue((Boolean) Emu.get("gameOver"));
+        assertTrue((Boolean) Emu.get("roundWon"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class VsTest {
         // The CPU's pieces land on its side of the divider.
         boolean cpuLanded = false;
         for (int i = 0; i < 60 && !cpuLanded; i++) {
-            int divider = Emu.i("columnIndex");
+            int divider = Emu.i("dividerColumn");
             for (int c = 0; c < 160; c++) {
                 cpuLanded |= c % 16 >= divider && type(c, -1) != 10;
             }
@@ -57,20 +57,20 @@ public class VsTest {
             Emu.key(Emu.DOWN);
         }
         assertEquals(9, Emu.waitFor("screen", 9, 3000));
-        assertFalse((Boolean) Emu.get("gameOver"));
+        assertFalse((Boolean) Emu.get("roundWon"));
         // The retry question (113): FIRE plays the same opponent again.
         Thread.sleep(1500);
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 3000));
-        assertEquals(0, Emu.i("blockOffset"));
+        assertEquals(0, Emu.i("stageIndex"));
         // A win (cheat 1-3-6-0) opens avatar cell 4, then the next opponent is loaded (7).
         cheatWin();
-        assertEquals(5, Emu.i("lastSelected"));
+        assertEquals(5, Emu.i("avatarsUnlocked"));
         Thread.sleep(2000);
         Emu.key(Emu.FIRE);
         assertEquals(4, Emu.waitFor("screen", 4, 5000));
-        assertEquals(1, Emu.i("blockOffset"));
-        Emu.set("blockOffset", 4); // straight to the last opponent
+        assertEquals(1, Emu.i("stageIndex"));
+        Emu.set("stageIndex", 4); // straight to the last opponent
         cheatWin();
         Thread.sleep(2000);
         Emu.key(Emu.FIRE);
@@ -83,17 +83,17 @@ public class VsTest {
     @Test
     public void theDividerMovesTowardTheSideThatClearedFewerAndTheCpuPlansOnItsSide() throws Exception {
         startVs();
-        // The CPU held (inputLocked off: no runAi) with a two-colour piece that cannot clear, the
+        // The CPU held (aiEnabled off: no runAi) with a two-colour piece that cannot clear, the
         // player's piece made one colour and dropped: the divider moves to the CPU's side.
-        Emu.set("inputLocked", false);
+        Emu.set("aiEnabled", false);
         colour("opponentPiece", 1);
-        colour("leftPanel", 0);
+        colour("playerPiece", 0);
         Thread.sleep(300);
         Emu.key(Emu.DOWN);
-        assertEquals(9, Emu.waitFor("columnIndex", 9, 25000));
+        assertEquals(9, Emu.waitFor("dividerColumn", 9, 25000));
         // The CPU plays and clears while the player does nothing: the divider comes back.
-        Emu.set("inputLocked", true);
-        int divider = Emu.waitFor("columnIndex", 8, 30000);
+        Emu.set("aiEnabled", true);
+        int divider = Emu.waitFor("dividerColumn", 8, 30000);
         assertTrue(divider < 9);
 
         // Paused, the CPU's side is filled but for columns 13 and 14: the plan takes that gap,
