@@ -6,10 +6,10 @@ public final class Cell {
     public int type;
     public int x;
     public int y;
-    public int frame;
+    public int labelPoints;
     public int flags;
     public byte animFrame;
-    public byte moveTimer;
+    public byte labelTimer;
     public byte state;
     public boolean falling;
 
@@ -30,11 +30,11 @@ public final class Cell {
         // type as blocking.
         type = 10;
         flags = 1;
-        frame = 0;
+        labelPoints = 0;
         x = 0;
         y = 0;
         animFrame = -1;
-        moveTimer = -1;
+        labelTimer = -1;
         state = 0;
     }
 
@@ -98,7 +98,7 @@ public final class Cell {
                 flags = 0;
             }
         } else {
-            type = (cellType - 11) - 1;
+            type = cellType - 12;
             flags = 64;
         }
     }
@@ -195,14 +195,14 @@ public final class Cell {
                     break;
             }
         }
-        if (moveTimer >= 0 && GameScreen.gameMode != 7) {
+        if (labelTimer >= 0 && GameScreen.gameMode != 7) {
             // The label rises 2 pixels per tick and is dropped after phase 15; starting at 50
             // keeps phase in range but selects colour 27.
-            int phase = moveTimer++ % 50;
-            GameScreen.drawDigits(frame, x + 7 + 13, (y + 44) - (phase * 2), 4, moveTimer >= 50 ? 27 : 7, GameScreen.sprites[22]);
+            int phase = labelTimer++ % 50;
+            GameScreen.drawDigits(labelPoints, x + 7 + 13, (y + 44) - (phase * 2), 4, labelTimer >= 50 ? 27 : 7, GameScreen.sprites[22]);
             if (phase > 15) {
-                frame = 0;
-                moveTimer = -1;
+                labelPoints = 0;
+                labelTimer = -1;
                 state &= 0x0F;
             }
         }
@@ -212,9 +212,9 @@ public final class Cell {
         // Keeps the label bits of the previous state while replacing the animation bits.
         state = (byte) (action | (state & 0x30));
         if (action == 16) {
-            moveTimer = 0;
+            labelTimer = 0;
         } else if (action == 32) {
-            moveTimer = 50;
+            labelTimer = 50;
         } else {
             animFrame = 0;
         }

@@ -10,19 +10,19 @@ public final class Creature {
     public int row;
     public Cell[] segments;
     private int timer;
-    private int speedX;
-    private int speedY;
+    private int fallInterval;
+    private int firstFallDelay;
     private int pendingFrame;
     public boolean autoMove;
     private int moveDelay;
     public boolean tailEmpty;
     private int minCol;
     private int maxCol;
-    private int minX;
-    private int maxX;
+    private int leftBound;
+    private int rightBound;
     private boolean climbing;
-    private int probeX;
-    private int probeY;
+    private int probeCol;
+    private int probeRow;
 
     public Creature() {
         segments = new Cell[4];
@@ -31,22 +31,22 @@ public final class Creature {
         }
     }
 
-    public final void initBounds(int minX, int maxX) {
+    public final void initBounds(int leftBound, int rightBound) {
         timer = 0;
-        this.minX = minX;
-        this.maxX = maxX;
+        this.leftBound = leftBound;
+        this.rightBound = rightBound;
     }
 
-    public final void clampAndMove(int minX, int maxX) {
-        this.minX = minX;
-        this.maxX = maxX;
+    public final void clampAndMove(int leftBound, int rightBound) {
+        this.leftBound = leftBound;
+        this.rightBound = rightBound;
         // Column is kept within one of the new bounds before trying to nudge the piece into a free
         // spot; if none is free it is placed where it stands.
-        if (col < this.minX - 1) {
-            col = this.minX - 1;
+        if (col < this.leftBound - 1) {
+            col = this.leftBound - 1;
         }
-        if (col > this.maxX - 1) {
-            col = this.maxX - 1;
+        if (col > this.rightBound - 1) {
+            col = this.rightBound - 1;
         }
         if (canMove(0, 0)) {
             return;
@@ -65,9 +65,9 @@ public final class Creature {
         this.row = row;
     }
 
-    public final void setSpeed(int spdX, int spdY) {
-        speedX = spdX * 100;
-        speedY = spdY * 100;
+    public final void setSpeed(int interval, int firstDelay) {
+        fallInterval = interval * 100;
+        firstFallDelay = firstDelay * 100;
     }
 
     public final void rotate(boolean clockwise) {
@@ -109,10 +109,10 @@ public final class Creature {
 
     public final boolean canMove(int dx, int dy) {
         for (int i = 0; i < 4; i++) {
-            probeX = segments[i].getCol() + dx + col;
-            probeY = segments[i].getRow() + dy + row;
+            probeCol = segments[i].getCol() + dx + col;
+            probeRow = segments[i].getRow() + dy + row;
             // Rows above the grid count as free; only column bounds and occupied grid cells block.
-            if (probeX < minX || probeX >= maxX || (probeY >= 0 && GameScreen.getCell(probeX, probeY).type != 10)) {
+            if (probeCol < leftBound || probeCol >= rightBound || (probeRow >= 0 && GameScreen.getCell(probeCol, probeRow).type != 10)) {
                 return false;
             }
         }
@@ -169,16 +169,16 @@ public final class Creature {
         boolean allFree = true;
         int exposedCount = 0;
         for (int i = 0; i < 4; i++) {
-            probeX = segments[i].getCol() + dx + col;
-            if (probeX < minX || probeX >= maxX) {
+            probeCol = segments[i].getCol() + dx + col;
+            if (probeCol < leftBound || probeCol >= rightBound) {
                 return false;
             }
-            probeY = segments[i].getRow() + dy + row;
+            probeRow = segments[i].getRow() + dy + row;
             // Counts segments below row 0; when any is on the grid a blocked fall locks the piece.
-            if (probeY > 0) {
+            if (probeRow > 0) {
                 exposedCount++;
             }
-            if (probeY >= 0 && GameScreen.getCell(probeX, probeY).type != 10) {
+            if (probeRow >= 0 && GameScreen.getCell(probeCol, probeRow).type != 10) {
                 allFree = false;
             }
         }
@@ -193,7 +193,7 @@ public final class Creature {
                 if (GameScreen.detonate(col, row, row >= 7)) {
                     climbing = true;
                     row += dy;
-                    timer = speedX - 2;
+                    timer = fallInterval - 2;
                 }
             } else if (exposedCount > 0) {
                 commit();
@@ -219,9 +219,10 @@ public final class Creature {
     }
 
     public final void updateFall() {
-        // The fall timer accumulates GameScreen.frameDelta and moves one row each time it reaches speedX.
-        timer = (int) (timer + GameScreen.frameDelta);
-        if (timer >= speedX) {
+        // The fall timer accumulates GameScreen.frameDelta and moves one row each time it reaches
+        // fallInterval.
+        timer += GameScreen.frameDelta;
+        if (timer >= fallInterval) {
             timer = 0;
             moveSteps(0, 1);
         }
@@ -240,8 +241,9 @@ public final class Creature {
             }
         }
         tailEmpty = segments[3].type == 10;
-        // Starting at speedX - speedY makes the first drop come after speedY units.
-        timer = speedX - speedY;
+        // Starting at fallInterval - firstFallDelay makes the first drop come after firstFallDelay
+        // units.
+        timer = fallInterval - firstFallDelay;
         pendingFrame = -1;
         if (GameScreen.gameMode == 0 && GameScreen.stageIndex == 0 && GameScreen.levelIndex < 9) {
             // Bonus index grows by one every two levels from level 3, only in mode 0, phase 0,
@@ -255,10 +257,10 @@ public final class Creature {
 
     public final void commit() {
         for (int i = 0; i < 4; i++) {
-            probeY = segments[i].getRow() + row;
+            probeRow = segments[i].getRow() + row;
             // Segments still above the grid are discarded on commit.
-            if (probeY >= 0) {
-                GameScreen.setCell(segments[i].getCol() + col, probeY, segments[i]);
+            if (probeRow >= 0) {
+                GameScreen.setCell(segments[i].getCol() + col, probeRow, segments[i]);
             }
         }
         GameScreen.spawnNextPiece(this);
@@ -277,7 +279,7 @@ public final class Creature {
                 }
                 for (int i = 0; i < 4; i++) {
                     if (segments[i].type != 10) {
-                        graphics.drawRect((worldX + segments[i].x - 2) + 1, (worldY + segments[i].y - 2) + 1, 10, 10);
+                        graphics.drawRect(worldX + segments[i].x - 1, worldY + segments[i].y - 1, 10, 10);
                     }
                 }
                 if (highlightMode == 1) {
@@ -287,7 +289,7 @@ public final class Creature {
                 }
                 for (int i = 0; i < 4; i++) {
                     if (segments[i].type != 10) {
-                        graphics.fillRect((worldX + segments[i].x - 1) + 1, (worldY + segments[i].y - 1) + 1, 9, 9);
+                        graphics.fillRect(worldX + segments[i].x, worldY + segments[i].y, 9, 9);
                     }
                 }
             }
@@ -329,12 +331,12 @@ public final class Creature {
         minCol = segments[0].getCol();
         maxCol = minCol;
         for (int i = 1; i < 4; i++) {
-            probeX = segments[i].getCol();
-            if (minCol > probeX) {
-                minCol = probeX;
+            probeCol = segments[i].getCol();
+            if (minCol > probeCol) {
+                minCol = probeCol;
             }
-            if (maxCol < probeX) {
-                maxCol = probeX;
+            if (maxCol < probeCol) {
+                maxCol = probeCol;
             }
         }
     }

@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (stageIndex < themesUnlockedAfter - 1) {
             sprites[36].advanceTimed(8, 1, 65, 22, true);
         }
-        if (stageIndex > themesUnlockedBefore + 0) {
+        if (stageIndex > themesUnlockedBefore) {
             sprites[36].advanceTimed(9, 1, 65, 92, true);
         }
         SpriteSheet.setClipRect(0, 27, 130, 87);
@@ -417,7 +417,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Scrolling: a move sets listScrollOffset to 40 or -40 and each call eases it 10 toward 0, so
         // a scroll lasts 4 frames and keys are read only once it reaches 0.
         if (isKeyHeld(33024)) {
-            if (stageIndex > themesUnlockedBefore + 0) {
+            if (stageIndex > themesUnlockedBefore) {
                 --stageIndex;
                 listScrollOffset = 40;
                 return;
@@ -498,32 +498,32 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private static void drawStageRow(int i, int j) {
+    private static void drawStageRow(int stage, int offsetY) {
         // Only rows 0 to 7 exist; other indices draw nothing.
-        if (i < 8 && i >= 0) {
+        if (stage < 8 && stage >= 0) {
             // An offset of 0 means the row has settled at the centre; its frame then blinks,
             // switching colours every 3 frames.
-            if (j == 0) {
-                int k;
-                int l;
+            if (offsetY == 0) {
+                int innerColor;
+                int outerColor;
                 if (screenFrames % 6 < 3) {
-                    k = 4718079;
-                    l = 51927;
+                    innerColor = 4718079;
+                    outerColor = 51927;
                 } else {
-                    k = 16494429;
-                    l = 15366656;
+                    innerColor = 16494429;
+                    outerColor = 15366656;
                 }
-                graphics.setColor(l);
-                graphics.drawRect(27, 67 + j - 2, 79, 18);
-                graphics.setColor(k);
-                graphics.drawRect(28, 67 + j - 1, 77, 16);
+                graphics.setColor(outerColor);
+                graphics.drawRect(27, 67 + offsetY - 2, 79, 18);
+                graphics.setColor(innerColor);
+                graphics.drawRect(28, 67 + offsetY - 1, 77, 16);
             } else {
                 graphics.setColor(3355443);
-                graphics.drawRect(27, 67 + j - 2, 79, 18);
+                graphics.drawRect(27, 67 + offsetY - 2, 79, 18);
                 graphics.setColor(4473924);
-                graphics.drawRect(28, 67 + j - 1, 77, 16);
+                graphics.drawRect(28, 67 + offsetY - 1, 77, 16);
             }
-            sprites[36].stepSequence(38 + i, 0, 29, 67 + j, false);
+            sprites[36].stepSequence(38 + stage, 0, 29, 67 + offsetY, false);
         }
     }
 
@@ -672,13 +672,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     // Skips i entries that end a group and returns the index after the last one
-    private static int firstRowOfArea(int i) {
-        int j = 0;
-        while (i != 0) {
-            if (levelParams[j * 19 + 2] == 1) --i;
-            ++j;
+    private static int firstRowOfArea(int area) {
+        int row = 0;
+        while (area != 0) {
+            if (levelParams[row * 19 + 2] == 1) --area;
+            ++row;
         }
-        return j;
+        return row;
     }
 
 
@@ -686,9 +686,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Returns true while no key is pressed and sets menuState to 4 for that time; either key
      * clears menuState and returns false, with confirmed true only for mask 0x50020.
      */
-    private static boolean confirmPrompt(int i) {
+    private static boolean confirmPrompt(int questionId) {
         sprites[39].selectImage(1);
-        GameScreen.drawProgressScreen(0, 1, strings[i], 0, screen == 23 ? 0 : -1);
+        GameScreen.drawProgressScreen(0, 1, strings[questionId], 0, screen == 23 ? 0 : -1);
         drawSoftKeys(8, 7, 83);
         confirmed = false;
         if (isKeyPressed(0x50020)) {
@@ -703,19 +703,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
     /**
-     * Three bands centred on y 65: black i tall, white i - 6, grey i - 8. Example: i = 130 gives
-     * white from y 3 and grey from y 4.
+     * Three bands centred on y 65: black height tall, white height - 6, grey height - 8. Example:
+     * height = 130 gives white from y 3 and grey from y 4.
      */
-    public static final void drawFadeBars(int i) {
+    public static final void drawFadeBars(int height) {
         graphics.setClip(0, 0, 130, 130);
         graphics.setColor(0);
-        graphics.fillRect(0, (130 - i) / 2 + 0, 130, i);
-        i -= 6;
+        graphics.fillRect(0, (130 - height) / 2, 130, height);
+        height -= 6;
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, (130 - i) / 2 + 0, 130, i);
-        i -= 2;
+        graphics.fillRect(0, (130 - height) / 2, 130, height);
+        height -= 2;
         graphics.setColor(0xC0C0C0);
-        graphics.fillRect(0, (130 - i) / 2 + 0, 130, i);
+        graphics.fillRect(0, (130 - height) / 2, 130, height);
     }
 
 
@@ -760,7 +760,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    public static final void drawProgressScreen(int i, int j, String s, int k, int l) {
+    public static final void drawProgressScreen(int filled, int total, String text, int textId, int footTextId) {
         sprites[39].selectImage(1);
         graphics.setClip(0, 0, 130, 130);
         graphics.setColor(0);
@@ -772,32 +772,32 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.setColor(0xC0C0C0);
         graphics.fillRect(0, 60, 130, 35);
         graphics.setColor(0xFFCC00);
-        // The fill is i / j of the width, so j must not be 0.
-        graphics.fillRect(0, 60, 130 * i / j, 35);
-        int i1;
-        if (k == -1) {
-            i1 = 74;
-        } else if (l == -1) {
-            i1 = 70;
+        // The fill is filled / total of the width, so total must not be 0.
+        graphics.fillRect(0, 60, 130 * filled / total, 35);
+        int textY;
+        if (textId == -1) {
+            textY = 74;
+        } else if (footTextId == -1) {
+            textY = 70;
         } else {
-            i1 = 64;
+            textY = 64;
         }
-        drawLines(s, 0, i1, 0);
-        if (s == null) {
-            i1 = 74;
-        } else if (l == -1) {
-            i1 = 80;
+        drawLines(text, 0, textY, 0);
+        if (text == null) {
+            textY = 74;
+        } else if (footTextId == -1) {
+            textY = 80;
         } else {
-            i1 = 71;
+            textY = 71;
         }
-        if (k == 98) {
+        if (textId == 98) {
             // Adds stageIndex + 1 so the number shown starts at 1.
-            drawLines(new StringBuffer().append(strings[98]).append(" ").append(stageIndex + 1).toString(), 0, i1, 0);
+            drawLines(new StringBuffer().append(strings[98]).append(" ").append(stageIndex + 1).toString(), 0, textY, 0);
         } else {
-            drawStringById(k, 0, i1, 0);
+            drawStringById(textId, 0, textY, 0);
         }
-        if (l != -1) {
-            drawStringById(l, 0, 78, 0);
+        if (footTextId != -1) {
+            drawStringById(footTextId, 0, 78, 0);
         }
     }
 
@@ -832,25 +832,25 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-    private static void loadSpriteImages(int i, int j) {
+    private static void loadSpriteImages(int sheet, int onlySlot) {
         // images is shared by image id across sheets, so an image is loaded once; a failed load
         // leaves null and is retried on the next call.
-        int k = sprites[i].imageCount;
-        Image[] aimage = new Image[k];
-        for (int l = 0; l < k; ++l) {
-            if (j == -1 || j == l) {
-                if (images[sprites[i].imageIds[l]] == null) {
-                    images[sprites[i].imageIds[l]] = loadImage(sprites[i].imageIds[l], false);
+        int count = sprites[sheet].imageCount;
+        Image[] sheetImages = new Image[count];
+        for (int slotIndex = 0; slotIndex < count; ++slotIndex) {
+            if (onlySlot == -1 || onlySlot == slotIndex) {
+                if (images[sprites[sheet].imageIds[slotIndex]] == null) {
+                    images[sprites[sheet].imageIds[slotIndex]] = loadImage(sprites[sheet].imageIds[slotIndex], false);
                 }
-                aimage[l] = images[sprites[i].imageIds[l]];
+                sheetImages[slotIndex] = images[sprites[sheet].imageIds[slotIndex]];
             }
         }
         // With one slot asked for and images already set, only that slot is replaced; otherwise
         // the whole array is set, leaving unloaded slots null.
-        if (j >= 0 && sprites[i].images != null) {
-            sprites[i].setImage(j, aimage[j]);
+        if (onlySlot >= 0 && sprites[sheet].images != null) {
+            sprites[sheet].setImage(onlySlot, sheetImages[onlySlot]);
         } else {
-            sprites[i].setImages(aimage);
+            sprites[sheet].setImages(sheetImages);
         }
     }
 
@@ -948,31 +948,31 @@ public final class GameScreen extends Canvas implements Runnable {
         // -1 marks that nothing is loaded, so a second call does nothing.
         if (themeIndex == -1) return;
         GameScreen.closePlayer();
-        sprites[38].setImages((Image[]) null);
-        sprites[22].setImages((Image[]) null);
-        sprites[23].setImages((Image[]) null);
-        sprites[24].setImages((Image[]) null);
-        sprites[35].setImages((Image[]) null);
-        if (themeIndex < 8) sprites[25 + themeIndex].setImages((Image[]) null);
+        sprites[38].setImages(null);
+        sprites[22].setImages(null);
+        sprites[23].setImages(null);
+        sprites[24].setImages(null);
+        sprites[35].setImages(null);
+        if (themeIndex < 8) sprites[25 + themeIndex].setImages(null);
         // Must use the same condition as case 3 of loadStageImages, so the sheet that was loaded
         // (19 or 11 + themeIndex) is the one released.
-        sprites[clearBackground && gameMode != 6 ? 19 : 11 + themeIndex].setImages((Image[]) null);
-        sprites[0 + themeIndex].setImages((Image[]) null);
+        sprites[clearBackground && gameMode != 6 ? 19 : 11 + themeIndex].setImages(null);
+        sprites[0 + themeIndex].setImages(null);
         themeIndex = -1;
     }
 
 
-    private static Image loadImage(int i, boolean flag) {
+    private static Image loadImage(int imageId, boolean packedName) {
         try {
-            String s;
-            if (flag) {
+            String path;
+            if (packedName) {
                 // resource name packed as two characters in the id
-                s = new StringBuffer().append("/").append((char) (i >> 8 & 0xFF)).append((char) (i & 0xFF)).toString();
+                path = new StringBuffer().append("/").append((char) (imageId >> 8 & 0xFF)).append((char) (imageId & 0xFF)).toString();
             } else {
                 // A null result on failure is returned, not thrown.
-                s = new StringBuffer().append("/").append(strings[172 + i]).toString();
+                path = new StringBuffer().append("/").append(strings[172 + imageId]).toString();
             }
-            return Image.createImage(s);
+            return Image.createImage(path);
         } catch (Exception ex) {
         }
         return null;
@@ -1122,8 +1122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawLines(strings[143], 0, 35, 0);
 
 			int  levelValue       = getLevelParam(3);
-			boolean noExp = levelValue < 200;
-			drawDigits(levelValue, noExp ? (levelValue <= 99 ? 73 : 78) : 77, 34, 8, 72, sprites[40]);
+			drawDigits(levelValue, levelValue < 200 ? (levelValue <= 99 ? 73 : 78) : 77, 34, 8, 72, sprites[40]);
 
 			int  i;
 
@@ -1239,9 +1238,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				activeScript = new byte[pageScripts[scriptIndex].length];
 				System.arraycopy(pageScripts[scriptIndex], 0, activeScript, 0, activeScript.length);
 
-				for (int i = 0; i < 160;) {
+				for (int i = 0; i < CELL_COUNT; i++) {
 					boardCells[i].reset();
-					i++;
 				}
 
 				scriptPiece.clampAndMove(0, 16);
@@ -1350,9 +1348,6 @@ public final class GameScreen extends Canvas implements Runnable {
 						} else {
 							scriptPiece.segments[seg].setType(activeScript[i + nibbleIndex] & 0xf);
 						}
-						if (seg == 4) {
-							scriptPiece.segments[seg].reset();
-						}
 					}
 
 					scriptPiece.setPosition(col, row);
@@ -1406,7 +1401,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						// nibble is larger than tickDelta, so it never borrows from the command
 						// nibble.
 						if ((activeScript[i + 4] & 0xf) <= tickDelta) {
-							activeScript[i + 4] &= (byte)(~0xf);
+							activeScript[i + 4] &= ~0xf;
 						} else {
 							activeScript[i + 4] -= tickDelta;
 						}
@@ -1447,16 +1442,16 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 
-	private static void drawBars(int bg, int ss) {
+	private static void drawBars(int slideStep, int overlay) {
 		int offset = 0;
-		// The bars slide in over 20 steps. bg = 0 pushes them 21 px off screen, bg = 10 gives 10
-		// px, and |bg| >= 20 leaves them at rest.
-		if (bg < 0) {
-			if (bg > -20) {
-				offset = 21 * (20 + bg) / 20;
+		// The bars slide in over 20 steps. slideStep = 0 pushes them 21 px off screen, slideStep = 10
+		// gives 10 px, and |slideStep| >= 20 leaves them at rest.
+		if (slideStep < 0) {
+			if (slideStep > -20) {
+				offset = 21 * (20 + slideStep) / 20;
 			}
-		} else if (bg < 20) {
-			offset = 21 * (20 - bg) / 20;
+		} else if (slideStep < 20) {
+			offset = 21 * (20 - slideStep) / 20;
 		}
 
 		graphics.setClip(0, 0, 130, 130);
@@ -1469,11 +1464,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(0, 17 - offset, 130, 2);
 		graphics.fillRect(0, 115 + offset - 2, 130, 2);
 
-		if (ss == 1) {
+		if (overlay == 1) {
 			sprites[40].advanceTimed(58, 1, 65, 65, false);
-		} else if (ss == 2) {
-			int i = getLevelParam(3);
-			drawDigits(i, 45, 64, 8, 72, sprites[40]);
+		} else if (overlay == 2) {
+			drawDigits(getLevelParam(3), 45, 64, 8, 72, sprites[40]);
 			sprites[40].stepSequence(71, -1, 65, 65, false);
 
 			drawStats(5 - offset);
@@ -1586,11 +1580,7 @@ public final class GameScreen extends Canvas implements Runnable {
             menuState = 3;
             break;
           case 9:
-            if (menuChoice == 0) {
-              menuState = 2;
-            } else {
-              menuState = 2;
-            }
+            menuState = 2;
             break;
           case 10:
             menuState = 0;
@@ -2194,7 +2184,7 @@ public final class GameScreen extends Canvas implements Runnable {
           graphics.fillRect(9, 49 + 16 * row, 106, 9);
         }
         if (!extrasVisited) {
-          sprites[36].advanceTimed(51, 1, 93, 48 + 16 * row + 0, true);
+          sprites[36].advanceTimed(51, 1, 93, 48 + 16 * row, true);
         }
       }
     }
@@ -2227,12 +2217,7 @@ public final class GameScreen extends Canvas implements Runnable {
       sprites[39].selectImage(1);
       for (int item = firstItem; item < lastItem; item++) {
         int itemRow = item - firstItem;
-        String label;
-        if (menuPage == 6) {
-          label = strings[item + firstString];
-        } else {
-          label = strings[item + firstString];
-        }
+        String label = strings[item + firstString];
         if (menuCursors[menuPage] != item && (menuPage != 0 || item != 2)) {
           sprites[39].selectImage(1);
         } else {
@@ -2259,12 +2244,8 @@ public final class GameScreen extends Canvas implements Runnable {
           }
         }
         if (menuPage == 8) {
-          int letter = 65;
-          if (swapRotation) {
-            letter = 66;
-          }
           // Shows the letter A, or B when swapRotation is on.
-          drawLines(new StringBuffer().append("").append((char) letter).toString(), 0, 51 + 16 * itemRow, 23);
+          drawLines(swapRotation ? "B" : "A", 0, 51 + 16 * itemRow, 23);
           sprites[36].stepSequence(15, 0, 88, 51 + 16 * itemRow, true);
           sprites[39].selectImage(1);
           drawStringById(swapRotation ? 108 : 107, 0, 60, 0);
@@ -2299,7 +2280,6 @@ private static void runRecordsScreen()
 {
     sprites[36].stepSequence(16, 0, 65, 65, false);
     sprites[36].stepSequence(14, 0, 4, 27, false);
-    int ri = 0;
     int si;
     if (recordsTable == 0)      si = 136;
     else if (recordsTable == 1) si = 137;
@@ -2513,7 +2493,7 @@ private static void drawNameEntry()
     int i;
     for (i = 0; i < 6; i++)
     {
-        drawLines((new StringBuffer()).append("").append(nameBuffer.charAt(i)).toString(), 0, 48, 22 + i * 17 - 65);
+        drawLines(String.valueOf(nameBuffer.charAt(i)), 0, 48, 22 + i * 17 - 65);
     }
 
     // Cursor position is column t%9 and row t/9, at 9 by 10 pixel spacing.
@@ -2732,33 +2712,33 @@ private static void runAvatarSelect()
 }
 
 
-private static int getLayersPerGroup(int markerIndex)
+private static int getLayersPerGroup(int theme)
 {
     // themeTable[themeOffset + 2] is a divisor; zero there throws ArithmeticException.
-    return sprites[11 + markerIndex].getTimingCount() / themeTable[themeOffset + 2];
+    return sprites[11 + theme].getTimingCount() / themeTable[themeOffset + 2];
 }
 
 
 // Modes 1, 2, 3 and 5 read their first five values from the short per-level table.
-private static int getLevelParam(int i)
+private static int getLevelParam(int param)
 {
-    if ((gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) && i < 5)
+    if ((gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) && param < 5)
     {
-        int j = levelIndex;
-        if (gameMode == 5) j = stageIndex;
+        int tableRow = levelIndex;
+        if (gameMode == 5) tableRow = stageIndex;
         // The row is clamped to the last of modeLevelRows rows in modeLevelParams.
-        if (j >= modeLevelRows) j = modeLevelRows - 1;
-        return modeLevelParams[j * 5 + i];
+        if (tableRow >= modeLevelRows) tableRow = modeLevelRows - 1;
+        return modeLevelParams[tableRow * 5 + param];
     }
     // The clamp writes back to levelIndex, so callers see row 19 afterwards.
     if (levelIndex >= 20) levelIndex = 19;
     // Layout is difficulty, then 20 rows, then 19 values. Difficulty 1, row 2, value 3 gives
     // 380+38+3 = 421.
-    return levelParams[difficulty * 19 * 20 + levelIndex * 19 + i];
+    return levelParams[difficulty * 19 * 20 + levelIndex * 19 + param];
 }
 
 
-public final static void endGame(boolean completedFlag, Creature source)
+public final static void endGame(boolean completedFlag, Creature toppedOut)
 {
     // Gameplay is stopped before any results are recorded.
     stopMusic();
@@ -2776,14 +2756,14 @@ public final static void endGame(boolean completedFlag, Creature source)
         case 1:
             newRankRow = -1;
             recordsTable = 1;
-            // Int 133 is the seventh, lowest slot of the score table, so this tests whether playerScore
-            // qualify at all.
+            // Int 133 is the seventh, lowest slot of the score table, so this tests whether the score
+            // qualifies at all.
             if (playerScore > getSaveInt(133))
             {
                 newRankRow = insertScore(playerScore);
                 newRecordShown = true;
             }
-            // The unlocked level is capped at 8 and persisted in save byte 131.
+            // The unlocked theme count is capped at 8 and persisted in save byte 131.
             if (themesUnlocked < stageIndex)
             {
                 if (stageIndex > 8) stageIndex = 8;
@@ -2812,7 +2792,7 @@ public final static void endGame(boolean completedFlag, Creature source)
             break;
 
         case 5:
-            if (source == opponentPiece)
+            if (toppedOut == opponentPiece)
             {
                 roundWon = true;
                 // Beating the opponent opens cells up to stageIndex+4, so avatarsUnlocked becomes
@@ -3327,12 +3307,12 @@ private static void drawPlayfield()
 	}
 
 
-	public static final void drawSprite( int index, int id, int offsetY ) {
+	public static final void drawSprite( int sheet, int timing, int speed ) {
 
 		// Does nothing until the sprites are loaded.
 		if( sprites == null ) return;
 
-		sprites[index].advanceTimed( id, offsetY, 65, 65, true );
+		sprites[sheet].advanceTimed( timing, speed, 65, 65, true );
 	}
 
 
@@ -3376,9 +3356,9 @@ private static void drawPlayfield()
 
 
 
-	public static final int drawDigits( int num, int x, int y, int ofsX, int spriteStart, SpriteSheet sprites2 ) {
+	public static final int drawDigits( int num, int x, int y, int ofsX, int spriteStart, SpriteSheet digitSheet ) {
 		do {
-			sprites2.stepSequence( ( num % 10 ) + spriteStart, 0, x, y, false );
+			digitSheet.stepSequence( ( num % 10 ) + spriteStart, 0, x, y, false );
 			x -= ofsX;
 		} while( ( num /= 10 ) > 0 );
 		return x;
@@ -3405,7 +3385,7 @@ private static void drawPlayfield()
 		// duration is in milliseconds: 12345 shows whole seconds "12", then "345" zero-padded at x
 		// + 16, y + 4.
 		if( duration < 0L ) duration = 0L;
-		drawDigits( ( int )( ( int )duration / 1000 ), x, y, 11, 17, sprites[ 22 ] );
+		drawDigits( ( int )duration / 1000, x, y, 11, 17, sprites[ 22 ] );
 		drawNumber( ( int )duration % 1000, x + 16, y + 4, 3, 7 );
 	}
 
@@ -3425,9 +3405,7 @@ private static void drawPlayfield()
 			return;
 		}
 
-		String str = strings[ id ];
-
-		drawLines( str, horizontalAlign, y, offsetX );
+		drawLines( strings[ id ], horizontalAlign, y, offsetX );
 	}
 
 
@@ -3438,12 +3416,11 @@ private static void drawPlayfield()
 			return;
 		}
 
-		int cur = 0, strLen = str.length(), line_startx = y;
+		int strLen = str.length(), line_startx = y;
 		int last = 0, index;
 
 		for( index = 0; index < strLen; ++index ) {
-			// '^' minus '!' is 61.
-			if( ( cur = str.charAt( index ) - '!' ) == 61/*'^'*/ ) {
+			if( str.charAt( index ) == '^' ) {
 				drawTextLine( str, last, index, horizontalAlign, line_startx, offsetX );
 				last = index + 1;
 				line_startx += 8;
@@ -3483,7 +3460,7 @@ private static void drawPlayfield()
 			}
 			else if( cur >= 191 ) {
 				// '!'..'f' are frames 0 to 69 and '¡' is 70, so '¿' continues at 71.
-				frame = 66 + 5 + ( cur - 191 );
+				frame = 71 + ( cur - 191 );
 			}
 			else {
 				finalCursor += 2;
@@ -3509,7 +3486,7 @@ private static void drawPlayfield()
 				frame = 70;
 			}
 			else if( cur >= 191 ) {
-				frame = 66 + 5 + ( cur - 191 );
+				frame = 71 + ( cur - 191 );
 			}
 			else {
 				lineLength += 2;
@@ -3604,9 +3581,7 @@ private static void drawPlayfield()
 
 		boolean draw = drawWrappedText( strings[scrollTextId], 50, 113, offsetY );
 
-		SpriteSheet ss = sprites[36];
-
-		ss.stepSequence( 14, 0, 4, 27, false );
+		sprites[36].stepSequence( 14, 0, 4, 27, false );
 
 		sprites[ 39 ].selectImage( 0 );
 
@@ -3654,12 +3629,10 @@ private static void drawPlayfield()
 		start = index = 0;
 		int strLen = text.length();
 
-		int charID;
-
 		lineY = scrollTextY;
 
 		for( index = 0; index < strLen; index++ ) {
-			if( ( charID = text.charAt( index ) - '!' ) == 61/*'^'*/ ) {
+			if( text.charAt( index ) == '^' ) {
 				// Lines above l_y are skipped but still move lineY down 8 pixels.
 				if( lineY >= l_y ) {
 					drawTextLine( text, start, index, 0, lineY, 0 );
@@ -3789,16 +3762,16 @@ private static void drawPlayfield()
 	private static void setSaveInt( int index, int value )
 	{
 		// Little-endian: 0x01020304 is stored as 04 03 02 01 at index..index+3.
-		saveBuffer[ index++ ] = ( byte )( value & 0xff );
-		saveBuffer[ index++ ] = ( byte )( ( value >> 8 ) & 0xff );
-		saveBuffer[ index++ ] = ( byte )( ( value >> 16 ) & 0xff );
-		saveBuffer[ index ] = ( byte )( ( value >> 24 ) & 0xff );
+		saveBuffer[ index++ ] = ( byte )value;
+		saveBuffer[ index++ ] = ( byte )( value >> 8 );
+		saveBuffer[ index++ ] = ( byte )( value >> 16 );
+		saveBuffer[ index ] = ( byte )( value >> 24 );
 	}
 
 
 	private static int getSaveInt( int index )
 	{
-		return ( int )( ( int )( saveBuffer[ index++ ] & 0xff ) + ( ( int )( saveBuffer[ index++ ] & 0xff ) << 8 ) + ( ( int )( saveBuffer[ index++ ] & 0xff ) << 16 ) + ( ( int )( saveBuffer[ index ] & 0xff ) << 24 ) );
+		return ( saveBuffer[ index++ ] & 0xff ) + ( ( saveBuffer[ index++ ] & 0xff ) << 8 ) + ( ( saveBuffer[ index++ ] & 0xff ) << 16 ) + ( ( saveBuffer[ index ] & 0xff ) << 24 );
 	}
 
 
@@ -4223,7 +4196,7 @@ private static void drawPlayfield()
 			// The resource name is "/" followed by the two bytes of the id
 			path = "/" + ( char )( ( musicId >> 8 ) & 0xff ) + ( char )( musicId & 0xff );
 
-			stream = new DataInputStream( "/sound.bin".getClass().getResourceAsStream( path ) );
+			stream = new DataInputStream( String.class.getResourceAsStream( path ) );
 			player = Manager.createPlayer( stream, "audio/midi" );
 			player.realize();
 			player.prefetch();
@@ -4239,7 +4212,7 @@ private static void drawPlayfield()
 		try {
 			if( player != null ) {
 				if( player.getState() == Player.STARTED ) {
-					( ( VolumeControl )player.getControl( "VolumeControl" ) ).setLevel( 32 * musicVolume + musicVolume );
+					( ( VolumeControl )player.getControl( "VolumeControl" ) ).setLevel( 33 * musicVolume );
 				}
 
 				// Volume 0 stops playback instead of playing silently.
@@ -4336,7 +4309,7 @@ private static void drawPlayfield()
 	public static final void loadStrings() {
 		try {
 			DataInputStream stream;
-			stream = new DataInputStream( "/string.bin".getClass().getResourceAsStream( "/string.bin" ) );
+			stream = new DataInputStream( String.class.getResourceAsStream( "/string.bin" ) );
 
 			stringCount = stream.readShort();
 			strings = new String[ stringCount ];
@@ -5003,33 +4976,32 @@ private static void drawPlayfield()
 
    /** Marks the group of like cells connected to (col, row). */
    private static void markConnected(int col, int row) {
-      Cell cell, nextCell;
-      nextCell = cell = boardCells[(row * COLS + col)];
+      Cell cell = boardCells[row * COLS + col];
 
       // Mark as visited
       cell.flags |= 0x80;
       // Special tiles 3 to 6 inside the group also mark their blast area.
-      if (nextCell.type >= 3 && nextCell.type <= 6) {
-         markBlastArea(col, row, nextCell.type);
+      if (cell.type >= 3 && cell.type <= 6) {
+         markBlastArea(col, row, cell.type);
       }
 
       // Down
-      if (row + 1 < ROWS && boardCells[((row + 1) * COLS + col)].matchesUnvisited(nextCell.type)) {
+      if (row + 1 < ROWS && boardCells[((row + 1) * COLS + col)].matchesUnvisited(cell.type)) {
          markConnected(col, row + 1);
       }
 
       // Up
-      if (row - 1 >= 0 && boardCells[((row - 1) * COLS + col)].matchesUnvisited(nextCell.type)) {
+      if (row - 1 >= 0 && boardCells[((row - 1) * COLS + col)].matchesUnvisited(cell.type)) {
          markConnected(col, row - 1);
       }
 
       // Right
-      if (col + 1 < COLS && boardCells[(row * COLS + (col + 1))].matchesUnvisited(nextCell.type)) {
+      if (col + 1 < COLS && boardCells[(row * COLS + (col + 1))].matchesUnvisited(cell.type)) {
          markConnected(col + 1, row);
       }
 
       // Left
-      if (col - 1 >= 0 && boardCells[(row * COLS + (col - 1))].matchesUnvisited(nextCell.type)) {
+      if (col - 1 >= 0 && boardCells[(row * COLS + (col - 1))].matchesUnvisited(cell.type)) {
          markConnected(col - 1, row);
       }
    }
@@ -5166,7 +5138,7 @@ private static void drawPlayfield()
                // Type 8 adds bonusScore and stores the total in frame.
                if (neighborCell.type == 8) {
                   sc += bonusScore;
-                  neighborCell.frame = sc;
+                  neighborCell.labelPoints = sc;
                   neighborCell.setAction(32);
                }
 
@@ -5206,7 +5178,7 @@ private static void drawPlayfield()
                if (neighborCell.type == 8) {
                   sc += bonusScore;
 
-                  neighborCell.frame = sc;
+                  neighborCell.labelPoints = sc;
 
                   neighborCell.setAction(32);
                }
@@ -5244,7 +5216,7 @@ private static void drawPlayfield()
                int sc = cellScore;
                if (neighborCell.type == 8) {
                   sc += bonusScore;
-                  neighborCell.frame = sc;
+                  neighborCell.labelPoints = sc;
                   neighborCell.setAction(32);
                }
 
@@ -5298,7 +5270,6 @@ private static void drawPlayfield()
 
 
 	private static void handleInput() {
-		int dropResult;
 
 		if (isKeyPressed(262144)) {
 			suspendGame();
@@ -5329,8 +5300,7 @@ private static void drawPlayfield()
 		}
 		// A drop returns at once, so moving or rotating is not also handled in the same frame.
 		if (isKeyHeld(33024)) {
-			dropResult = playerPiece.softDrop(isKeyPressed(33024));
-			addScore(dropResult);
+			addScore(playerPiece.softDrop(isKeyPressed(33024)));
 			return;
 		}
 
@@ -5353,21 +5323,15 @@ private static void drawPlayfield()
 			return;
 		}
 		if (isKeyPressed(65568)) {
-			Cell tmp;
-			
-			tmp = playerPiece.segments[0];
 			// Rotation is skipped while the first segment carries flag 0x8000. swapRotation
 			// swaps the two rotate keys.
-			if ((tmp.flags & 32768) == 0) {
+			if ((playerPiece.segments[0].flags & 0x8000) == 0) {
 				playerPiece.rotate(!swapRotation);
 				playerPiece.computeColumnRange();
 			}
 		} else {
 			if (isKeyPressed(16388)) {
-				Cell tmp;
-				
-				tmp = playerPiece.segments[0];
-				if ((tmp.flags & 32768) == 0) {
+				if ((playerPiece.segments[0].flags & 0x8000) == 0) {
 					playerPiece.rotate(swapRotation);
 					playerPiece.computeColumnRange();
 				}
@@ -5386,8 +5350,7 @@ private static void drawPlayfield()
 		levelInStage += 1;
 		// Modes 1, 2 and 3 keep their cleared count across turns. Every other mode starts each
 		// turn from zero.
-		if (gameMode == 1 || gameMode == 3 || gameMode == 2) {
-		} else {
+		if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
 			clearedCount = 0;
 			clearedAtSweepStart = 0;
 			displayProgress = 0;
@@ -5430,8 +5393,6 @@ private static void drawPlayfield()
 
 
 	private static void applyLevelSettings() {
-		int r;
-
 		// Difficulty picks the timing entry only in mode 0 or in mode 5 with a chosen level.
 		// Otherwise entry 2 is used.
 		startTiming(themeTable[themeOffset + 5 + ((gameMode == 0 || (gameMode == 5 && mapEntry >= 0)) ? difficulty : 2)], clock);
@@ -5443,28 +5404,24 @@ private static void drawPlayfield()
 		piecesActive = true;
 		patternCleared = false;
 		if (gameMode == 0) {
-			r = getLevelParam(11);
-			playerPiece.autoMove = opponentPiece.autoMove = (r == 100);
+			playerPiece.autoMove = opponentPiece.autoMove = getLevelParam(11) == 100;
 			lineHeight = 0;
 		} else {
 			if (gameMode == 5) {
-				r = vsTable[35 + stageIndex * 7];
-				playerPiece.autoMove = opponentPiece.autoMove = r == 100;
+				playerPiece.autoMove = opponentPiece.autoMove = vsTable[35 + stageIndex * 7] == 100;
 			} else {
 				playerPiece.autoMove = opponentPiece.autoMove = true;
 			}
 		}
-		if (gameMode == 1 || gameMode == 2) {
-
-		} else {
+		if (gameMode != 1 && gameMode != 2) {
 			clearedCount = 0;
 			clearedAtSweepStart = 0;
 		}
 	}
 
 
-	private static void finishSweep(int param) {
-		blockTotal += param;
+	private static void finishSweep(int blocks) {
+		blockTotal += blocks;
 		beatCounter += 1;
 		if (bestBlockTotal <= blockTotal) {
 			bestBlockTotal = blockTotal;
@@ -5667,7 +5624,7 @@ private static void drawPlayfield()
 	}
 
 
-	public static final boolean detonate(int x, int y, boolean ignorechain) {
+	public static final boolean detonate(int x, int y, boolean atBottom) {
 
 		// Only row y + 2 is cleared, across columns x - 1 to x + 2 clamped to 0..15. For example,
 		// x = 0 clears columns 0 to 2 and x = 14 clears 13 to 15. A row past 9 clears nothing.
@@ -5675,7 +5632,7 @@ private static void drawPlayfield()
 		if (y < 10) {
 			int x1;
 			int x2;
-			int nUlti;
+			int points;
 			Cell cell;
 	
 			x1 = x - 1;
@@ -5686,23 +5643,23 @@ private static void drawPlayfield()
 			if (x2 >= 16) {
 				x2 = 15;
 			}
-			nUlti = 0;
+			points = 0;
 			for (int j = x1; j <= x2; j++) {
 				cell = boardCells[y * 16 + j];
 				if (cell.type == 10) {
 					continue;
 				}
-				nUlti += cellScore;
+				points += cellScore;
 				if (cell.type >= 3) {
 					if (cell.type >= 3 && cell.type <= 6) {
 						chainExplode(j, y);
 					} else if (cell.type == 7) {
 						queueEffect(cell);
 					} else if (cell.type == 8) {
-						nUlti += bonusScore;
+						points += bonusScore;
 						// The ball stores the running total for this row in frame, including every
 						// cell scored before it.
-						cell.frame = nUlti;
+						cell.labelPoints = points;
 						cell.setAction(32);
 					}
 					cell.setAction(1);
@@ -5713,11 +5670,11 @@ private static void drawPlayfield()
 				cell.flags = 1;
 				cell.setAction(7);
 			}
-			addScore(nUlti);
+			addScore(points);
 		}
-		// y is restored before the ignorechain branch, which uses the original row.
+		// y is restored before the atBottom branch, which uses the original row.
 		y -= 2;
-		if (ignorechain) {
+		if (atBottom) {
 			boardCells[y * 16 + x].setAction(1);
 			spawnNextPiece(playerPiece);
 			boardDirty = true;
@@ -5824,7 +5781,7 @@ private static void drawPlayfield()
 					comboBonus += cellScore;
 					add += comboBonus;
 					addScore(comboBonus);
-					tmp.frame += add;
+					tmp.labelPoints += add;
 					tmp.flags |= 0x1000;
 					tmp.setAction(1);
 				} else if ((tmp.flags & 0x0080) != 0) {
@@ -5894,8 +5851,8 @@ private static void drawPlayfield()
 	}
 
 
-	public static final void spawnNextPiece(Creature pair) {
-		if (pair == opponentPiece) {
+	public static final void spawnNextPiece(Creature landedPiece) {
+		if (landedPiece == opponentPiece) {
 			opponentPiece.spawn((dividerColumn + 16) / 2 - 1, opponentCells);
 			fillCells(opponentCells, 0);
 			dropTimer = 0;
@@ -5954,7 +5911,7 @@ private static void drawPlayfield()
 		// aiPlanTimer accumulated before this spawn is added back after scheduleAiPlan. For the
 		// opponent it was just reset to 0.
 		int aiHold = aiPlanTimer;
-		scheduleAiPlan(false, pair);
+		scheduleAiPlan(false, landedPiece);
 		aiPlanTimer += aiHold;
 	}
 
@@ -5965,10 +5922,7 @@ private static void drawPlayfield()
 		int onP1;
 		int clipW;
 		int clipH;
-		int type;
-
-		type = 35;
-		SpriteSheet sprite = sprites[type];
+		SpriteSheet sprite = sprites[35];
 		SpriteSheet sprite2 = sprites[34];
 		sprite.drawCellMap(boardCells);
 		for (int i = 0; i < 160; i++) {
@@ -5998,8 +5952,6 @@ private static void drawPlayfield()
 				offsetX = 11;
 				offsetY = 10;
 			}
-			clipW = 0;
-			clipH = 0;
 			if (onP1 != 0) {
 				clipW = 6;
 			} else {
@@ -6030,7 +5982,6 @@ private static void drawPlayfield()
 					sprite.drawCellGroup(offsetX, offsetY, nextCells, y * 4);
 				}
 				offsetX += 18;
-				offsetY += 0;
 			}
 			if (previewOffsetX != 0) {
 				playerPiece.draw(sprite, offsetX, offsetY, 0);
@@ -6107,18 +6058,12 @@ private static void drawPlayfield()
 				SpriteSheet.resetClip();
 			} else {
 				if (gameMode == 4) {
-					long collectTime;
-
-					collectTime = timeAttackTable[0 + timedEntryIndex] * 1000 - levelElapsed;
-					drawDuration(collectTime, 110, 18);
+					drawDuration(timeAttackTable[0 + timedEntryIndex] * 1000 - levelElapsed, 110, 18);
 					drawNumberProportional(blockTotal, 63, 120, false, 7);
 					drawNumberProportional(bestBlockTotal, 117, 120, false, 7);
 				} else {
 					if (gameMode == 6) {
-						long collectTime;
-						
-						collectTime = puzzleHeader[0 + timedEntryIndex] * 1000 - levelElapsed;
-						drawDuration(collectTime, 110, 18);
+						drawDuration(puzzleHeader[0 + timedEntryIndex] * 1000 - levelElapsed, 110, 18);
 						sprites[39].selectImage(1);
 						drawStringById(62 + timedEntryIndex, 5, 118, 0);
 						drawStringById(91, 55, 5, 0);
@@ -6241,7 +6186,7 @@ private static void drawPlayfield()
             if (GameScreen.collectAnim >= 8) {
                 // Over frames 8..20 the icon slides from x 110 to x 25. At frame 14: 110 + (-85 *
                 // 6) / 12 = 68.
-                int iconX = 110 + -85 * (GameScreen.collectAnim - 8) / 12;
+                int iconX = 110 - 85 * (GameScreen.collectAnim - 8) / 12;
                 int iconY = counterY + (10 - counterY) * (GameScreen.collectAnim - 8) / 12;
                 GameScreen.sprites[35].stepSequence(288, 0, iconX, iconY, false);
                 if (GameScreen.collectAnim >= 20 && GameScreen.screen != 21) {
@@ -6300,7 +6245,7 @@ private static void drawPlayfield()
     }
 
 
-    public static final void scheduleAiPlan(boolean hold, Creature creature) {
+    public static final void scheduleAiPlan(boolean planNow, Creature creature) {
         if (!aiEnabled) {
             return;
         }
@@ -6310,7 +6255,7 @@ private static void drawPlayfield()
         }
         // Holding sets the counter to aiPlanDelay, so the next runAi frame plans at once. Releasing
         // restarts the full delay.
-        if (hold) {
+        if (planNow) {
             aiPlanTimer = aiPlanDelay;
             return;
         }
@@ -6377,15 +6322,8 @@ private static void drawPlayfield()
         if (row > 9) {
             row = 9;
         }
-        int fromCol;
-        int toCol;
-        if (gameMode == 5) {
-            fromCol = dividerColumn;
-            toCol = 15;
-        } else {
-            fromCol = 0;
-            toCol = 15;
-        }
+        int fromCol = gameMode == 5 ? dividerColumn : 0;
+        int toCol = COLS - 1;
         // Narrows the range to the run of empty cells (color 10) on the row below the piece. With
         // fewer than two columns there is no plan, and the previous targets stay.
         if (row >= 0) {
@@ -6763,17 +6701,12 @@ private static void drawPlayfield()
         drawLinkMenu();
         if (isKeyPressed(196640) && (serverUrls[linkIndex] != null) && (GameScreen.serverUrls[linkIndex].length() > 1)) {
             linkImage = null;
-            try {
-                GameScreen.linkConfirmOpen = true;
-            } catch (Exception ex) {
-                ;
-            }
+            GameScreen.linkConfirmOpen = true;
         }
         sprites[36].stepSequence(56, 0, 65, 65, true);
         if (serverUrls[linkIndex] != null && (serverUrls[linkIndex].length() > 1)) {
             sprites[36].stepSequence(57, 0, 65, 65, true);
         }
-        return;
     }
 
 
@@ -6786,7 +6719,7 @@ private static void drawPlayfield()
         loadStrings();
         sprites = new SpriteSheet[41];
         try {
-            DataInputStream stream = new DataInputStream("/sprite.bin".getClass().getResourceAsStream("/sprite.bin"));
+            DataInputStream stream = new DataInputStream(String.class.getResourceAsStream("/sprite.bin"));
             for (int i = 0; i < 41; i++) {
                 sprites[i] = new SpriteSheet();
                 sprites[i].load(stream);
@@ -7000,17 +6933,17 @@ private static void drawPlayfield()
     }
 
 
-    public static final void setScreen(int i) {
-        screen = i;
+    public static final void setScreen(int newScreen) {
+        screen = newScreen;
         screenFrames = 0;
         // Screens 3 and 7 run the loader from its first step.
-        if (i == 3 || i == 7) {
+        if (newScreen == 3 || newScreen == 7) {
             loadStep = 0;
         }
         // Screen 3 loads a new game: its score and progress start again, and the loader's last
         // step sets up a new round (initRound) instead of going on to the next turn. The stage
         // count starts at 0 too, so the first stage loads its images and VS meets the first CPU.
-        if (i == 3) {
+        if (newScreen == 3) {
             initStage();
             stageIndex = 0;
             roundResetStep = 2;
@@ -7072,7 +7005,7 @@ private static void drawPlayfield()
      * "short n, n bytes"; levelBoards, patternCells, pageScripts as "short rows" then rows of bytes.
      */
     static void loadTables() throws Exception {
-        DataInputStream in = new DataInputStream("/data.bin".getClass().getResourceAsStream("/data.bin"));
+        DataInputStream in = new DataInputStream(String.class.getResourceAsStream("/data.bin"));
         themeCount = in.readShort();
         modeLevelRows = in.readShort();
         modeLevelParams = readShortTable(in);

@@ -107,7 +107,7 @@ public final class SpriteSheet {
      * Advances accumulator by speed, finds first frame whose duration exceeds accumulator, draws it 
      * @return true if the timer was still inside the sequence
      */
-    public final boolean advanceTimed(int timingIdx, int speed, int ox, int oy, boolean toggle) {
+    public final boolean advanceTimed(int timingIdx, int speed, int ox, int oy, boolean loop) {
         if (timingIdx < 0 || timingIdx >= timingCount) {
             return false;
         }
@@ -122,17 +122,16 @@ public final class SpriteSheet {
         // Entries come in duration and frame pairs, so the step is 2; for durations 3,4 and timer
         // 5 the second frame is shown.
         for (int seqOffset = 0; seqOffset < count; seqOffset += 2) {
-            accumulator -= (int) timings[start + seqOffset];
+            accumulator -= timings[start + seqOffset];
             if (accumulator < 0) {
                 drawPart(timings[start + seqOffset + 1], ox, oy);
-                int newTimer = timers[timingIdx] + (short) speed;
-                timers[timingIdx] = (short) newTimer;
+                timers[timingIdx] += speed;
                 return true;
             }
         }
-        // When past the end and toggle is set, the first frame is drawn and the timer wraps by the
+        // When past the end and loop is set, the first frame is drawn and the timer wraps by the
         // overshoot so the loop restarts.
-        if (toggle) {
+        if (loop) {
             drawPart(timings[start + 1], ox, oy);
             timers[timingIdx] = (short) (accumulator + speed);
         }
@@ -143,7 +142,7 @@ public final class SpriteSheet {
      * Like advanceTimed but the position is passed in as frame, so no per-sequence timer is
      * touched.
      */
-    public final boolean stepSequence(int timingIdx, int frame, int ox, int oy, boolean present) {
+    public final boolean stepSequence(int timingIdx, int frame, int ox, int oy, boolean firstAtEnd) {
         if (timingIdx < 0 || timingIdx >= timingCount) {
             return false;
         }
@@ -154,13 +153,13 @@ public final class SpriteSheet {
             return false;
         }
         for (int seqOffset = 0; seqOffset < count; seqOffset += 2) {
-            frame -= (int) timings[start + seqOffset];
+            frame -= timings[start + seqOffset];
             if (frame < 0) {
                 drawPart(timings[start + seqOffset + 1], ox, oy);
                 return true;
             }
         }
-        if (present) {
+        if (firstAtEnd) {
             drawPart(timings[start + 1], ox, oy);
         }
         return false;
@@ -178,7 +177,7 @@ public final class SpriteSheet {
         }
         int total = 0;
         for (int seqOffset = 0; seqOffset < count; seqOffset += 2) {
-            total += (int) timings[start + seqOffset];
+            total += timings[start + seqOffset];
         }
         return total;
     }
@@ -195,12 +194,11 @@ public final class SpriteSheet {
         // Each part reference is four shorts: part index, an unread slot, and x and y offsets.
         for (int seqOffset = 0; seqOffset < count; seqOffset += 4) {
             int partIdx   = partIndices[start + seqOffset] * 5;
-            int imgIdx    = 0;
             int partOx    = parts[partIdx];
             int partOy    = parts[partIdx + 1];
             int w         = parts[partIdx + 2];
             int h         = parts[partIdx + 3];
-            imgIdx        = parts[partIdx + 4];
+            int imgIdx    = parts[partIdx + 4];
             int drawX     = ox + partIndices[start + seqOffset + 2];
             int drawY     = oy + partIndices[start + seqOffset + 3];
             if (w <= 0 || h <= 0) {
@@ -210,13 +208,13 @@ public final class SpriteSheet {
             // to the part rectangle.
             int saveClipX = graphics.getClipX();
             int saveClipY = graphics.getClipY();
-            int pivotX    = graphics.getClipWidth();
-            int pivotY    = graphics.getClipHeight();
+            int saveClipW = graphics.getClipWidth();
+            int saveClipH = graphics.getClipHeight();
             setClip(drawX, drawY, w, h);
             // The whole image is drawn shifted by the part's source offset; the clip cuts out just
             // that part.
             graphics.drawImage(images[imgIdx], drawX - partOx, drawY - partOy, 0);
-            setClip(saveClipX, saveClipY, pivotX, pivotY);
+            setClip(saveClipX, saveClipY, saveClipW, saveClipH);
         }
     }
 
@@ -225,9 +223,6 @@ public final class SpriteSheet {
     }
 
     public final void setImage(int idx, Image img) {
-        if (img != null) {
-            images[idx] = null;
-        }
         images[idx] = img;
         if (img == null) {
             // Clearing a slot also drops the shared cache entry so the image can be reloaded or
@@ -237,13 +232,11 @@ public final class SpriteSheet {
     }
     public final void setImages(Image[] newImages) {
         if (images != null) {
-            int i = imageCount - 1;
-            while (i >= 0) {
+            for (int i = imageCount - 1; i >= 0; i--) {
                 images[i] = null;
                 if (newImages == null) {
                     GameScreen.images[imageIds[i]] = null;
                 }
-                i--;
             }
             clearTimers();
         }
