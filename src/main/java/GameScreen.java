@@ -459,7 +459,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // loadingTextId is a string id; strings 71 onward name the stages and
                 // drawProgressScreen prints it.
                 loadingTextId = 71 + themeIndex;
-            } else if (isKeyPressed(0x20000)) {
+            } else if (isKeyPressed(KEY_SOFT1)) {
                 setScreen(2);
             } else if (isKeyHeld(33024)) {
                 if (stageIndex > 0) {
@@ -568,7 +568,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Remembers the menu position per difficulty; mapProgress is kept at 16 + difficulty.
                 setSaveByte(13 + difficulty, mapEntry);
                 bestScore = getSaveInt(203 + stageIndex * 4);
-            } else if (!mapUnlockAnimating && isKeyPressed(0x20000)) {
+            } else if (!mapUnlockAnimating && isKeyPressed(KEY_SOFT1)) {
                 GameScreen.setScreen(2);
                 setSaveByte(13 + difficulty, mapEntry);
             } else if (isKeyHeld(33024)) {
@@ -618,7 +618,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Maps a menu index to a level id, skipping every third entry, which is a bonus stage.
         // Example: index 4 gives 4 / 3 * 2 + 1 = 3; indices 2, 5, 8 and 11 are bonus entries 0 to
         // 3.
-        int j1 = index / 3 * 2 + index % 3;
+        int area = index / 3 * 2 + index % 3;
         
         if (yOffset == 0) {
             int frameColor = screenFrames % 6 < 3 ? 4718079 : 16494429;
@@ -644,24 +644,24 @@ public final class GameScreen extends Canvas implements Runnable {
             // advanceLevel reads the one at 30 of the same record.
             sprites[37].advanceTimed(vsTable[34 + index / 3 * 7] * 2 + (yOffset == 0 ? 0 : 1), 1, 117, 80 + 10 + yOffset, true);
         } else {
-            sprites[36].stepSequence(38 + j1, 0, 25, 80 + yOffset, false);
+            sprites[36].stepSequence(38 + area, 0, 25, 80 + yOffset, false);
         }
         
         if (index % 3 == 2) {
             sprites[36].stepSequence(34 + index / 3, 0, 23, 100 + yOffset, false);
         } else {
-            sprites[36].stepSequence(25 + j1, 0, 23, 100 + yOffset, false);
-            int k1 = screenFrames % 20;
-            int firstIdx = firstRowOfArea(j1);
-            int last = firstRowOfArea(j1 + 1);
+            sprites[36].stepSequence(25 + area, 0, 23, 100 + yOffset, false);
+            int iconFrame = screenFrames % 20;
+            int firstIdx = firstRowOfArea(area);
+            int last = firstRowOfArea(area + 1);
             int count = last - firstIdx;
 
-            // Draws one icon per entry of group j1 from right to left, 11 pixels apart, and stops
+            // Draws one icon per entry of group area from right to left, 11 pixels apart, and stops
             // at the entry flagged as the group end.
             for (int k = count - 1; k >= 0; --k) {
                 // Save bytes hold 20 slots per difficulty, starting at 19.
                 int idx = getSaveByte(19 + difficulty * 20 + firstIdx);
-                sprites[36].stepSequence(20 + idx, k1, 115 - k * 11, 98 + yOffset, true);
+                sprites[36].stepSequence(20 + idx, iconFrame, 115 - k * 11, 98 + yOffset, true);
                 if (levelParams[firstIdx * 19 + 2] == 1) {
                     break;
                 }
@@ -693,7 +693,7 @@ public final class GameScreen extends Canvas implements Runnable {
         confirmed = false;
         if (isKeyPressed(0x50020)) {
             confirmed = true;
-        } else if (!isKeyPressed(0x20000)) {
+        } else if (!isKeyPressed(KEY_SOFT1)) {
             GameScreen.menuState = 4;
             return true;
         }
@@ -1023,14 +1023,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameScreen.advanceTick(false);
         // tickDelta is used once per frame and reset to 0.
-        int k = tickDelta;
+        int speed = tickDelta;
         tickDelta = 0;
-        boolean flag = false;
+        boolean playing = false;
         if (gameMode >= 4) {
             drawPlayfield();
-            sprites[38].advanceTimed(0, k, 65, 65, false);
+            sprites[38].advanceTimed(0, speed, 65, 65, false);
             if (gameMode == 5) {
-                sprites[38].advanceTimed(2, k, 65, 65, true);
+                sprites[38].advanceTimed(2, speed, 65, 65, true);
                 graphics.setColor(15728640);
                 graphics.fillRect(16, 93, 38, 14);
                 graphics.setColor(29424);
@@ -1041,11 +1041,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.drawLines(playerName, 0, 99, -29);
                 drawStringById(102, 0, 99, 29);
             }
-            flag = sprites[38].advanceTimed(1, k, 65, 65, false);
+            playing = sprites[38].advanceTimed(1, speed, 65, 65, false);
         }
-        // Below gameMode 4 flag stays false and the screen ends at once; otherwise it lasts until
+        // Below gameMode 4 playing stays false and the screen ends at once; otherwise it lasts until
         // sequence 1 of sprite 38 ends.
-        if (!flag) {
+        if (!playing) {
             musicLoopStarted = false;
             if (roundResetStep > 0) {
                 roundResetStep = 0;
@@ -1058,7 +1058,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.applyLevelSettings();
             GameScreen.setScreen(4);
         }
-        if (isKeyPressed(0x40000)) {
+        if (isKeyPressed(KEY_SOFT2)) {
             GameScreen.suspendGame();
             pauseReturnPage = GameScreen.menuPage;
             GameScreen.menuPage = 3;
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				setScreen(11);
 			}
-		} else if (isKeyPressed(0x20000) && helpPage > 0) {
+		} else if (isKeyPressed(KEY_SOFT1) && helpPage > 0) {
 			// cancel
 			helpPage--;
 			reloadScript = true;
@@ -1261,8 +1261,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				resetBeat();
 
 				sprites[40].clearTimers();
-				for (int v0 = 0; v0 < 36; v0++) {
-					flyingEffects[v0] = -1;
+				for (int slot = 0; slot < 36; slot++) {
+					flyingEffects[slot] = -1;
 				}
 
 				effectSlot = 3;
@@ -1589,7 +1589,7 @@ public final class GameScreen extends Canvas implements Runnable {
           default:
              break;
         }
-      } else if (isKeyPressed(131072)) {
+      } else if (isKeyPressed(KEY_SOFT1)) {
         if (menuPage == 3) {
           menuState = 2;
           menuPhase = 1;
@@ -2280,46 +2280,46 @@ private static void runRecordsScreen()
 {
     sprites[36].stepSequence(16, 0, 65, 65, false);
     sprites[36].stepSequence(14, 0, 4, 27, false);
-    int si;
-    if (recordsTable == 0)      si = 136;
-    else if (recordsTable == 1) si = 137;
-    else                    si = 49;
+    int titleId;
+    if (recordsTable == 0)      titleId = 136;
+    else if (recordsTable == 1) titleId = 137;
+    else                    titleId = 49;
 
     sprites[39].selectImage(0);
-    drawStringById(si, 0, 30, 0);
+    drawStringById(titleId, 0, 30, 0);
 
     if (recordsTable == 1)
     {
         // Row 0 is the header. Rows 1..7 read scores at 157, 153, ... 133 and names at 197, 191,
         // ... 161, so the best entry comes first.
-        for (int ri2 = 0; ri2 < 8; ri2++)
+        for (int row = 0; row < 8; row++)
         {
-            if (ri2 == 0)           graphics.setColor(0x737373);
-            else if (ri2 % 2 == 1)  graphics.setColor(0xA9A9A9);
+            if (row == 0)           graphics.setColor(0x737373);
+            else if (row % 2 == 1)  graphics.setColor(0xA9A9A9);
             else                    graphics.setColor(0xC7C7C7);
-            graphics.fillRect(1, 47 + ri2 * 9, 125, 9);
+            graphics.fillRect(1, 47 + row * 9, 125, 9);
             // Everywhere but the header, the row at newRankRow is skipped every third screenFrames,
             // which makes a new entry flash.
-            if (ri2 == 0)
+            if (row == 0)
             {
                 drawStringById(109, 0, 49, -46);
                 drawStringById(22, 0, 49, 0);
                 drawStringById(111, 0, 49, 40);
             }
-            else if (ri2 != newRankRow || screenFrames % 3 != 0)
+            else if (row != newRankRow || screenFrames % 3 != 0)
             {
                 sprites[39].selectImage(1);
-                drawLines(Integer.toString(ri2), 0, 49 + ri2 * 9, -46);
-                if (getSaveInt(157 - 4 * (ri2 - 1)) > 0)
+                drawLines(Integer.toString(row), 0, 49 + row * 9, -46);
+                if (getSaveInt(157 - 4 * (row - 1)) > 0)
                 {
-                    drawLines(Integer.toString(getSaveInt(157 - 4 * (ri2 - 1))), 47, 49 + ri2 * 9, 0);
-                    drawLines(getSaveString(197 - 6 * (ri2 - 1)), 0, 49 + ri2 * 9, 41);
+                    drawLines(Integer.toString(getSaveInt(157 - 4 * (row - 1))), 47, 49 + row * 9, 0);
+                    drawLines(getSaveString(197 - 6 * (row - 1)), 0, 49 + row * 9, 41);
                 }
                 else
-                    drawLines("------", 47, 49 + ri2 * 9, 0);
+                    drawLines("------", 47, 49 + row * 9, 0);
             }
             graphics.setColor(0x4B4B4B);
-            graphics.fillRect(1, 47 + (ri2 + 1) * 9 - 1, 125, 1);
+            graphics.fillRect(1, 47 + (row + 1) * 9 - 1, 125, 1);
         }
         graphics.drawRect(1, 45, 125, 75);
         graphics.drawRect(2, 46, 123, 73);
@@ -2343,49 +2343,49 @@ private static void runRecordsScreen()
             sprites[36].stepSequence(8, 0, 65, 38, false);
 
         int scoreSum = 0;
-        for (int ri3 = 0; ri3 < 8; ri3++)
+        for (int slot = 0; slot < 8; slot++)
         {
-            int tmp;
-            if ((tmp = getSaveInt(203 + ri3 * 4)) > 0)
-                scoreSum += tmp;
+            int score;
+            if ((score = getSaveInt(203 + slot * 4)) > 0)
+                scoreSum += score;
         }
 
         // Row count is viewEnd - viewStart + 2. The first page gives 6 rows (header plus 1..5).
         // The second gives 5 rows (header, 6..8, total).
-        for (int ri4 = 0; ri4 < viewEnd - viewStart + 2; ri4++)
+        for (int row = 0; row < viewEnd - viewStart + 2; row++)
         {
-            if (ri4 == 0)           graphics.setColor(0x737373);
-            else if (ri4 % 2 == 1)  graphics.setColor(0xA9A9A9);
+            if (row == 0)           graphics.setColor(0x737373);
+            else if (row % 2 == 1)  graphics.setColor(0xA9A9A9);
             else                    graphics.setColor(0xC7C7C7);
-            graphics.fillRect(1, 47 + ri4 * 9, 125, 9);
+            graphics.fillRect(1, 47 + row * 9, 125, 9);
 
-            if (ri4 == 0)
+            if (row == 0)
             {
                 drawStringById(110, 0, 49, -44);
                 drawStringById(22, 0, 49, 0);
                 drawStringById(111, 0, 49, 40);
             }
-            else if (ri4 + viewStart < 9)
+            else if (row + viewStart < 9)
             {
                 sprites[39].selectImage(1);
-                drawLines(Integer.toString(ri4 + viewStart), 0, 49 + ri4 * 9, -46);
-                int tmp;
-                if ((tmp = getSaveInt(203 + (ri4 + viewStart - 1) * 4)) > 0)
+                drawLines(Integer.toString(row + viewStart), 0, 49 + row * 9, -46);
+                int score;
+                if ((score = getSaveInt(203 + (row + viewStart - 1) * 4)) > 0)
                 {
-                    drawLines(Integer.toString(tmp), 47, 49 + ri4 * 9, 0);
-                    drawLines(getSaveString(235 + 6 * (ri4 + viewStart - 1)), 0, 49 + ri4 * 9, 41);
+                    drawLines(Integer.toString(score), 47, 49 + row * 9, 0);
+                    drawLines(getSaveString(235 + 6 * (row + viewStart - 1)), 0, 49 + row * 9, 41);
                 }
                 else
-                    drawLines("------", 47, 49 + ri4 * 9, 0);
+                    drawLines("------", 47, 49 + row * 9, 0);
             }
             else
             {
                 // Once past entry 8, the row shows the sum of all eight positive scores instead.
-                drawStringById(24, 0, 49 + ri4 * 9, -44);
-                drawLines(Integer.toString(scoreSum), 47, 49 + ri4 * 9, 0);
+                drawStringById(24, 0, 49 + row * 9, -44);
+                drawLines(Integer.toString(scoreSum), 47, 49 + row * 9, 0);
             }
             graphics.setColor(0x4B4B4B);
-            graphics.fillRect(1, 47 + (ri4 + 1) * 9 - 1, 125, 1);
+            graphics.fillRect(1, 47 + (row + 1) * 9 - 1, 125, 1);
         }
         graphics.drawRect(1, 45, 125, 75 - dg);
         graphics.drawRect(2, 46, 123, 73 - dg);
@@ -2395,16 +2395,16 @@ private static void runRecordsScreen()
     else
     {
         // Four rows. The label is taken from timeAttackTable, with scores at 115+4k and names at 283+6k.
-        for (int ri5 = 0; ri5 < 5; ri5++)
+        for (int row = 0; row < 5; row++)
         {
             graphics.setClip(0, 0, 130, 130);
-            if (ri5 == 0)           graphics.setColor(0x737373);
-            else if (ri5 % 2 == 1)  graphics.setColor(0xA9A9A9);
+            if (row == 0)           graphics.setColor(0x737373);
+            else if (row % 2 == 1)  graphics.setColor(0xA9A9A9);
             else                    graphics.setColor(0xC7C7C7);
 
-            if (ri5 == 0)
+            if (row == 0)
             {
-                graphics.fillRect(1, 47 + ri5 * 9, 125, 9);
+                graphics.fillRect(1, 47 + row * 9, 125, 9);
                 drawStringById(19, 0, 49, -44);
                 drawStringById(21, 0, 49, 0);
                 drawStringById(111, 0, 49, 40);
@@ -2412,19 +2412,19 @@ private static void runRecordsScreen()
             else
             {
                 sprites[39].selectImage(1);
-                graphics.fillRect(1, 56 + (ri5 - 1) * 9, 125, 9);
-                drawLines(Integer.toString(timeAttackTable[0 + ri5 - 1]), 0, 49 + ri5 * 9, -46);
-                if (getSaveInt(115 + (ri5 - 1) * 4) > 0)
+                graphics.fillRect(1, 56 + (row - 1) * 9, 125, 9);
+                drawLines(Integer.toString(timeAttackTable[0 + row - 1]), 0, 49 + row * 9, -46);
+                if (getSaveInt(115 + (row - 1) * 4) > 0)
                 {
-                    drawLines(Integer.toString(getSaveInt(115 + (ri5 - 1) * 4)), -60, 49 + ri5 * 9, 0);
-                    drawLines(getSaveString(283 + 6 * (ri5 - 1)), 0, 49 + ri5 * 9, 41);
+                    drawLines(Integer.toString(getSaveInt(115 + (row - 1) * 4)), -60, 49 + row * 9, 0);
+                    drawLines(getSaveString(283 + 6 * (row - 1)), 0, 49 + row * 9, 41);
                 }
                 else
-                    drawLines("---", -60, 49 + ri5 * 9, 0);
+                    drawLines("---", -60, 49 + row * 9, 0);
             }
             graphics.setClip(0, 0, 130, 130);
             graphics.setColor(0x4B4B4B);
-            graphics.fillRect(1, 56 + ri5 * 9 - 1, 125, 1);
+            graphics.fillRect(1, 56 + row * 9 - 1, 125, 1);
             graphics.drawRect(1, 45, 125, 48);
             graphics.drawRect(2, 46, 123, 46);
             graphics.drawLine(41, 45, 41, 93);
@@ -2455,7 +2455,7 @@ private static void runRecordsScreen()
             // Adding 3 before the modulo keeps the result non-negative, so 0 steps back to 2.
             recordsTable = (recordsTable + 3 - 1) % 3;
         }
-        else if (isKeyPressed(0x20000))
+        else if (isKeyPressed(KEY_SOFT1))
         {
             setScreen(2);
             newRankRow = -1;
@@ -2554,13 +2554,13 @@ private static void drawNameEntry()
     else
     {
 
-        if (isKeyPressed(0x40000))
+        if (isKeyPressed(KEY_SOFT2))
         {
             confirmName();
             return;
         }
 
-        if (isKeyPressed(0x20000) && !firstRunSetup)
+        if (isKeyPressed(KEY_SOFT1) && !firstRunSetup)
         {
             nameBuffer = new StringBuffer(getSaveString(0));
             setScreen(2);
@@ -2679,16 +2679,16 @@ private static void runAvatarSelect()
     drawSoftKeys(13, 12, 123);
     if (isKeyPressed(0xF3DE))
     {
-        int l = 1;
-        int j1 = 1;
-        if (isKeyPressed(0xC104)) j1 = 3;
-        if (isKeyPressed(0x5096)) l = -1;
+        int direction = 1;
+        int step = 1;
+        if (isKeyPressed(0xC104)) step = 3;
+        if (isKeyPressed(0x5096)) direction = -1;
         // Steps are ±1 or ±3; the +9 keeps the sum non-negative. Locked cells are skipped, so with
         // 4 open cells, moving down from 2 goes 5, 8, then back to 2. The loop ends only while
         // avatarsUnlocked is at least 1.
         do
         {
-            gridCursor += l * j1 + 9;
+            gridCursor += direction * step + 9;
             gridCursor %= 9;
         }
         while (gridCursor >= avatarsUnlocked);
@@ -2704,7 +2704,7 @@ private static void runAvatarSelect()
         syncSaveStore(true);
         return;
     }
-    if (isKeyPressed(0x20000))
+    if (isKeyPressed(KEY_SOFT1))
     {
         startNameEntry();
         setScreen(13);
@@ -3059,22 +3059,22 @@ private static void drawPlayfield()
 
         if (gameMode == 4)
         {
-            int j = sprites[21].getDuration(0);
+            int duration = sprites[21].getDuration(0);
             // Elapsed share of timeAttackTable scaled to the sequence duration. For 30000 ms, duration 10
             // and length 60: 30000*10/60/1000 = 5. The long casts stop the product overflowing
             // int.
-            int k = (int) (levelElapsed * (long) j / (long) timeAttackTable[0 + timedEntryIndex] / 1000L);
-            sprites[21].stepSequence(0, k, 65, 65, false);
-            int i1 = getLayersPerGroup(themeIndex);
-            for (int k1 = 1; k1 < i1; k1++)
-                drawSprite(21, k1, tickDelta);
+            int frame = (int) (levelElapsed * (long) duration / (long) timeAttackTable[0 + timedEntryIndex] / 1000L);
+            sprites[21].stepSequence(0, frame, 65, 65, false);
+            int layers = getLayersPerGroup(themeIndex);
+            for (int layer = 1; layer < layers; layer++)
+                drawSprite(21, layer, tickDelta);
         }
         else
         {
-            int l = getLayersPerGroup(themeIndex);
-            int j1 = themeGroup * l;
-            for (int l1 = 0; l1 < l; l1++)
-                drawSprite(11 + themeIndex, j1 + l1, tickDelta);
+            int groupLayers = getLayersPerGroup(themeIndex);
+            int firstLayer = themeGroup * groupLayers;
+            for (int layer = 0; layer < groupLayers; layer++)
+                drawSprite(11 + themeIndex, firstLayer + layer, tickDelta);
         }
         SpriteSheet.resetClip();
     }
@@ -3563,8 +3563,8 @@ private static void drawPlayfield()
 						}
 
 						// Cells already of type 10 are skipped so their action is not restarted.
-						if( cell.type != 10 ) {
-							cell.type = 10;
+						if( cell.type != CELL_EMPTY ) {
+							cell.type = CELL_EMPTY;
 							cell.flags = 1;
 							cell.setAction( 7 );
 						}
@@ -4538,9 +4538,9 @@ private static void drawPlayfield()
 
    /** Fills the four cells from {@code start} with the next piece's tiles and shape. */
    private static void fillCells(Cell[] cells, int start) {
-      // flag records that a special or type-7 tile was placed. It blocks the later type-7 roll and
+      // specialPlaced records that a special or type-7 tile was placed. It blocks the later type-7 roll and
       // the +12 roll.
-      int flag = 0;
+      int specialPlaced = 0;
       int shape = 0;
       int[] cellTypes = new int[4];
 
@@ -4642,19 +4642,19 @@ private static void drawPlayfield()
             } else {
                cellTypes[slot] = 6;
             }
-            flag = 1;
+            specialPlaced = 1;
          }
 
          // Type 7 tile, only when no special tile was placed
          int bonus = getLevelParam(10);
          if (bonus != 0) {
-            // The counter grows on every piece, even when a special tile has already set flag.
+            // The counter grows on every piece, even when a special tile has already set specialPlaced.
             collectTileOdds++;
-            if (flag == 0
+            if (specialPlaced == 0
                     && nextRandom(collectTileOdds + bonus) >= bonus) {
                collectTileOdds -= bonus;
                cellTypes[nextRandom(4)] = 7;
-               flag = 1;
+               specialPlaced = 1;
             }
          }
       } else {
@@ -4684,7 +4684,7 @@ private static void drawPlayfield()
             chainTileOdds++;
             // The test is strictly greater, so with i at 10 and a counter of 5 the chance is 4 in
             // 15, one draw fewer than the >= tests above.
-            if (flag == 0
+            if (specialPlaced == 0
                     && nextRandom(chainTileOdds + i) > i) {
                chainTileOdds -= i;
 
@@ -4874,14 +4874,14 @@ private static void drawPlayfield()
       for (int i = 159; i >= 160 - 16; i--) {
          // Mask 0xF82 clears bit 0x2, the 0x80 visited mark and bits 0x100 to 0x800, dropping all
          // match state before the recheck.
-         if (boardCells[i].type != 10) {
+         if (boardCells[i].type != CELL_EMPTY) {
             boardCells[i].flags &= ~0xF82;
          }
       }
 
       for (int i = 160 - 16 - 1; i >= 0; i--) {
-         if (boardCells[i].type != 10) {
-            if (boardCells[i + 16].type == 10
+         if (boardCells[i].type != CELL_EMPTY) {
+            if (boardCells[i + 16].type == CELL_EMPTY
                     || boardCells[i + 16].falling) {
                // Nothing holds this cell, it starts falling
                boardCells[i].falling = true;
@@ -5074,7 +5074,7 @@ private static void drawPlayfield()
          // 0x1000 set with 0x1 clear means removal is pending. The slot becomes empty with flags
          // 1.
          if ((boardCells[i].flags & 0x1001) == 4096) {
-            boardCells[i].type = 10;
+            boardCells[i].type = CELL_EMPTY;
             boardCells[i].flags = 1;
             boardDirty = true;
          }
@@ -5133,12 +5133,12 @@ private static void drawPlayfield()
             }
 
             if (neighborCell.type < CELL_EMPTY && (neighborCell.flags & 0x2000) == 0) {
-               int sc = cellScore;
+               int points = cellScore;
 
-               // Type 8 adds bonusScore and stores the total in frame.
+               // Type 8 adds bonusScore and stores the total in labelPoints.
                if (neighborCell.type == 8) {
-                  sc += bonusScore;
-                  neighborCell.labelPoints = sc;
+                  points += bonusScore;
+                  neighborCell.labelPoints = points;
                   neighborCell.setAction(32);
                }
 
@@ -5146,7 +5146,7 @@ private static void drawPlayfield()
                   queueEffect(neighborCell);
                }
 
-               addScore(sc);
+               addScore(points);
 
                countSideClear(col + dir[i * 2], row + dir[i * 2 + 1]);
 
@@ -5155,7 +5155,7 @@ private static void drawPlayfield()
                   clearedCount++;
                }
 
-               neighborCell.type = 10;
+               neighborCell.type = CELL_EMPTY;
                neighborCell.flags = 1;
                neighborCell.setAction(7);
             }
@@ -5174,11 +5174,11 @@ private static void drawPlayfield()
 
             // The tile's own slot is skipped here and scored once at the end.
             if (neighborCell.type < CELL_EMPTY && i != col && (neighborCell.flags & 0x2000) == 0) {
-               int sc = cellScore;
+               int points = cellScore;
                if (neighborCell.type == 8) {
-                  sc += bonusScore;
+                  points += bonusScore;
 
-                  neighborCell.labelPoints = sc;
+                  neighborCell.labelPoints = points;
 
                   neighborCell.setAction(32);
                }
@@ -5187,7 +5187,7 @@ private static void drawPlayfield()
                   queueEffect(neighborCell);
                }
 
-               addScore(sc);
+               addScore(points);
 
                countSideClear(i, row);
 
@@ -5195,7 +5195,7 @@ private static void drawPlayfield()
                   clearedCount++;
                }
 
-               neighborCell.type = 10;
+               neighborCell.type = CELL_EMPTY;
                neighborCell.flags = 1;
                neighborCell.setAction(7);
             }
@@ -5213,10 +5213,10 @@ private static void drawPlayfield()
             }
 
             if (neighborCell.type < CELL_EMPTY && i != row && (neighborCell.flags & 0x2000) == 0) {
-               int sc = cellScore;
+               int points = cellScore;
                if (neighborCell.type == 8) {
-                  sc += bonusScore;
-                  neighborCell.labelPoints = sc;
+                  points += bonusScore;
+                  neighborCell.labelPoints = points;
                   neighborCell.setAction(32);
                }
 
@@ -5224,14 +5224,14 @@ private static void drawPlayfield()
                   queueEffect(neighborCell);
                }
 
-               addScore(sc);
+               addScore(points);
 
                countSideClear(col, i);
 
                if ((neighborCell.flags & 0x1000) == 0) {
                   clearedCount++;
                }
-               neighborCell.type = 10;
+               neighborCell.type = CELL_EMPTY;
                neighborCell.flags = 1;
 
                neighborCell.setAction(7);
@@ -5240,7 +5240,7 @@ private static void drawPlayfield()
       }
 
       // Clear the tile itself
-      targetCell.type = 10;
+      targetCell.type = CELL_EMPTY;
       targetCell.flags = 1;
       // The tile itself always adds to clearedCount and scores cellScore.
       clearedCount++;
@@ -5255,10 +5255,10 @@ private static void drawPlayfield()
 
 	// returns the one type shared by every filled cell: 10 if the board is empty, 11 if types are mixed
 	private static int commonTileType() {
-		int firstExceptionTile = 10;
+		int firstExceptionTile = CELL_EMPTY;
 		for (int i = 159; i >= 0; i--) {
-			if (boardCells[i].type != 10) {
-				if (firstExceptionTile == 10) {
+			if (boardCells[i].type != CELL_EMPTY) {
+				if (firstExceptionTile == CELL_EMPTY) {
 					firstExceptionTile = boardCells[i].type;
 				} else if (firstExceptionTile != boardCells[i].type) {
 					return 11;
@@ -5271,7 +5271,7 @@ private static void drawPlayfield()
 
 	private static void handleInput() {
 
-		if (isKeyPressed(262144)) {
+		if (isKeyPressed(KEY_SOFT2)) {
 			suspendGame();
 			// The menu state and screen are saved before switching to screen 5 so they can be
 			// restored on return.
@@ -5494,14 +5494,14 @@ private static void drawPlayfield()
 
 
 	private static void advanceThemeGroup() {
-		int j1;
+		int tempoRow;
 
 		// Per-difficulty timing (4 entries each) is used only in mode 0 or in mode 5 with a level
 		// selected. Otherwise difficulty 2 is assumed, matching applyLevelSettings.
-		j1 = 4 * ((gameMode == 0 || (gameMode == 5 && mapEntry >= 0)) ? difficulty : 2);
+		tempoRow = 4 * ((gameMode == 0 || (gameMode == 5 && mapEntry >= 0)) ? difficulty : 2);
 		// A beat fires when the move number within the period matches the current beat's entry.
 		// themeGroup wraps after themeTable[themeOffset + 2] beats.
-		if (((beatCounter - 1) % themeTable[themeOffset + 11 + j1]) == (themeTable[themeOffset + 8 + j1 + themeGroup] - 1)) {
+		if (((beatCounter - 1) % themeTable[themeOffset + 11 + tempoRow]) == (themeTable[themeOffset + 8 + tempoRow + themeGroup] - 1)) {
 			sprites[11 + themeIndex].clearTimers();
 
 			themeGroup += 1;
@@ -5519,13 +5519,13 @@ private static void drawPlayfield()
 
 	private static void checkTargetReached() {
 		if (gameMode == 5) {
-			int tmp;
+			int row;
 
-			tmp = levelIndex;
-			if (tmp >= 6) {
-				tmp = 5;
+			row = levelIndex;
+			if (row >= 6) {
+				row = 5;
 			}
-			if (clearedCount >= vsTable[14 + tmp * 3]) {
+			if (clearedCount >= vsTable[14 + row * 3]) {
 				nextLevel();
 			}
 			return;
@@ -5583,16 +5583,16 @@ private static void drawPlayfield()
 		// emptyCell.
 		for (int x = 16 - puzzleHeader[9 + lastAppearColorBg * 2] + 1; x >= -1; x--) {
 			for (int y = 10 - puzzleHeader[9 + lastAppearColorBg * 2 + 1] + 1; y >= -1; y--) {
-				int chosenc = 10;
+				int chosenc = CELL_EMPTY;
 				chooseMatch = 1;
 				// every cell of the pattern must be filled with one type
 				for (int i = puzzleHeader[27 + lastAppearColorBg * 2] - 1; i >= 0; i--) {
 					Cell tmp = getCell(x + patternCells[lastAppearColorBg][i * 2], y + patternCells[lastAppearColorBg][i * 2 + 1]);
-					if (tmp.type == 10) {
+					if (tmp.type == CELL_EMPTY) {
 						chooseMatch = 0;
 						break;
 					}
-					if (chosenc == 10) {
+					if (chosenc == CELL_EMPTY) {
 						chosenc = tmp.type;
 					} else if (chosenc != tmp.type) {
 						chooseMatch = 0;
@@ -5630,23 +5630,23 @@ private static void drawPlayfield()
 		// x = 0 clears columns 0 to 2 and x = 14 clears 13 to 15. A row past 9 clears nothing.
 		y += 2;
 		if (y < 10) {
-			int x1;
-			int x2;
+			int fromX;
+			int toX;
 			int points;
 			Cell cell;
 	
-			x1 = x - 1;
-			x2 = x + 2;
-			if (x1 < 0) {
-				x1 = 0;
+			fromX = x - 1;
+			toX = x + 2;
+			if (fromX < 0) {
+				fromX = 0;
 			}
-			if (x2 >= 16) {
-				x2 = 15;
+			if (toX >= 16) {
+				toX = 15;
 			}
 			points = 0;
-			for (int j = x1; j <= x2; j++) {
+			for (int j = fromX; j <= toX; j++) {
 				cell = boardCells[y * 16 + j];
-				if (cell.type == 10) {
+				if (cell.type == CELL_EMPTY) {
 					continue;
 				}
 				points += cellScore;
@@ -5657,7 +5657,7 @@ private static void drawPlayfield()
 						queueEffect(cell);
 					} else if (cell.type == 8) {
 						points += bonusScore;
-						// The ball stores the running total for this row in frame, including every
+						// The ball stores the running total for this row in labelPoints, including every
 						// cell scored before it.
 						cell.labelPoints = points;
 						cell.setAction(32);
@@ -5666,7 +5666,7 @@ private static void drawPlayfield()
 				}
 				clearedCount += 1;
 				clearInProgress = true;
-				cell.type = 10;// mark the cell empty
+				cell.type = CELL_EMPTY;// mark the cell empty
 				cell.flags = 1;
 				cell.setAction(7);
 			}
@@ -5709,7 +5709,7 @@ private static void drawPlayfield()
 		}
 		for (j = 0; j < 10; j++) {
 			Cell tmp = boardCells[j * 16 + column];
-			if (tmp.type == 10) {
+			if (tmp.type == CELL_EMPTY) {
 				continue;
 			}
 			if (gameMode == 6 && (tmp.flags & 0x0002) != 0) {
@@ -5841,7 +5841,7 @@ private static void drawPlayfield()
 
 	public static final void setCell(int x, int y, Cell source) {
 
-		if (source.type == 10) {
+		if (source.type == CELL_EMPTY) {
 			return;
 		}
 		Cell cell = getCell(x, y);
@@ -5919,12 +5919,12 @@ private static void drawPlayfield()
 	private static void drawScene(Graphics g) {
 		int offsetX;
 		int offsetY;
-		int onP1;
+		int singlePreview;
 		int clipW;
 		int clipH;
-		SpriteSheet sprite = sprites[35];
-		SpriteSheet sprite2 = sprites[34];
-		sprite.drawCellMap(boardCells);
+		SpriteSheet blocks = sprites[35];
+		SpriteSheet effects = sprites[34];
+		blocks.drawCellMap(boardCells);
 		for (int i = 0; i < 160; i++) {
 			// Cells are updated after the map is drawn, so changes show on the next frame.
 			if (boardCells[i].state > 0) {
@@ -5936,28 +5936,28 @@ private static void drawPlayfield()
 				drawClearEffects();
 			}
 			if (gameMode == 0 || gameMode == 5) {
-				onP1 = 1;
+				singlePreview = 1;
 			} else {
-				onP1 = 0;
+				singlePreview = 0;
 			}
 			if (gameMode == 0) {
 				if (previewOffsetX == 0) {
 					sprites[22].stepSequence(39, 0, 65, 65, false);
 				}
 			}
-			if (onP1 != 0) {
+			if (singlePreview != 0) {
 				offsetX = 16;
 				offsetY = 15;
 			} else {
 				offsetX = 11;
 				offsetY = 10;
 			}
-			if (onP1 != 0) {
+			if (singlePreview != 0) {
 				clipW = 6;
 			} else {
 				clipW = 15;
 			}
-			if (onP1 != 0) {
+			if (singlePreview != 0) {
 				clipH = 0;
 			} else {
 				clipH = 15;
@@ -5965,26 +5965,26 @@ private static void drawPlayfield()
 			SpriteSheet.setClipRect(-8, 3, clipW + 37 + clipH, 32);
 			offsetX += previewOffsetX;
 			offsetY += previewOffsetY;
-			for (int y = (onP1 != 0) ? 0 : 2; y >= 0; y--) {
-				if (onP1 != 0) {
+			for (int y = (singlePreview != 0) ? 0 : 2; y >= 0; y--) {
+				if (singlePreview != 0) {
 					if ((nextCells[0].flags & 0x8000) != 0) {
 						sprites[35].drawSequence(295, offsetX, offsetY);
 					} else {
 						for (int j = 0; j < 4; j++) {
-							nextCells[j].drawPreview(sprite, offsetX, offsetY);
+							nextCells[j].drawPreview(blocks, offsetX, offsetY);
 						}
 					}
-					if (dropCount >= 0 && !sprite2.advanceTimed(30, 1, offsetX + nextCells[dropCount].x, offsetY + nextCells[dropCount].y, true)) {
-						sprite2.clearTimers();
+					if (dropCount >= 0 && !effects.advanceTimed(30, 1, offsetX + nextCells[dropCount].x, offsetY + nextCells[dropCount].y, true)) {
+						effects.clearTimers();
 						dropCount = -1;
 					}
 				} else {
-					sprite.drawCellGroup(offsetX, offsetY, nextCells, y * 4);
+					blocks.drawCellGroup(offsetX, offsetY, nextCells, y * 4);
 				}
 				offsetX += 18;
 			}
 			if (previewOffsetX != 0) {
-				playerPiece.draw(sprite, offsetX, offsetY, 0);
+				playerPiece.draw(blocks, offsetX, offsetY, 0);
 			}
 			SpriteSheet.resetClip();
 		}
@@ -5992,17 +5992,17 @@ private static void drawPlayfield()
 			int coord;
 			
 			coord = getBeatProgress();
-			sprite2.advanceTimed(2, tickDelta, coord + 7, (screen != 21) ? 65 : 86, true);
+			effects.advanceTimed(2, tickDelta, coord + 7, (screen != 21) ? 65 : 86, true);
 			if (gameMode == 5) {
-				drawDigits(leftClears + rightClears, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
+				drawDigits(leftClears + rightClears, coord + 4, (screen != 21) ? 38 : 59, 4, 16, effects);
 			} else {
-				drawDigits((gameMode == 0) ? (clearedCount - clearedAtSweepStart) : sweepBlocks, coord + 4, (screen != 21) ? 38 : 59, 4, 16, sprite2);
+				drawDigits((gameMode == 0) ? (clearedCount - clearedAtSweepStart) : sweepBlocks, coord + 4, (screen != 21) ? 38 : 59, 4, 16, effects);
 			}
 		}
 		if (screen != 21) {
 			if (piecesActive) {
-				playerPiece.drawTrail(sprite2);
-				playerPiece.drawAt(sprite, 1);
+				playerPiece.drawTrail(effects);
+				playerPiece.drawAt(blocks, 1);
 				if (cursorEffect > 0) {
 					// Effects 35 and 37 are swapped to match the rotation direction currently in
 					// use.
@@ -6021,20 +6021,20 @@ private static void drawPlayfield()
 							break;
 						}
 					default:
-						sprite2.advanceTimed(cursorEffect, tickDelta, playerPiece.col * 7 + 7, playerPiece.row * 7 + 44, true);
+						effects.advanceTimed(cursorEffect, tickDelta, playerPiece.col * 7 + 7, playerPiece.row * 7 + 44, true);
 					}
 				}
 			}
 			if (gameMode == 5) {
-				opponentPiece.drawTrail(sprite2);
-				opponentPiece.drawAt(sprite, 2);
+				opponentPiece.drawTrail(effects);
+				opponentPiece.drawAt(blocks, 2);
 			}
 		}
 
 		if (gameMode < 4 && themeIntroFrame >= 0) {
-			sprite = sprites[25 + themeIndex];
+			blocks = sprites[25 + themeIndex];
 			// themeIntroFrame -1 stops the intro animation once its sequence ends.
-			if (!sprite.stepSequence(0, themeIntroFrame++, 65, 65, false)) {
+			if (!blocks.stepSequence(0, themeIntroFrame++, 65, 65, false)) {
 				themeIntroFrame = -1;
 			}
 		}
@@ -6328,11 +6328,11 @@ private static void drawPlayfield()
         // fewer than two columns there is no plan, and the previous targets stay.
         if (row >= 0) {
             int right;
-            for (right = targetCol; right <= 15 && boardCells[right + row * 16].type == 10; right++) {
+            for (right = targetCol; right < COLS && boardCells[right + row * COLS].type == CELL_EMPTY; right++) {
             }
             toCol = right - 1;
             int left;
-            for (left = targetCol; left >= fromCol && boardCells[left + row * 16].type == 10; left--) {
+            for (left = targetCol; left >= fromCol && boardCells[left + row * COLS].type == CELL_EMPTY; left--) {
             }
             fromCol = left + 1;
             if (toCol <= fromCol) {
@@ -6372,7 +6372,7 @@ private static void drawPlayfield()
                     candidateSegments[seg * 3 + 0] = segCol;
                     candidateSegments[seg * 3 + 1] = creature.segments[seg].getRow() + creature.row;
                     candidateSegments[seg * 3 + 2] = creature.segments[seg].type;
-                    if (segCol < 0 || segCol > 15 || landingRows[segCol] < 0) {
+                    if (segCol < 0 || segCol >= COLS || landingRows[segCol] < 0) {
                         rejected = 1;
                         break;
                     }
@@ -6399,7 +6399,7 @@ private static void drawPlayfield()
                         candidateSegments[seg * 3 + 1] = landingRow;
                         landingRows[segCol]--;
                         if (landingRow >= 0) {
-                            boardCopy[segCol + landingRow * 16] = candidateSegments[seg * 3 + 2];
+                            boardCopy[segCol + landingRow * COLS] = candidateSegments[seg * 3 + 2];
                         }
                     }
                     score = scorePlacement(fromCol, toCol);
@@ -6410,7 +6410,7 @@ private static void drawPlayfield()
                         int landingRow = candidateSegments[seg * 3 + 1];
                         landingRows[segCol]++;
                         if (landingRow >= 0) {
-                            boardCopy[segCol + landingRow * 16] = 10;
+                            boardCopy[segCol + landingRow * COLS] = CELL_EMPTY;
                         }
                     }
                 }
@@ -6670,7 +6670,7 @@ private static void drawPlayfield()
                 } catch (Exception ex) {
                     // do nothing
                 }
-            } else if (isKeyPressed(131072)) {
+            } else if (isKeyPressed(KEY_SOFT1)) {
                 linkConfirmOpen = false;
             }
             return;
@@ -6690,7 +6690,7 @@ private static void drawPlayfield()
                 sprites[36].setImage(3 + linkIndex, null);
             }
             linkIndex = (linkIndex + 1) % 4;
-        } else if (isKeyPressed(262144)) {
+        } else if (isKeyPressed(KEY_SOFT2)) {
             if (linkIndex < 3) {
                 sprites[36].setImage(3 + linkIndex, null);
             }
@@ -6848,7 +6848,7 @@ private static void drawPlayfield()
                     scrollTextY = 113;
                 }
                 drawTextPage(scrollTextId == 106 ? 1 : isKeyHeld(33024) ? 2 : isKeyHeld(16388) ? -2 : 0);
-                if (isKeyPressed(0x20000)) {
+                if (isKeyPressed(KEY_SOFT1)) {
                     setScreen(2);
                 }
                 break;
