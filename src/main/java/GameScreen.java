@@ -211,7 +211,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int scrollTextY;
     private static int keysHeld = 0;
     private static int keysPressedPending = 0;
-    private static int keysReleasedNow = 0;
+    private static int keysReleasedPending = 0;
     private static int keysTapped = 0;
 
 	/**
@@ -3969,14 +3969,14 @@ private static void drawPlayfield()
 		// such keys, re-adds them after release bits are cleared, and removes them at the next
 		// call.
 		keysHeld &= ~keysTapped;
-		keysTapped = keysPressedPending & keysReleasedNow;
-		keysHeld &= ~keysReleasedNow;
+		keysTapped = keysPressedPending & keysReleasedPending;
+		keysHeld &= ~keysReleasedPending;
 		keysHeld |= keysTapped;
 
 		// Keys pressed since the previous call read as pressed for exactly one frame.
 		keysPressed = keysPressedPending;
 		keysPressedPending = 0;
-		keysReleasedNow = 0;
+		keysReleasedPending = 0;
 	}
 
 
@@ -4004,7 +4004,7 @@ private static void drawPlayfield()
 	protected final void keyReleased( int keyCode ) {
 		// A release only takes effect at the next updateKeys, which clears the bit from the held
 		// mask.
-		keysReleasedNow |= keyCodeToMask( keyCode );
+		keysReleasedPending |= keyCodeToMask( keyCode );
 	}
 
 
@@ -4109,7 +4109,7 @@ private static void drawPlayfield()
 	public static final void clearKeys() {
 		keysHeld = 0;
 		keysPressedPending = 0;
-		keysReleasedNow = 0;
+		keysReleasedPending = 0;
 		keysTapped = 0;
 		keysPressed = 0;
 	}

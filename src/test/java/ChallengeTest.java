@@ -101,7 +101,7 @@ public class ChallengeTest {
         toMap(0);
         for (int round = 0; round < 2; round++) {
             fireUntil(4);
-            int lives = Emu.i("levelInStage");
+            int levelInStage = Emu.i("levelInStage");
             for (int i = 0; i < 80 && Emu.i("screen") == 4; i++) {
                 Emu.key(Emu.DOWN);
             }
@@ -112,7 +112,7 @@ public class ChallengeTest {
                 Emu.key(Emu.FIRE);
                 assertEquals(4, Emu.waitFor("screen", 4, 5000));
                 assertEquals(0, Emu.i("levelIndex"));
-                assertEquals(lives, Emu.i("levelInStage"));
+                assertEquals(levelInStage, Emu.i("levelInStage"));
             } else {
                 Emu.key(Emu.SOFT1);
                 assertEquals(20, Emu.waitFor("screen", 20, 5000));
